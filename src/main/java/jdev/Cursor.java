@@ -1,0 +1,261 @@
+package jdev;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Cursor extends Enemy {
+	public Cursor(GameScene world) {
+		super(world, 0, 0);
+	}
+	
+	final boolean canMove(int a, int b, boolean c) {
+		return true;
+	}
+
+	final void onEvent(int type, boolean autoMode) {
+		if (type == 0) {
+			if (autoMode) {
+				// With no key, auto mode restores the mode saved in state[9] unless state[10] is
+				// 0.
+				if (state[10] != 0) { 
+					changeState(state[9], 0);
+				}
+			}
+		} else if (state[10] != 4) {
+			int fHorizontal = -1;		        
+			switch (type) {
+			case -6:
+			case -5:
+			case 53:
+				changeState(1, 3);
+				motion[5] = (short)GameScene.roundToDigits(motion[0] - motion[3], 1);
+				motion[6] = (short)GameScene.roundToDigits(motion[1] - motion[4], 1);
+				break;
+			// In moveCursor, id 0 searches down, 2 up, 1 right and 3 left.
+			case -2:
+				fHorizontal = 0;
+				break;
+			case -1:
+				fHorizontal = 2;
+				break;
+			case -3:
+				fHorizontal = 3;
+				break;
+			case -4:
+				fHorizontal = 1;
+				break;
+			}
+			if (fHorizontal >= 0) {
+				moveCursor(fHorizontal);
+			}
+		}
+		if (getMode() == 1) {
+			// Keys are cleared after switching to mode 1 so the same press is not handled again.
+			world.host.resetKeys();
+		}
+	}
+	
+	final void paint(Graphics g) {
+		if (frames == null) return;
+		switch (state[10]) {
+		case 0:
+			g.setColor(0xFF7DB0);
+			g.drawRect(world.cameraBounds[6] + bounds[0], world.cameraBounds[7] + bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+			break;
+		default:			
+			break;
+		}
+	}
+	
+	final void showLabel() {
+		int z = world.getLayerValue(state[0], state[1],1);
+		int chInfo = world.host.timings[world.tileTypes[0][z - 1]];
+		// The label index is bits 4..9 of the timing value. Example: 0x123 gives 18.
+		int chNum = ((chInfo >> 4) & 63);
+		String[] mess = new String[1];
+		Vector str = new Vector();
+		world.host.loadTextBlock(14, str);
+		world.host.transferValue(str, chNum, 0, 0, mess, false);
+		short[] box;
+		// A label that is not yet unlocked is replaced by the same number of repetitions of a
+		// fixed string.
+		if (world.achievements[chNum] == 0) {
+			int length = mess[0].length();
+			mess[0] = "";
+			for (int i = 0; i < length; i++) {
+				mess[0] += world.host.getString(4, 3);
+			}
+		}
+		world.showPopup(mess[0], 3, 0);
+		box = new short[4];
+		for (int k = 0; k < this.bounds.length; k++) {
+			box[k] = this.bounds[k];
+		}
+		// If the popup covers the cursor, it is moved to a 20-pixel strip at the opposite edge
+		// with a 3-pixel margin.
+		if (GameCanvas.intersects(world.popup, box)) {
+			if (world.popup[1] > (GameCanvas.screenHeight / 2)) {
+				world.popup[1] = 3;
+				world.popup[3] = (short) (world.popup[1] + 20);
+			} else {
+				world.popup[1] = (short) (GameCanvas.screenHeight - 3 - 20);
+				world.popup[3] = (short) (GameCanvas.screenHeight - 3);
+			}
+		}
+	}
+	
+	final void moveCursor(int id) {
+		byte x0, y0;
+		x0 = state[0];
+		y0 = state[1];
+		boolean flag = false;
+		int i;
+		int u;
+		short[] v = new short[2];
+		int val = 0;
+		switch (id) {
+		// First the search goes straight along the current column or row. If nothing is found, the
+		// position is restored and later rows or columns are scanned for the occupied cell nearest
+		// the old position. The first line that has any occupied cell wins. On a tie the lower
+		// index is kept, because the check uses a strict <.
+		case 0:
+			while (!flag && y0 <= world.cameraBounds[11] - 1) {
+				y0++;
+				val = world.getLayerValue(x0, y0, 1);
+				if (val > 0) {
+					flag = true;
+					break;
+				}
+			}
+			if (!flag) {
+			    y0 = state[1];
+			}
+			while (!flag && y0 <= world.cameraBounds[11] - 1) {
+				y0++;
+				int m = world.cameraBounds[10] + 1;
+				int dist = 0;
+				for (i = 0; i < world.cameraBounds[10]; i++) {
+					dist = 0;
+					int found;
+					if ((found = world.getLayerValue(i, y0, 1)) > 0) {
+						dist = Math.abs(i - state[0]);
+						if (dist < m) {
+							flag = true;
+							m = dist;
+							x0 = (byte) i;
+							val = found;
+						}
+					}
+				}
+			}
+			break;
+		case 2:
+			while (!flag && y0 >= 0) {
+				y0--;
+				val = world.getLayerValue(x0, y0, 1);
+				if (val > 0) {
+					flag = true;
+					break;
+				}
+			}
+			if (!flag) {
+			    y0 = state[1];
+			}
+			while (!flag && y0 >= 0) {
+				y0--;
+				int m = world.cameraBounds[10] + 1;
+				int dist = 0;
+				for (i = 0; i < world.cameraBounds[10]; i++) {
+					dist = 0;
+					int found;
+					if ((found = world.getLayerValue(i, y0, 1)) > 0) {
+						dist = Math.abs(i - state[0]);
+						if (dist < m) {
+							flag = true;
+							m = dist;
+							x0 = (byte) i;
+							val = found;
+						}
+					}
+				}
+			}
+			break;
+		case 1:
+			while (!flag && x0 <= world.cameraBounds[10] - 1) {
+				x0++;
+				val = world.getLayerValue(x0, y0, 1);
+				if (val > 0) {
+					flag = true;
+					break;
+				}
+			}
+			if (!flag) {
+			    x0 = state[0];
+			}
+			while (!flag && x0 <= world.cameraBounds[10] - 1) {
+				x0++;
+				u = world.cameraBounds[10] + 1;
+				int dist = 0;
+				for (i = 0; i < world.cameraBounds[11]; i++) {
+					dist = 0;
+					int found;
+					if ((found = world.getLayerValue(x0, i, 1)) > 0) {
+						dist = Math.abs(i - state[1]);
+						if (dist < u) {
+							flag = true;
+							u = dist;
+							y0 = (byte) i;
+							val = found;
+						}
+					}
+				}
+			}
+			break;
+		case 3:
+			while (!flag && x0 >= 0) {
+				x0--;
+				val = world.getLayerValue(x0, y0, 1);
+				if (val > 0) {
+					flag = true;
+					break;
+				}
+			}
+			if (!flag) {
+			    x0 = state[0];
+			}
+			while (!flag && x0 >= 0) {
+				x0--;
+				u = world.cameraBounds[10] + 1;
+				int dist = 0;
+				for (i = 0; i < world.cameraBounds[11]; i++) {
+					dist = 0;
+					int found;
+					if ((found = world.getLayerValue(x0, i, 1)) > 0) {
+						dist = Math.abs(i - state[1]);
+						if (dist < u) {
+							flag = true;
+							u = dist;
+							y0 = (byte) i;
+							val = found;
+						}
+					}
+				}
+			}
+		}
+
+		// The cursor moves only when a cell was found. The camera, bounds and centre (motion[0],
+		// motion[1]) are then rebuilt from that cell's tile animation.
+		if (flag) {
+			state[0] = x0;
+			state[1] = y0;
+			world.scrollCamera(x0, y0, true, true);
+			byte t = world.tileTypes[0][val - 1];
+			world.computeScreenPos(x0, y0, v);
+			world.host.computeSpriteBounds(v[0], v[1], world.host.animations[t][0][0], this.bounds, -1);
+			motion[0] = (short) ((bounds[0] + bounds[2]) / 2);
+			motion[1] = (short) ((bounds[1] + bounds[3]) / 2);
+			showLabel();
+		}
+	}
+}
