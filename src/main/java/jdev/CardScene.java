@@ -101,8 +101,8 @@ public final class CardScene {
 			this.host.host.repaintNow();
 		}
 
-		this.host.dismissPopup();
-		this.host.releaseDialog();
+		this.host.hidePopup();
+		this.host.clearOverlay();
 	}
 
 	final void paint(Graphics g) {
@@ -110,7 +110,7 @@ public final class CardScene {
 		case 0:
 			// ── kind 0: Info card panel ──
 			// Shows the name, the breed and three stat rows.
-			host.paintPopupOverlay(g);
+			host.paintOverlay(g);
 			for (int ri = 0; ri < rects.length; ri++) {
 				g.setColor(0xFFFFFF);
 				g.fillRoundRect(rects[ri][0], rects[ri][1], rects[ri][2] - rects[ri][0], rects[ri][3] - rects[ri][1], 10, 10);
@@ -132,33 +132,33 @@ public final class CardScene {
 			g.drawString("疲 劳 值：", rects[5][0] + 12, rects[5][1] + (rects[5][3] - rects[5][1]) / 2 - 6, 0x14);
 			g.drawString("时 钟 值：", rects[6][0] + 12, rects[6][1] + (rects[6][3] - rects[6][1]) / 2 - 6, 0x14);
 			for (int spi = 7; spi <= 13; spi++) {
-				host.host.drawFrameCentered(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, spi);
+				host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, spi);
 			}
 			int intimacyLabelX = rects[4][0] + 12 + this.host.host.smallFont.stringWidth("亲 密 度：");
 			int drawnX = intimacyLabelX + 10;
 			// Intimacy icon.
-			this.host.host.drawFrameCentered(g, this.host.itemFrames, drawnX, (rects[4][3] + rects[4][1]) / 2, 45, -1);
+			this.host.host.drawVectorFrame(g, this.host.itemFrames, drawnX, (rects[4][3] + rects[4][1]) / 2, 45, -1);
 			drawnX += 20;
 			// Current intimacy value.
-			this.host.host.drawInteger(g, drawnX, (rects[4][3] + rects[4][1]) / 2 - 3, String.valueOf(this.host.stats[1]), 1, this.host.introTexts, 6);
+			this.host.host.drawNumber(g, drawnX, (rects[4][3] + rects[4][1]) / 2 - 3, String.valueOf(this.host.stats[1]), 1, this.host.introTexts, 6);
 			drawnX = intimacyLabelX;
 			// One full fatigue icon per 10 points.
 			for (int fi = 0; fi < this.host.stats[2] / 10; fi++) {
-				this.host.host.drawFrameCentered(g, this.host.itemFrames, drawnX + 4, (rects[5][3] + rects[5][1]) / 2, 42, -1);
+				this.host.host.drawVectorFrame(g, this.host.itemFrames, drawnX + 4, (rects[5][3] + rects[5][1]) / 2, 42, -1);
 				drawnX += 6;
 			}
 			// Partial fatigue icon if fatigue % 10 != 0.
 			if (this.host.stats[2] % 10 != 0) {
-				this.host.host.drawFrameCentered(g, this.host.itemFrames, drawnX + 4, (rects[5][3] + rects[5][1]) / 2, 43, -1);
+				this.host.host.drawVectorFrame(g, this.host.itemFrames, drawnX + 4, (rects[5][3] + rects[5][1]) / 2, 43, -1);
 			}
 			// One clock icon per 15 points.
 			drawnX = intimacyLabelX + 2;
 			// The remainder is not drawn: a clock value of 40 gives two icons 16 px apart.
 			for (int ti = 0; ti < this.host.stats[3] / 15; ti++) {
-				this.host.host.drawFrameCentered(g, this.host.itemFrames, drawnX + 4, (rects[6][3] + rects[6][1]) / 2, 44, -1);
+				this.host.host.drawVectorFrame(g, this.host.itemFrames, drawnX + 4, (rects[6][3] + rects[6][1]) / 2, 44, -1);
 				drawnX += 16;
 			}
-			this.host.host.drawInteger(g, this.anchor[2] - 7, this.anchor[1] + 3, String.valueOf(this.host.stats[0]), 0, this.host.introTexts, 6);
+			this.host.host.drawNumber(g, this.anchor[2] - 7, this.anchor[1] + 3, String.valueOf(this.host.stats[0]), 0, this.host.introTexts, 6);
 			break;
 
 		case 1:
@@ -166,16 +166,16 @@ public final class CardScene {
 			// Shows the list with the selected entry's cost and count, and the gold.
 			this.paintBackground(g);
 			this.host.paintHud(g);
-			this.host.host.drawFrameCentered(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
+			this.host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
 			if (this.menu != null) {
 				this.menu.paint(g);
 			}
 
-			int charmBase = this.host.host.lookupCost(this.host.costTable, this.menu.getImageId(this.menu.selected), 3, 0, null, false);
-			this.host.host.drawInteger(g, this.rects[1][2] - 7, this.rects[1][1] + 3, String.valueOf(charmBase), 0, this.host.introTexts, 6);
-			this.host.host.drawInteger(g, this.rects[2][2] - 7, this.rects[2][1] + 3, String.valueOf(this.host.flagCounts[this.menu.getImageId(this.menu.selected)]), 0, this.host.introTexts, 6);
+			int charmBase = this.host.host.transferValue(this.host.costTable, this.menu.getImageId(this.menu.selected), 3, 0, null, false);
+			this.host.host.drawNumber(g, this.rects[1][2] - 7, this.rects[1][1] + 3, String.valueOf(charmBase), 0, this.host.introTexts, 6);
+			this.host.host.drawNumber(g, this.rects[2][2] - 7, this.rects[2][1] + 3, String.valueOf(this.host.flagCounts[this.menu.getImageId(this.menu.selected)]), 0, this.host.introTexts, 6);
 			// Current gold.
-			this.host.host.drawInteger(g, this.rects[0][2] - 7, this.rects[0][1] + 3, String.valueOf(this.host.stats[0]), 0, this.host.introTexts, 6);
+			this.host.host.drawNumber(g, this.rects[0][2] - 7, this.rects[0][1] + 3, String.valueOf(this.host.stats[0]), 0, this.host.introTexts, 6);
 			break;
 
 		case 2:
@@ -186,7 +186,7 @@ public final class CardScene {
 		case 3:
 			// ── kind 3: Item list ──
 			// Like kind 1, but with a title box and the shown cost divided by 4.
-			host.paintPopupOverlay(g);
+			host.paintOverlay(g);
 			g.setFont(host.host.largeFont);
 			// Title box at the top, sized to the title's length
 			String upgTitle = host.host.getString(5, 0);
@@ -204,7 +204,7 @@ public final class CardScene {
 			g.drawString(upgTitle, 3 + 11, 8, 0x14);
 			g.setFont(host.host.smallFont);
 
-			host.host.drawFrameCentered(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
+			host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
 			if (this.menu != null) {
 				this.menu.paint(g);
 			}
@@ -212,14 +212,14 @@ public final class CardScene {
 			// items. Kind 1 always has four.
 			if (this.menu.itemCount() > 0) {
 				// Cost and count of the selected entry.
-				int upgradeCost = host.host.lookupCost(host.costTable, menu.getImageId(menu.selected), 3, 0, null, false);
+				int upgradeCost = host.host.transferValue(host.costTable, menu.getImageId(menu.selected), 3, 0, null, false);
 				// Integer division: a cost of 30 shows as 7.
 				upgradeCost /= 4;
-				host.host.drawInteger(g, rects[1][2] - 7, rects[1][1] + 3, String.valueOf(upgradeCost), 0, host.introTexts, 6);
-				host.host.drawInteger(g, rects[2][2] - 7, rects[2][1] + 3, String.valueOf(host.flagCounts[menu.getImageId(menu.selected)]), 0, host.introTexts, 6);
+				host.host.drawNumber(g, rects[1][2] - 7, rects[1][1] + 3, String.valueOf(upgradeCost), 0, host.introTexts, 6);
+				host.host.drawNumber(g, rects[2][2] - 7, rects[2][1] + 3, String.valueOf(host.flagCounts[menu.getImageId(menu.selected)]), 0, host.introTexts, 6);
 			}
 			// Current gold.
-			host.host.drawInteger(g, rects[0][2] - 7, rects[0][1] + 3, String.valueOf(host.stats[0]), 0, host.introTexts, 6);
+			host.host.drawNumber(g, rects[0][2] - 7, rects[0][1] + 3, String.valueOf(host.stats[0]), 0, host.introTexts, 6);
 			break;
 		}
 	}
@@ -254,10 +254,10 @@ public final class CardScene {
 		if (this.imageIndex >= 0) {
 			if (this.imageIndex != 8) {
 				// Normal frame — just stamp frame[imageIndex] directly at center.
-				this.host.host.drawFrameCentered(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.imageIndex, -1);
+				this.host.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.imageIndex, -1);
 			} else {
 				// Timed animation: cycle through the frames, one every two ticks.
-				this.host.host.drawFrameCentered(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tick / 2 % (GameCanvas.getFrameCount(this.sprites) - 1), -1);
+				this.host.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tick / 2 % (GameCanvas.getFrameCount(this.sprites) - 1), -1);
 			}
 		}
 	}
@@ -272,18 +272,18 @@ public final class CardScene {
 			int price;
 			// Cost is looked up with param 3; an entry is listed only if it costs more than zero
 			// and its count is above zero.
-			if ((price = this.host.host.lookupCost(this.host.costTable, cardId, 3, 0, null, false)) > 0 && this.host.flagCounts[cardId] > 0) {
+			if ((price = this.host.host.transferValue(this.host.costTable, cardId, 3, 0, null, false)) > 0 && this.host.flagCounts[cardId] > 0) {
 				validCards.addElement(new Integer(cardId));
 			}
 		}
 
-		String[] customLabels = new String[1];  // lookupCost writes the name here
+		String[] customLabels = new String[1];  // transferValue writes the name here
 		menu = new MenuList(new String[validCards.size()], this.host, (byte) 2);
 
 		for (int slot = 0; slot < validCards.size(); slot++) {
 			int cardId = ((Integer) validCards.elementAt(slot)).intValue();
-			// lookupCost with param=0 writes the menu label string
-			this.host.host.lookupCost(this.host.costTable, cardId, 0, 0, customLabels, false);
+			// transferValue with param=0 writes the menu label string
+			this.host.host.transferValue(this.host.costTable, cardId, 0, 0, customLabels, false);
 			menu.setLabel(slot, customLabels[0]);
 
 			menu.packItem(slot, 13, statBonus, this.host.flagCounts[cardId], cardId);
@@ -295,7 +295,7 @@ public final class CardScene {
 		switch (kind) {
 			case 0:
 				// Info card panel.
-				this.host.preparePopupOverlay();
+				this.host.pickOverlay();
 
 				images = new Vector();
 				this.host.host.loadFrameSet(24, images, true);
@@ -333,8 +333,8 @@ public final class CardScene {
 				images = new Vector();
 
 				this.host.host.loadFrameSet(24, images, true);
-				this.host.preparePopupOverlay();
-				this.host.dismissPopup();
+				this.host.pickOverlay();
+				this.host.hidePopup();
 				this.host.overlayDrawn = false;
 				rects = new short[3][4];
 				this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 2, this.rects[0], 0);
@@ -364,7 +364,7 @@ public final class CardScene {
 					this.menu.showTip();
 				}
 				if (this.started && this.menu != null && this.menu.update(key)) {
-					if (this.menu.activated) {
+					if (this.menu.confirmed) {
 						this.host.buyItem(this.menu.getImageId(this.menu.selected));
 					} else {
 						// Leaving the list closes the panel unless introPlaying is set;
@@ -384,12 +384,12 @@ public final class CardScene {
 						this.host.host.showMessage(this.host.host.getString(4, 20), (int[]) null);
 					}
 				}
-				this.host.updatePopupAnim(key);
+				this.host.updatePopup(key);
 				break;
 
 			case 2:
 				// ── kind 2: Background only ──
-				this.host.updatePopupAnim(key);
+				this.host.updatePopup(key);
 				if (this.finished) {
 					done = true;
 				}
@@ -399,7 +399,7 @@ public final class CardScene {
 				// ── kind 3: Item list ──
 				// Fire applies the selected entry; leaving the list closes the panel.
 				if (this.menu != null && this.menu.update(key)) {
-					if (!this.menu.activated) {
+					if (!this.menu.confirmed) {
 						return true;
 					}
 					this.host.tryUpgrade(this.menu.getImageId(this.menu.selected));
@@ -407,7 +407,7 @@ public final class CardScene {
 					// MenuList replaces the old one.
 					this.buildList();  // rebuild the list so flagCounts refresh
 				}
-				this.host.updatePopupAnim(key);
+				this.host.updatePopup(key);
 				if (this.finished) {
 					done = true;
 				}

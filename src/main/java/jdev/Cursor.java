@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Cursor extends Enemy {
-	public Cursor(GameScene world) {
-		super(world, 0, 0);
+	public Cursor(GameScene scene) {
+		super(scene, 0, 0);
 	}
 	
 	final boolean canMove(int a, int b, boolean c) {
@@ -29,8 +29,8 @@ public final class Cursor extends Enemy {
 			case -5:
 			case 53:
 				changeState(1, 3);
-				motion[5] = (short)GameScene.roundToDigits(motion[0] - motion[3], 1);
-				motion[6] = (short)GameScene.roundToDigits(motion[1] - motion[4], 1);
+				data[5] = (short)GameScene.roundDigits(data[0] - data[3], 1);
+				data[6] = (short)GameScene.roundDigits(data[1] - data[4], 1);
 				break;
 			// In moveCursor, id 0 searches down, 2 up, 1 right and 3 left.
 			case -2:
@@ -52,7 +52,7 @@ public final class Cursor extends Enemy {
 		}
 		if (getMode() == 1) {
 			// Keys are cleared after switching to mode 1 so the same press is not handled again.
-			world.host.resetKeys();
+			scene.host.resetKeys();
 		}
 	}
 	
@@ -61,7 +61,7 @@ public final class Cursor extends Enemy {
 		switch (state[10]) {
 		case 0:
 			g.setColor(0xFF7DB0);
-			g.drawRect(world.cameraBounds[6] + bounds[0], world.cameraBounds[7] + bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+			g.drawRect(scene.cameraBounds[6] + touchArea[0], scene.cameraBounds[7] + touchArea[1], touchArea[2] - touchArea[0], touchArea[3] - touchArea[1]);
 			break;
 		default:			
 			break;
@@ -69,38 +69,38 @@ public final class Cursor extends Enemy {
 	}
 	
 	final void showLabel() {
-		int z = world.getLayerValue(state[0], state[1],1);
-		int chInfo = world.host.timings[world.tileTypes[0][z - 1]];
+		int z = scene.getLayerValue(state[0], state[1],1);
+		int chInfo = scene.host.timings[scene.tileTypes[0][z - 1]];
 		// The label index is bits 4..9 of the timing value. Example: 0x123 gives 18.
 		int chNum = ((chInfo >> 4) & 63);
 		String[] mess = new String[1];
 		Vector str = new Vector();
-		world.host.loadTextBlock(14, str);
-		world.host.transferValue(str, chNum, 0, 0, mess, false);
+		scene.host.loadTextBlock(14, str);
+		scene.host.transferValue(str, chNum, 0, 0, mess, false);
 		short[] box;
 		// A label that is not yet unlocked is replaced by the same number of repetitions of a
 		// fixed string.
-		if (world.achievements[chNum] == 0) {
+		if (scene.achievements[chNum] == 0) {
 			int length = mess[0].length();
 			mess[0] = "";
 			for (int i = 0; i < length; i++) {
-				mess[0] += world.host.getString(4, 3);
+				mess[0] += scene.host.getString(4, 3);
 			}
 		}
-		world.showPopup(mess[0], 3, 0);
+		scene.showPopup(mess[0], 3, 0);
 		box = new short[4];
-		for (int k = 0; k < this.bounds.length; k++) {
-			box[k] = this.bounds[k];
+		for (int k = 0; k < this.touchArea.length; k++) {
+			box[k] = this.touchArea[k];
 		}
 		// If the popup covers the cursor, it is moved to a 20-pixel strip at the opposite edge
 		// with a 3-pixel margin.
-		if (GameCanvas.intersects(world.popup, box)) {
-			if (world.popup[1] > (GameCanvas.screenHeight / 2)) {
-				world.popup[1] = 3;
-				world.popup[3] = (short) (world.popup[1] + 20);
+		if (GameCanvas.intersects(scene.popup, box)) {
+			if (scene.popup[1] > (GameCanvas.screenHeight / 2)) {
+				scene.popup[1] = 3;
+				scene.popup[3] = (short) (scene.popup[1] + 20);
 			} else {
-				world.popup[1] = (short) (GameCanvas.screenHeight - 3 - 20);
-				world.popup[3] = (short) (GameCanvas.screenHeight - 3);
+				scene.popup[1] = (short) (GameCanvas.screenHeight - 3 - 20);
+				scene.popup[3] = (short) (GameCanvas.screenHeight - 3);
 			}
 		}
 	}
@@ -120,9 +120,9 @@ public final class Cursor extends Enemy {
 		// the old position. The first line that has any occupied cell wins. On a tie the lower
 		// index is kept, because the check uses a strict <.
 		case 0:
-			while (!flag && y0 <= world.cameraBounds[11] - 1) {
+			while (!flag && y0 <= scene.cameraBounds[11] - 1) {
 				y0++;
-				val = world.getLayerValue(x0, y0, 1);
+				val = scene.getLayerValue(x0, y0, 1);
 				if (val > 0) {
 					flag = true;
 					break;
@@ -131,14 +131,14 @@ public final class Cursor extends Enemy {
 			if (!flag) {
 			    y0 = state[1];
 			}
-			while (!flag && y0 <= world.cameraBounds[11] - 1) {
+			while (!flag && y0 <= scene.cameraBounds[11] - 1) {
 				y0++;
-				int m = world.cameraBounds[10] + 1;
+				int m = scene.cameraBounds[10] + 1;
 				int dist = 0;
-				for (i = 0; i < world.cameraBounds[10]; i++) {
+				for (i = 0; i < scene.cameraBounds[10]; i++) {
 					dist = 0;
 					int found;
-					if ((found = world.getLayerValue(i, y0, 1)) > 0) {
+					if ((found = scene.getLayerValue(i, y0, 1)) > 0) {
 						dist = Math.abs(i - state[0]);
 						if (dist < m) {
 							flag = true;
@@ -153,7 +153,7 @@ public final class Cursor extends Enemy {
 		case 2:
 			while (!flag && y0 >= 0) {
 				y0--;
-				val = world.getLayerValue(x0, y0, 1);
+				val = scene.getLayerValue(x0, y0, 1);
 				if (val > 0) {
 					flag = true;
 					break;
@@ -164,12 +164,12 @@ public final class Cursor extends Enemy {
 			}
 			while (!flag && y0 >= 0) {
 				y0--;
-				int m = world.cameraBounds[10] + 1;
+				int m = scene.cameraBounds[10] + 1;
 				int dist = 0;
-				for (i = 0; i < world.cameraBounds[10]; i++) {
+				for (i = 0; i < scene.cameraBounds[10]; i++) {
 					dist = 0;
 					int found;
-					if ((found = world.getLayerValue(i, y0, 1)) > 0) {
+					if ((found = scene.getLayerValue(i, y0, 1)) > 0) {
 						dist = Math.abs(i - state[0]);
 						if (dist < m) {
 							flag = true;
@@ -182,9 +182,9 @@ public final class Cursor extends Enemy {
 			}
 			break;
 		case 1:
-			while (!flag && x0 <= world.cameraBounds[10] - 1) {
+			while (!flag && x0 <= scene.cameraBounds[10] - 1) {
 				x0++;
-				val = world.getLayerValue(x0, y0, 1);
+				val = scene.getLayerValue(x0, y0, 1);
 				if (val > 0) {
 					flag = true;
 					break;
@@ -193,14 +193,14 @@ public final class Cursor extends Enemy {
 			if (!flag) {
 			    x0 = state[0];
 			}
-			while (!flag && x0 <= world.cameraBounds[10] - 1) {
+			while (!flag && x0 <= scene.cameraBounds[10] - 1) {
 				x0++;
-				u = world.cameraBounds[10] + 1;
+				u = scene.cameraBounds[10] + 1;
 				int dist = 0;
-				for (i = 0; i < world.cameraBounds[11]; i++) {
+				for (i = 0; i < scene.cameraBounds[11]; i++) {
 					dist = 0;
 					int found;
-					if ((found = world.getLayerValue(x0, i, 1)) > 0) {
+					if ((found = scene.getLayerValue(x0, i, 1)) > 0) {
 						dist = Math.abs(i - state[1]);
 						if (dist < u) {
 							flag = true;
@@ -215,7 +215,7 @@ public final class Cursor extends Enemy {
 		case 3:
 			while (!flag && x0 >= 0) {
 				x0--;
-				val = world.getLayerValue(x0, y0, 1);
+				val = scene.getLayerValue(x0, y0, 1);
 				if (val > 0) {
 					flag = true;
 					break;
@@ -226,12 +226,12 @@ public final class Cursor extends Enemy {
 			}
 			while (!flag && x0 >= 0) {
 				x0--;
-				u = world.cameraBounds[10] + 1;
+				u = scene.cameraBounds[10] + 1;
 				int dist = 0;
-				for (i = 0; i < world.cameraBounds[11]; i++) {
+				for (i = 0; i < scene.cameraBounds[11]; i++) {
 					dist = 0;
 					int found;
-					if ((found = world.getLayerValue(x0, i, 1)) > 0) {
+					if ((found = scene.getLayerValue(x0, i, 1)) > 0) {
 						dist = Math.abs(i - state[1]);
 						if (dist < u) {
 							flag = true;
@@ -244,17 +244,17 @@ public final class Cursor extends Enemy {
 			}
 		}
 
-		// The cursor moves only when a cell was found. The camera, bounds and centre (motion[0],
-		// motion[1]) are then rebuilt from that cell's tile animation.
+		// The cursor moves only when a cell was found. The camera, touchArea and centre (data[0],
+		// data[1]) are then rebuilt from that cell's tile animation.
 		if (flag) {
 			state[0] = x0;
 			state[1] = y0;
-			world.scrollCamera(x0, y0, true, true);
-			byte t = world.tileTypes[0][val - 1];
-			world.computeScreenPos(x0, y0, v);
-			world.host.computeSpriteBounds(v[0], v[1], world.host.animations[t][0][0], this.bounds, -1);
-			motion[0] = (short) ((bounds[0] + bounds[2]) / 2);
-			motion[1] = (short) ((bounds[1] + bounds[3]) / 2);
+			scene.scrollCamera(x0, y0, true, true);
+			byte t = scene.tileTypes[0][val - 1];
+			scene.computeScreenPos(x0, y0, v);
+			scene.host.computeSpriteBounds(v[0], v[1], scene.host.animations[t][0][0], this.touchArea, -1);
+			data[0] = (short) ((touchArea[0] + touchArea[2]) / 2);
+			data[1] = (short) ((touchArea[1] + touchArea[3]) / 2);
 			showLabel();
 		}
 	}

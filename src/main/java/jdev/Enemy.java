@@ -63,7 +63,7 @@ public class Enemy
 					this.data[5] = (short)(-this.data[5]);
 				}
 
-				if (this.scene.frameCounter[0] % 2 != 0)
+				if (this.scene.flagWords[0] % 2 != 0)
 				{
 					return;
 				}
@@ -77,7 +77,7 @@ public class Enemy
 				break;
 			case 4:
 				this.data[5] = 0;
-				if (this.scene.frameCounter[0] % 2 != 0)
+				if (this.scene.flagWords[0] % 2 != 0)
 				{
 					return;
 				}
@@ -90,7 +90,7 @@ public class Enemy
 				}
 				break;
 			case 5:
-				if (this.scene.frameCounter[0] % 4 == 0)
+				if (this.scene.flagWords[0] % 4 == 0)
 				{
 					this.state[6]++;
 
@@ -133,12 +133,12 @@ public class Enemy
 			g.drawLine(fx, fy, x, y);
 
 			g.setStrokeStyle(Graphics.SOLID);
-			this.scene.host.drawAnimFrame(g, this.frames[this.state[7]], fx, fy,
+			this.scene.host.drawSpriteSet(g, this.frames[this.state[7]], fx, fy,
 					Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, viewport);
 			return;
 		}
 
-		this.scene.host.drawAnimFrame(g, this.frames[this.state[7]], x, y,
+		this.scene.host.drawSpriteSet(g, this.frames[this.state[7]], x, y,
 				Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, viewport);
 
 		// Overlays 52 and 53 cycle every 2 ticks on the frame counter, independent of state[6].
@@ -146,12 +146,12 @@ public class Enemy
 		{
 			if (this.scene.stats[6] < 30)
 			{
-				this.scene.host.drawAnimFrame(g, this.frames[52], x, y, Math.min(this.scene.frameCounter[0] / 2 % this.frames[52].length, this.frames[52].length - 1), -1, viewport);
+				this.scene.host.drawSpriteSet(g, this.frames[52], x, y, Math.min(this.scene.flagWords[0] / 2 % this.frames[52].length, this.frames[52].length - 1), -1, viewport);
 			}
 
 			if (this.scene.stats[7] < 30)
 			{
-				this.scene.host.drawAnimFrame(g, this.frames[53], x, y, Math.min(this.scene.frameCounter[0] / 2 % this.frames[53].length, this.frames[53].length - 1), -1, viewport);
+				this.scene.host.drawSpriteSet(g, this.frames[53], x, y, Math.min(this.scene.flagWords[0] / 2 % this.frames[53].length, this.frames[53].length - 1), -1, viewport);
 			}
 		}
 
@@ -164,7 +164,7 @@ public class Enemy
 		{
 			int fx = this.data[3] + this.scene.cameraBounds[6];
 			int fy = this.data[4] + this.scene.cameraBounds[7];
-			this.scene.host.drawAnimFrame(g, this.frames[1], fx, fy, Math.min(this.state[6], this.frames[1].length - 1), -1, viewport);
+			this.scene.host.drawSpriteSet(g, this.frames[1], fx, fy, Math.min(this.state[6], this.frames[1].length - 1), -1, viewport);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class Enemy
 	{
 		int x = this.data[0] + this.scene.cameraBounds[6];
 		int y = this.data[1] + this.scene.cameraBounds[7];
-		this.scene.host.drawAnimFrame(g, this.frames[39], x, y,
+		this.scene.host.drawSpriteSet(g, this.frames[39], x, y,
 				Math.min(this.state[3], this.frames[39].length - 1), -1, null);
 	}
 
@@ -182,7 +182,7 @@ public class Enemy
 
 		int fx = this.data[2] + this.scene.cameraBounds[6];
 		int fy = this.data[3] + this.scene.cameraBounds[7];
-		this.scene.host.drawAnimFrame(g, this.frames[this.state[7]], fx, fy, this.state[6], -1, vp);
+		this.scene.host.drawSpriteSet(g, this.frames[this.state[7]], fx, fy, this.state[6], -1, vp);
 	}
 
 	// Direction index towards the target in data[3], data[4]; -1 when already close
@@ -271,15 +271,15 @@ public class Enemy
 				int y = this.data[1] + this.scene.cameraBounds[7];
 				int[] frame = this.frames[this.state[7]];
 				int index = Math.min((int) this.state[6], frame.length - 1);
-				this.scene.host.getFrameBounds(x, y, frame[index], bounds, -1);
+				this.scene.host.computeSpriteBounds(x, y, frame[index], bounds, -1);
 				touch = GameCanvas.intersects(viewArea, bounds);
 			}
 		}
 
-		// Only a change in visibility sets value 4 in scene.flags.
+		// Only a change in visibility sets value 4 in scene.dirtyFlags.
 		if (this.visible != touch)
 		{
-			this.scene.flags |= 4;
+			this.scene.dirtyFlags |= 4;
 			this.visible = touch;
 		}
 
@@ -326,7 +326,7 @@ public class Enemy
 				{
 					// The low four bits of flags are a divisor here and in case 4, so they must
 					// not be zero when these branches run.
-					if (this.scene.frameCounter[0] % field4 == 0 && ++this.state[6] > this.frames[this.state[7]].length - 1)
+					if (this.scene.flagWords[0] % field4 == 0 && ++this.state[6] > this.frames[this.state[7]].length - 1)
 					{
 						this.state[6] = 0;
 					}
@@ -379,7 +379,7 @@ public class Enemy
 				{
 					this.updateFall(mode);
 				}
-				else if (this.scene.frameCounter[0] % 2 == 0)
+				else if (this.scene.flagWords[0] % 2 == 0)
 				{
 					this.state[6]++;
 					if (this.state[6] > this.frames[this.state[7]].length - 1)
@@ -389,28 +389,28 @@ public class Enemy
 
 					// The catch succeeds only when the target is within 20 pixels of its ground
 					// line and moving slower than 5 per tick. The catch animation is picked by the
-					// target's mode, and catchTarget is cleared so it is caught once.
-					if (Math.abs(this.scene.catchTarget.data[3] - this.scene.catchTarget.data[1]) < 20 && Math.abs(this.scene.catchTarget.data[5]) < 5)
+					// target's mode, and enemy is cleared so it is caught once.
+					if (Math.abs(this.scene.enemy.data[3] - this.scene.enemy.data[1]) < 20 && Math.abs(this.scene.enemy.data[5]) < 5)
 					{
-						if (this.scene.catchTarget.getMode() == 2)
+						if (this.scene.enemy.getMode() == 2)
 						{
 							this.changeState(56, 13);
 						}
-						else if (this.scene.catchTarget.getMode() == 3)
+						else if (this.scene.enemy.getMode() == 3)
 						{
 							this.changeState(55, 13);
 						}
-						else if (this.scene.catchTarget.getMode() == 4)
+						else if (this.scene.enemy.getMode() == 4)
 						{
 							this.changeState(57, 13);
 						}
-						else if (this.scene.catchTarget.getMode() == 5)
+						else if (this.scene.enemy.getMode() == 5)
 						{
 							this.changeState(58, 13);
 						}
 
 						this.state[4] = 30;
-						this.scene.catchTarget = null;
+						this.scene.enemy = null;
 					}
 					else
 					{
@@ -425,7 +425,7 @@ public class Enemy
 					// 16-23 and half height bits 24-31.
 					this.data[3] += this.data[5];
 					this.data[4] += this.data[6];
-					this.scene.computeScreenPos(this.data[3], this.data[4], false, true);
+					this.scene.scrollCamera(this.data[3], this.data[4], false, true);
 					short[] bounds;
 					(bounds = new short[4])[0] = (short)(this.data[3] - (this.flags >> 16 & 255));
 					bounds[2] = (short)(this.data[3] + (this.flags >> 16 & 255));
@@ -452,17 +452,17 @@ public class Enemy
 						field4 *= 2;
 					}
 
-					if (this.scene.frameCounter[0] % field4 == 0)
+					if (this.scene.flagWords[0] % field4 == 0)
 					{
 						if (this.getPhase() <= 1)
 						{
 							// Alternates between frame data[6] and the frame after it. draw clamps
 							// with Math.min, so an index one past the end shows the last frame.
-							this.state[6] = (byte)(this.data[6] + this.scene.frameCounter[0] / field4 % 2);
+							this.state[6] = (byte)(this.data[6] + this.scene.flagWords[0] / field4 % 2);
 						}
 						else
 						{
-							this.state[6] = (byte)(this.scene.frameCounter[0] / field4 % this.frames[this.state[7]].length);
+							this.state[6] = (byte)(this.scene.flagWords[0] / field4 % this.frames[this.state[7]].length);
 						}
 					}
 				}
@@ -477,7 +477,7 @@ public class Enemy
 						this.scene.addTime(5);
 						this.scene.reduceStrength(5);
 						this.scene.reduceEnergy(5);
-						this.scene.incrementCounter(this.scene.host.nextRandom(this.scene.host.getString(21, -1)));
+						this.scene.incrementCounter(this.scene.host.nextRandom(Integer.parseInt(this.scene.host.getString(21, -1))));
 						this.state[5] = 0;
 						this.changeState(this.state[9], 0);
 					}
@@ -495,7 +495,7 @@ public class Enemy
 				{
 					this.scene.endRound();
 				}
-				else if (this.scene.frameCounter[0] % 2 == 0)
+				else if (this.scene.flagWords[0] % 2 == 0)
 				{
 					this.state[6]++;
 					if (this.state[6] > this.frames[this.state[7]].length - 1)
@@ -505,7 +505,7 @@ public class Enemy
 				}
 				break;
 			case 6:
-				if (this.scene.frameCounter[0] % 2 == 0)
+				if (this.scene.flagWords[0] % 2 == 0)
 				{
 					if (this.state[3] >= 0)
 					{
@@ -552,7 +552,7 @@ public class Enemy
 			case 8:
 				// data[7] is the divisor, so it must be nonzero. Case 0 and setPhase always set it
 				// before entering state 8.
-				if (this.scene.frameCounter[0] % this.data[7] == 0)
+				if (this.scene.flagWords[0] % this.data[7] == 0)
 				{
 					this.state[6]++;
 
@@ -611,7 +611,7 @@ public class Enemy
 					this.changeState(0, 0);
 				}
 
-				if (this.scene.frameCounter[0] % 2 == 0)
+				if (this.scene.flagWords[0] % 2 == 0)
 				{
 					this.state[6]++;
 					if (this.state[6] > this.frames[this.state[7]].length - 1)
@@ -655,7 +655,7 @@ public class Enemy
 				{
 					this.changeState(0, 0);
 				}
-				else if (this.scene.frameCounter[0] % 2 == 0)
+				else if (this.scene.flagWords[0] % 2 == 0)
 				{
 					this.state[6]++;
 					if (this.state[6] > this.frames[this.state[7]].length - 1)
@@ -716,7 +716,7 @@ public class Enemy
 					if (this.scene.stats[2] >= this.scene.stats[4])
 					{
 						this.changeState(0, 5);
-						this.scene.overlay = null;
+						this.scene.menu = null;
 						this.scene.popup = null;
 						this.scene.clearOverlay();
 						this.scene.hidePopup();
@@ -774,10 +774,10 @@ public class Enemy
 		this.state[5] = (byte)phase;
 		// Each phase reward is added to combo once and then zeroed, so entering the phase again
 		// adds nothing.
-		if (phase >= 0 && phase < this.scene.phaseRewards.length && this.scene.phaseRewards[phase] > 0)
+		if (phase >= 0 && phase < this.scene.statValues.length && this.scene.statValues[phase] > 0)
 		{
-			this.scene.combo += this.scene.phaseRewards[phase];
-			this.scene.phaseRewards[phase] = 0;
+			this.scene.combo += this.scene.statValues[phase];
+			this.scene.statValues[phase] = 0;
 		}
 
 		switch (phase)

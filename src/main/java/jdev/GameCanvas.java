@@ -1218,7 +1218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // whenever the next cell is off the grid or already marked. 2 and -2 are a vertical wipe
         // over 12 steps.
         effectType = (byte) duration;
-        byte[][] DIR = nextRandom(2) == 0 ? GameScene.DIRECTIONS : GameScene.DIRECTIONS_ALT;
+        byte[][] DIR = nextRandom(2) == 0 ? GameScene.dirsX : GameScene.dirsY;
         if (duration == 1 || duration == -1) {
             effectGrid[0][0]--;
             effectStep = 30;
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (result == 0) {
             int key = pollKey();
-            if (game.battle != null) game.battle.handleKey(key);
+            if (game.battle != null) game.battle.onKey(key);
             else if (game.popup != null) game.updatePopup(key);
 
             if (key != 0) {

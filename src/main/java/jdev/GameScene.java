@@ -96,7 +96,7 @@ public final class GameScene
     int[] stats;
     static byte[][] dirsY = {{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
     private Random rng;
-    BattleGame battle;
+    CardScene battle;
     Player music;
     byte[] ranks;
     String popupText;
@@ -444,7 +444,7 @@ public final class GameScene
                 }
                 // The main menu is refused while the cursor still has steps queued or its
                 // state[10] is one of these values; a red popup is shown instead.
-                if ((cursor.getCount() != 0) || (cursor.state[10] == 12) || (cursor.state[10] == 13) || (cursor.state[10] == 2) || (cursor.state[10] == 5))
+                if ((cursor.getPhase() != 0) || (cursor.state[10] == 12) || (cursor.state[10] == 13) || (cursor.state[10] == 2) || (cursor.state[10] == 5))
                 {
                     showPopup(host.getString(4, 12), 1, 0xff0000);
                 }
@@ -539,7 +539,7 @@ public final class GameScene
             return;
 
         case 3:
-            battle = new BattleGame(0, this, null);
+            battle = new CardScene(0, this, null);
             battle.runLoop();
             battle.release();
             battle = null;
@@ -647,19 +647,19 @@ public final class GameScene
                 // x falls in [10, width - 11] and y in the lower half, 10 px from its edges; on a
                 // 176 x 208 screen that is x 10..165 and y 114..187. motion[5] is set to between
                 // -29 and -20.
-                enemy.motion[0] = enemy.motion[2]
+                enemy.data[0] = enemy.data[2]
                                   = (short)(10 + nextRandom((GameCanvas.screenWidth - 20)));
-                enemy.motion[1] = enemy.motion[3]
+                enemy.data[1] = enemy.data[3]
                                   = (short)((GameCanvas.screenHeight / 2) + 10
                                             + nextRandom((GameCanvas.screenHeight / 2 - 20)));
-                enemy.motion[5] = (short)(0 - (20 + nextRandom(10)));
+                enemy.data[5] = (short)(0 - (20 + nextRandom(10)));
 
                 // Send the cursor next to the enemy
-                cursor.motion[3] = (short)(enemy.motion[0] + 20);
-                cursor.motion[4] = (short)(enemy.motion[1] - 10);
-                cursor.motion[5] = (short) cursor.measure();
+                cursor.data[3] = (short)(enemy.data[0] + 20);
+                cursor.data[4] = (short)(enemy.data[1] - 10);
+                cursor.data[5] = (short) cursor.computeDirection();
 
-                cursor.changeState(cursor.motion[5], 12);
+                cursor.changeState(cursor.data[5], 12);
                 break;
             }
 
@@ -1037,7 +1037,7 @@ public final class GameScene
         if (enemy != null)
         {
             // Whichever of the two has the smaller y is drawn first, so the lower one overlaps it.
-            if (enemy.motion[1] < cursor.motion[1])
+            if (enemy.data[1] < cursor.data[1])
             {
                 enemy.drawFrame(g, viewport);
                 cursor.draw(g, viewport);
@@ -1183,7 +1183,7 @@ public final class GameScene
             hidePopup();
             String[] temp = host.splitLines(host.getString(enemyId, -1));
 
-            battle = new BattleGame(1, this, temp);
+            battle = new CardScene(1, this, temp);
 
             if (aScore >= 0)
                 battle.setStage(aScore);
@@ -1207,7 +1207,7 @@ public final class GameScene
         {
             hidePopup();
 
-            battle = new BattleGame(3, this, null);
+            battle = new CardScene(3, this, null);
 
             if (aScore >= 0)
                 battle.setStage(aScore);
@@ -1231,7 +1231,7 @@ public final class GameScene
             {
                 aScore = 8;
             }
-            battle = new BattleGame(2, this, null);
+            battle = new CardScene(2, this, null);
             host.startEffect(2);
             if (aScore >= 0)
                 battle.setStage(aScore);
@@ -1984,14 +1984,14 @@ public final class GameScene
 
                 cursor.moveCursor(0);
 
-                cursor.motion[3] = cursor.motion[0];
-                cursor.motion[4] = cursor.motion[1];
+                cursor.data[3] = cursor.data[0];
+                cursor.data[4] = cursor.data[1];
             }
             else
             {
                 cursor.frames = host.animations[flag];
 
-                cursor.delay = host.timings[flag];
+                cursor.flags = host.timings[flag];
             }
         }
         objects.removeAllElements();
@@ -2380,7 +2380,7 @@ public final class GameScene
                     if (menu.update(wParam))
                     {
                         // Player selected a menu option
-                        if (menu.activated)
+                        if (menu.confirmed)
                         {
                             handleMenuCommand(menu.getType(menu.selected), menu.getQuantity(menu.selected), menu.getCost(menu.selected), menu.getImageId(menu.selected));
                             menu = null;
@@ -2404,7 +2404,7 @@ public final class GameScene
                 // Update cursor movement
                 if (cursor != null)
                 {
-                    if (cursor.getCount() <= 0)
+                    if (cursor.getPhase() <= 0)
                     {
                         boolean have = false;
 
@@ -2414,17 +2414,17 @@ public final class GameScene
                         {
                             if (pendingMoves[i] != 0)
                             {
-                                cursor.queueStep(pendingMoves[i]);
+                                cursor.setPhase(pendingMoves[i]);
                                 pendingMoves[i] = 0;
                                 have = true;
                                 break;
                             }
                         }
 
-                        if (!have && cursor.getCount() != 0 && menu == null)
+                        if (!have && cursor.getPhase() != 0 && menu == null)
                         {
                             cursor.state[4] = 0;
-                            cursor.queueStep(2);
+                            cursor.setPhase(2);
                         }
                     }
                     if (enemy != null)
@@ -3142,7 +3142,7 @@ public final class GameScene
                 // so values above 65535 spill over.
                 if (enemy != null)
                 {
-                    enemy.motion[2] = (short)(script[scriptIdx] & 0xfffff);
+                    enemy.data[2] = (short)(script[scriptIdx] & 0xfffff);
                 }
                 else if (script == mapLayers[0])
                 {

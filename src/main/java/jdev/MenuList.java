@@ -269,12 +269,12 @@ final void paint( Graphics g) {
 				g.drawString( labels[i], xpos+i*itemWidth, ypos, 20);
 				
 				if( selected == i ) 
-					owner.host.drawVectorFrame( g, owner.UI_COMP, xpos+i*itemWidth+lineHeight*labels[i].length()+5, GameCanvas.screenHeight-3- height/2, 1, -1);
+					owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+i*itemWidth+lineHeight*labels[i].length()+5, GameCanvas.screenHeight-3- height/2, 1, -1);
 				
 				// (frame/4)%2 alternates frames 0 and 1 every four updates.
-				owner.host.drawVectorFrame( g, owner.objects, 3, GameCanvas.screenHeight-3, (frame/4)%2, -1);
+				owner.host.drawVectorFrame( g, owner.iconImages, 3, GameCanvas.screenHeight-3, (frame/4)%2, -1);
 				
-				owner.host.drawNumber( g, 5, GameCanvas.screenHeight-10, String.valueOf( owner.stats[2]), 1, owner.statIcons, 4);
+				owner.host.drawNumber( g, 5, GameCanvas.screenHeight-10, String.valueOf( owner.stats[2]), 1, owner.hudImages, 4);
 			}
 			break;
 		case 1:
@@ -289,7 +289,7 @@ final void paint( Graphics g) {
 				{
 					if( selected == i) 
 					{
-						owner.host.drawVectorFrame( g, owner.UI_COMP, xpos+itemWidth-2-4, ypos+4+(lineHeight+4)*i+lineHeight/2, 1, -1);
+						owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+itemWidth-2-4, ypos+4+(lineHeight+4)*i+lineHeight/2, 1, -1);
 						g.setColor( 0x000000);
 					}
 					else g.setColor( 0x959595);
@@ -305,7 +305,7 @@ final void paint( Graphics g) {
 				{
 					if( selected == i) 
 					{
-						owner.host.drawVectorFrame( g, owner.UI_COMP, xpos+5+itemWidth/2*(i%2)+itemWidth/2-20, ypos+2+(i/2)*(lineHeight+4)+lineHeight/2, 1, -1);
+						owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+5+itemWidth/2*(i%2)+itemWidth/2-20, ypos+2+(i/2)*(lineHeight+4)+lineHeight/2, 1, -1);
 						g.setColor( 0x000000);
 					}
 					else g.setColor( 0x959595);
@@ -322,7 +322,7 @@ final void paint( Graphics g) {
 				{
 					if( selected == i) 
 					{
-						owner.host.drawVectorFrame( g, owner.UI_COMP, xpos+5+itemWidth/3*(i%3)+itemWidth/3-20, ypos+2+(i/3)*(lineHeight+4)+lineHeight/2, 1, -1);
+						owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+5+itemWidth/3*(i%3)+itemWidth/3-20, ypos+2+(i/3)*(lineHeight+4)+lineHeight/2, 1, -1);
 						 g.setColor( 0x000000);
 					}
 					else 
@@ -364,14 +364,14 @@ final void paint( Graphics g) {
 						if( getType( i) != 7) 
 						{
 							
-							owner.host.drawVectorFrame( g, owner.items, xpos+20, ypos+8+(i-firstVisibleIndex)*(16+lineHeight)+lineHeight/2, idx-1, -1);
+							owner.host.drawVectorFrame( g, owner.itemFrames, xpos+20, ypos+8+(i-firstVisibleIndex)*(16+lineHeight)+lineHeight/2, idx-1, -1);
 						}
 						
 					}
 					if( selected == i) 
 					{
 						g.setColor( 0x000000);
-						owner.host.drawVectorFrame( g, owner.UI_COMP, GameCanvas.screenWidth/2, ypos+8+(i-firstVisibleIndex)*(16+lineHeight)+lineHeight/2, 0, -1);
+						owner.host.drawVectorFrame( g, owner.rewardFrames, GameCanvas.screenWidth/2, ypos+8+(i-firstVisibleIndex)*(16+lineHeight)+lineHeight/2, 0, -1);
 					}
 					else 
 						g.setColor( 0x959595);
@@ -389,13 +389,13 @@ final void paint( Graphics g) {
 				if( firstVisibleIndex > 0) 
 				{
 					
-					owner.host.drawVectorFrame( g, owner.UI_COMP, GameCanvas.screenWidth/2, ypos, 2, -1);
+					owner.host.drawVectorFrame( g, owner.rewardFrames, GameCanvas.screenWidth/2, ypos, 2, -1);
 					
 				}
 				if( lastVisibleIndex < (labels.length-1)) 
 				{
 				
-					owner.host.drawVectorFrame( g, owner.UI_COMP, GameCanvas.screenWidth/2, ypos+height, 3, -1);
+					owner.host.drawVectorFrame( g, owner.rewardFrames, GameCanvas.screenWidth/2, ypos+height, 3, -1);
 					
 				}
 			break;
@@ -423,14 +423,14 @@ final void paint( Graphics g) {
 				if( (idx = getImageId(i)) > 0) 
 				{
 					if( getType( i) != 7 && getType(i) != 6) {
-						owner.host.drawVectorFrame( g, owner.items, xpos+20, ypos+10+i*(20+lineHeight)+lineHeight/2, idx-1, -1);
+						owner.host.drawVectorFrame( g, owner.itemFrames, xpos+20, ypos+10+i*(20+lineHeight)+lineHeight/2, idx-1, -1);
 					}
 					
 				}
 				if( selected == i) 
 				{
 					g.setColor( 0x000000);
-					owner.host.drawVectorFrame( g, owner.UI_COMP, GameCanvas.screenWidth/2, ypos+10+i*(20+lineHeight)+lineHeight/2, 0, -1);
+					owner.host.drawVectorFrame( g, owner.rewardFrames, GameCanvas.screenWidth/2, ypos+10+i*(20+lineHeight)+lineHeight/2, 0, -1);
 				}
 				else 
 					g.setColor( 0x959595);

@@ -485,8 +485,8 @@ public final class Sprite {
 								(GameCanvas.screenHeight - 20) * game.rightSprite.speed,
 								(GameCanvas.screenWidth * 3 / 4) * game.rightSprite.speed);
 
-						game.rightSprite.overlayFrame = GameScene.roundToDigits(a[1], 4);
-						game.rightSprite.dy = GameScene.roundToDigits(a[0], 4);
+						game.rightSprite.overlayFrame = GameScene.roundDigits(a[1], 4);
+						game.rightSprite.dy = GameScene.roundDigits(a[0], 4);
 						game.rightSprite.setState((byte) 1);
 						if (game.extraA != null) {
 							a = game.extraA.trajectory(game.extraA.y, game.extraA.x,
@@ -494,8 +494,8 @@ public final class Sprite {
 									(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.rightSprite.speed,
 									(GameCanvas.screenHeight - 20) * game.rightSprite.speed,
 									(GameCanvas.screenWidth * 3 / 4) * game.rightSprite.speed);
-							game.extraA.overlayFrame = GameScene.roundToDigits(a[1], 4);
-							game.extraA.dy = GameScene.roundToDigits(a[0], 4);
+							game.extraA.overlayFrame = GameScene.roundDigits(a[1], 4);
+							game.extraA.dy = GameScene.roundDigits(a[0], 4);
 							game.extraA.setState((byte) 1);
 						}
 						if (game.extraB != null) {
@@ -504,8 +504,8 @@ public final class Sprite {
 									(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.rightSprite.speed,
 									(GameCanvas.screenHeight - 20) * game.rightSprite.speed,
 									(GameCanvas.screenWidth * 3 / 4) * game.rightSprite.speed);
-							game.extraB.overlayFrame = GameScene.roundToDigits(a[1], 4);
-							game.extraB.dy = GameScene.roundToDigits(a[0], 4);
+							game.extraB.overlayFrame = GameScene.roundDigits(a[1], 4);
+							game.extraB.dy = GameScene.roundDigits(a[0], 4);
 							game.extraB.setState((byte) 1);
 						}
 					}
