@@ -1,0 +1,116 @@
+package jdev;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: starts the game's MIDlet in MicroEmulator without a window, once per JVM (each test
+ * class gets its own JVM), and plays it as a player would, through the canvas's key events.
+ */
+final class Phone {
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas start() throws Exception {
+        if (canvas != null) return canvas;
+        final NoUiDisplayComponent component = new NoUiDisplayComponent();
+        final J2SEInputMethod input = new J2SEInputMethod();
+        final J2SEFontManager fonts = new J2SEFontManager();
+        final J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
+        org.microemu.EmulatorContext context = new org.microemu.EmulatorContext() {
+            public org.microemu.DisplayComponent getDisplayComponent() { return component; }
+            public org.microemu.device.InputMethod getDeviceInputMethod() { return input; }
+            public org.microemu.device.DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public org.microemu.device.FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { return false; }
+        };
+        display[0] = new J2SEDeviceDisplay(context);
+        Common emulator = new Common(context);
+        List<String> args = new ArrayList<>();
+        args.add("--rms");
+        args.add("memory");
+        args.add("--appclassloader");
+        args.add("system");
+        args.add("jdev.CatMID");
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 100 && canvas == null; i++) {
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() != null)
+                canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
+        return canvas;
+    }
+
+    /** Starts the game and waits for the title menu to take keys. */
+    static GameCanvas title() throws Exception {
+        start();
+        if (!waitFor(10, () -> sceneState() == 100 && get(canvas, "popupLines") != null))
+            throw new AssertionError("no title menu");
+        return canvas;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int sceneState() throws Exception {
+        return ((Byte) get(canvas, "sceneState")).intValue();
+    }
+
+    static GameScene game() throws Exception {
+        return (GameScene) get(canvas, "game");
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits up to the given seconds for the check to hold. */
+    static boolean waitFor(double seconds, Check check) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            if (check.ok()) return true;
+            Thread.sleep(20);
+        }
+        return check.ok();
+    }
+
+    /** Presses and releases a key, as the emulator does for one key press. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            Thread.sleep(20);
+            canvas.keyReleased(key);
+            Thread.sleep(250);
+        }
+    }
+
+    /** Paints the canvas into an image and returns the colour at (x, y). */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Graphics g = image.getGraphics();
+        canvas.paint(g);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
