@@ -1346,7 +1346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (options != null) {
                 menuOptions = options;
-                menuHeight += options.length * releaseFlag;
+                menuHeight += options.length * lineHeight;
             }
 
             // Text taller than the screen less 24 is capped, and the overflow becomes scroll

@@ -3367,20 +3367,20 @@ public final class GameScene
                 {
                     String []strs = host.splitLines(menuDlg[itemIndex]);
 
-                    if (strs.length > 1)
+                    if (strs.length > 3)
                     {
-                        String label = strs[0];
-                        String opts[] = new String[strs.length - 1];
+                        String label = strs[0] + "\n" + strs[1] + "\n" + strs[2];
+                        String opts[] = new String[strs.length - 3];
 
                         for (int i = 0; i < opts.length; i++)
                         {
-                            opts[i] = strs[i + 1];
+                            opts[i] = strs[i + 3];
                         }
 
                         // Show dialog and get player selection
                         int choice = host.showChoice(label, opts);
-                        // The first text line is the prompt and the rest are the options. The
-                        // chosen index goes to type 11 lines; since condition 0 means "always",
+                        // The first three text lines are the prompt and its two soft key labels,
+                        // and the rest are the options. The chosen index goes to type 11 lines; since condition 0 means "always",
                         // only options 1 to 7 can be told apart.
                         if (choice >= 0)
                         {

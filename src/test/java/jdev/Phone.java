@@ -104,6 +104,45 @@ final class Phone {
         }
     }
 
+    /** A dialog (message, question or choice) waits for a key. */
+    static boolean dialog() throws Exception {
+        return get(canvas, "menuLines") != null;
+    }
+
+    /**
+     * Plays on until the check holds: confirms every message, question and help page, and in the
+     * intro's shop buys the two items it asks for before leaving.
+     */
+    static GameScene play(Check done) throws Exception {
+        GameScene game = game();
+        long end = System.currentTimeMillis() + 90000;
+        while (!done.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("play timed out");
+            CardScene shop = game.battle;
+            if (dialog() || sceneState() == 1) press(-5);
+            else if (game.introPlaying && shop != null && shop.kind == 1 && shop.started && shop.menu != null) {
+                int wanted = game.flagCounts[24] < 1 ? 24 : game.flagCounts[31] < 1 ? 31 : -1;
+                if (wanted < 0) press(-7);
+                else if (shop.menu.getImageId(shop.menu.selected) != wanted) press(-4);
+                else {
+                    press(-5);
+                    waitFor(2, () -> game.flagCounts[wanted] > 0);
+                }
+            } else Thread.sleep(50);
+        }
+        return game;
+    }
+
+    /** Starts a new game from the title and plays its intro until the dog is at home. */
+    static GameScene newGame() throws Exception {
+        title();
+        press(-5);
+        return play(() -> {
+            GameScene g = game();
+            return !g.introPlaying && g.phase == 0 && g.accessFlag(2, 0, false) == 1 && !dialog() && g.menu == null;
+        });
+    }
+
     /** Paints the canvas into an image and returns the colour at (x, y). */
     static int pixel(int x, int y) {
         Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
