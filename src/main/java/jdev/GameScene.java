@@ -1775,8 +1775,8 @@ public final class GameScene
 
     /**
      * Only id 34 has a special result: byte 4 of map 0's data becomes 1, 2 or 3 depending on
-     * whether counter 47, counter 48 or both are nonzero. With neither, or for any other id, the
-     * result is false.
+     * whether counter 47, counter 48 or both are nonzero. With neither the result is false; any
+     * other id gives true, so that place's object script is activated.
      */
     final boolean unlockOnSpecial(int ptr)
     {

@@ -443,25 +443,28 @@ public final class ResourcePacker {
             for (int x = 0; x < 12; x++) cells[y][x] = cellValue(y == 3 || x == 10 ? 2 : 1, 0, 0, 0);
         // The intro's keys from (2, 5): up to the hill, right to the pet shop, fire; then right
         // three times, down to home and fire.
-        cells[6][2] |= cellValue(0, 1, 0, 0);
+        cells[6][2] |= cellValue(0, 1, 1, 7);
         cells[3][4] |= cellValue(0, 2, 1, 5);
         cells[3][6] |= cellValue(0, 3, 0, 0);
         cells[3][8] |= cellValue(0, 4, 1, 6);
-        cells[3][10] |= cellValue(0, 5, 0, 0);
+        cells[3][10] |= cellValue(0, 5, 1, 8);
         cells[7][6] |= cellValue(0, 6, 1, 4);
-        cells[3][2] |= cellValue(0, 7, 0, 0);
+        cells[3][2] |= cellValue(0, 7, 1, 9);
         cells[10][4] |= cellValue(0, 8, 0, 0);
         cells[10][10] |= cellValue(0, 35, 0, 0);
         String[][] texts = {
                 {"^外面好热闹啊！"}, null, null, null,
                 {"@钥匙就藏在这间小屋里。"},
                 {"@欢迎光临！想买点什么？"},
-                {"@听说南边新开了一家百货商店。"}};
+                {"@听说南边新开了一家百货商店。"},
+                {"@公园里真舒服。"}, {}, {"@山坡上什么也没有。"}};
         int[][] scripts = {
                 {text(0, 0, 0)}, null, null, null,
                 {text(4, 0, 0), line(4, 1, 13, 0), line(4, 2, 13, 1), line(4, 3, 13, 2)},
                 {text(4, 0, 0)},
-                {text(4, 1, 0), cell(4, 1, 6, 10, 1, 9), mapData(4, 1, -1, 6, 2), cell(1, 2, 6, 10, 1, 9)}};
+                {text(4, 1, 0), cell(4, 1, 6, 10, 1, 9), mapData(4, 1, -1, 6, 2), cell(1, 2, 6, 10, 1, 9)},
+                // The rewards' objects: gold, or closing the panel empty-handed.
+                {text(4, 0, 0), line(4, 0, 9, 0)}, {line(4, 0, 9, 0)}, {text(4, 0, 0), line(4, 0, 8, 0)}};
         globalScript = new int[]{toMap(0, 0, 0, 2, 5), toMap(1, 0, 1, 3, 5)};
         map("世界", new int[]{frame(24, 24, 0x90D070), frame(24, 24, 0xD8C8A0)}, places, new byte[]{pointer, object}, texts, scripts, cells);
     }
@@ -491,8 +494,8 @@ public final class ResourcePacker {
                         "邻居走了。", "今天做什么？\n确定\n取消\n随便看看\n洗个澡\n找宝藏", "狗狗洗得干干净净。", "^挖到宝藏了！"},
                 {"@这是狗狗的小窝。"}};
         int[][] scripts = {
-                {text(0, 0, 0), mapData(0, 0, -1, 0, 2), line(0, 0, 2, 60), text(1, 2, 1),
-                        line(8, 0, 11, 2 << 14 | 1), line(8, 0, 12, 5 << 14), text(9, 1, 3), item(9, 1, 3, 1),
+                {text(0, 0, 0), mapData(0, 0, -1, 0, 2), line(0, 0, 2, 60), text(1, 3, 1),
+                        line(8, 0, 11, 2 << 14 | 1), line(8, 0, 12, 5 << 14), mapData(8, 0, -1, 0, 3), text(9, 1, 3), item(9, 1, 3, 1),
                         cell(9, 1, 6, 2, 0, 2), text(10, 1, 4), text(11, 1, 6), item(11, 1, 4, -1),
                         text(11, 2, 7), item(11, 2, 100, 1), line(3, 0, 10, 5 << 1 | 1)},
                 {text(0, 0, 0)}};

@@ -117,7 +117,9 @@ final class Phone {
         GameScene game = game();
         long end = System.currentTimeMillis() + 90000;
         while (!done.ok()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("play timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("play timed out: energy " + game.stats[3] + ", panel "
+                    + game.battle + ", cursor " + java.util.Arrays.toString(game.cursor.state) + ", phase " + game.phase
+                    + ", popup " + game.popupText);
             CardScene shop = game.battle;
             if (dialog() || sceneState() == 1) press(-5);
             else if (game.introPlaying && shop != null && shop.kind == 1 && shop.started && shop.menu != null) {
@@ -133,14 +135,30 @@ final class Phone {
         return game;
     }
 
-    /** Starts a new game from the title and plays its intro until the dog is at home. */
+    /**
+     * Starts a new game from the title and plays its intro until the dog is at home and the
+     * home's first timer has asked its questions (byte 0 of the home's data is then 3).
+     */
     static GameScene newGame() throws Exception {
         title();
         press(-5);
         return play(() -> {
             GameScene g = game();
-            return !g.introPlaying && g.phase == 0 && g.accessFlag(2, 0, false) == 1 && !dialog() && g.menu == null;
+            return g.phase == 0 && g.accessFlag(2, 0, false) == 1 && g.accessSlot(-1, 0, 0, false) == 3 && !dialog();
         });
+    }
+
+    /** Opens the home menu with the left soft key and confirms the entry at each index in turn. */
+    static void menu(int... path) throws Exception {
+        GameScene game = game();
+        press(-6);
+        for (int index : path) {
+            waitFor(2, () -> game.menu != null && !game.menu.opening && !game.menu.closing);
+            MenuList m = game.menu;
+            int key = m.style == 1 && m.labels.length > 3 ? -4 : -2;
+            for (int i = 0; i < 20 && m.selected != index; i++) press(key);
+            press(-5);
+        }
     }
 
     /** Paints the canvas into an image and returns the colour at (x, y). */
