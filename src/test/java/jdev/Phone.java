@@ -161,6 +161,23 @@ final class Phone {
         }
     }
 
+    /** Goes out from home through the menu and waits on the world map for keys. */
+    static void goOut() throws Exception {
+        GameScene game = game();
+        menu(2, 0);
+        if (!waitFor(3, () -> game.phase == 1 && game.accessFlag(0, 0, false) == 4))
+            throw new AssertionError("not out");
+    }
+
+    /** Moves the pointer with the keys, fires it and waits for the touched place's panel. */
+    static CardScene touch(int... keys) throws Exception {
+        GameScene game = game();
+        press(keys);
+        press(-5);
+        waitFor(3, () -> game.battle != null || dialog());
+        return game.battle;
+    }
+
     /** Paints the canvas into an image and returns the colour at (x, y). */
     static int pixel(int x, int y) {
         Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
