@@ -94,11 +94,13 @@ final class Phone {
         return check.ok();
     }
 
-    /** Presses and releases a key, as the emulator does for one key press. */
+    /**
+     * Presses and releases each key at once, as a quick tap: a key held across two of the game's
+     * polls is read twice, and more while the game's key cooldown runs.
+     */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             canvas.keyPressed(key);
-            Thread.sleep(20);
             canvas.keyReleased(key);
             Thread.sleep(250);
         }
