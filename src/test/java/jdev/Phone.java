@@ -121,7 +121,8 @@ final class Phone {
         while (!done.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("play timed out: energy " + game.stats[3] + ", panel "
                     + game.battle + ", cursor " + java.util.Arrays.toString(game.cursor.state) + ", phase " + game.phase
-                    + ", popup " + game.popupText);
+                    + ", popup " + game.popupText + ", menu " + (game.menu == null ? "none"
+                    : game.menu.style + " " + java.util.Arrays.toString(game.menu.labels) + " at " + game.menu.selected));
             CardScene shop = game.battle;
             if (dialog() || sceneState() == 1) press(-5);
             else if (game.introPlaying && shop != null && shop.kind == 1 && shop.started && shop.menu != null) {
@@ -161,6 +162,20 @@ final class Phone {
             for (int i = 0; i < 20 && m.selected != index; i++) press(key);
             press(-5);
         }
+    }
+
+    /** Uses an owned item from the home menu's item list (its first entry). */
+    static void use(int item) throws Exception {
+        GameScene game = game();
+        waitFor(5, () -> game.menu == null && game.cursor.getPhase() == 0 && game.cursor.state[10] != 12
+                && game.cursor.state[10] != 13 && game.cursor.state[10] != 2 && game.cursor.state[10] != 5);
+        press(-6);
+        waitFor(2, () -> game.menu != null && !game.menu.opening);
+        press(-5);
+        waitFor(2, () -> game.menu != null && game.menu.style == 2);
+        MenuList list = game.menu;
+        for (int i = 0; i < 30 && list.getImageId(list.selected) != item; i++) press(-2);
+        press(-5);
     }
 
     /** Goes out from home through the menu and waits on the world map for keys. */
