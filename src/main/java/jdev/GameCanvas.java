@@ -1408,8 +1408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         game.hidePopup();
                         if ((menuFlags & 7) == 0) result = 4;
                         if ((menuFlags & 1) == 1) {
-                            if (selectedIndex == 0) result = 1;
-                            else result = 2;
+                            result = 1;
                         }
                         if ((menuFlags & 4) == 4) result = 4;
                         break;

@@ -459,7 +459,7 @@ public final class ResourcePacker {
                 {"@听说南边新开了一家百货商店。"},
                 {"@公园里真舒服。"}, {}, {"@山坡上什么也没有。"}};
         int[][] scripts = {
-                {text(0, 0, 0)}, null, null, null,
+                {text(0, 0, 0), line(3, 0, 10, 5 << 1 | 1)}, null, null, null,
                 {text(4, 0, 0), line(4, 1, 13, 0), line(4, 2, 13, 1), line(4, 3, 13, 2)},
                 {text(4, 0, 0)},
                 {text(4, 1, 0), cell(4, 1, 6, 10, 1, 9), mapData(4, 1, -1, 6, 2), cell(1, 2, 6, 10, 1, 9)},
@@ -497,7 +497,7 @@ public final class ResourcePacker {
                 {text(0, 0, 0), mapData(0, 0, -1, 0, 2), line(0, 0, 2, 60), text(1, 3, 1),
                         line(8, 0, 11, 2 << 14 | 1), line(8, 0, 12, 5 << 14), mapData(8, 0, -1, 0, 3), text(9, 1, 3), item(9, 1, 3, 1),
                         cell(9, 1, 6, 2, 0, 2), text(10, 1, 4), text(11, 1, 6), item(11, 1, 4, -1),
-                        text(11, 2, 7), item(11, 2, 100, 1), line(3, 0, 10, 5 << 1 | 1)},
+                        text(11, 2, 7), item(11, 2, 100, 1)},
                 {text(0, 0, 0)}};
         map("家", new int[]{frame(24, 24, 0xE8C890), frame(24, 24, 0xC89060)}, new byte[0], movers, texts, scripts, cells);
     }

@@ -111,6 +111,16 @@ final class Phone {
         return get(canvas, "menuLines") != null;
     }
 
+    /** A question or choice whose first line starts so has slid in and waits for a key. */
+    static boolean asks(String start) throws Exception {
+        String[] lines = (String[]) get(canvas, "menuLines");
+        if (lines == null || lines[0] == null || !lines[0].startsWith(start)
+                || (Short) get(canvas, "menuY") > GameCanvas.screenHeight - (Short) get(canvas, "menuHeight") - 4)
+            return false;
+        Thread.sleep(100); // keys pressed while it slides in are dropped
+        return true;
+    }
+
     /**
      * Plays on until the check holds: confirms every message, question and help page, and in the
      * intro's shop buys the two items it asks for before leaving.
@@ -124,7 +134,10 @@ final class Phone {
                     + ", popup " + game.popupText + ", menu " + (game.menu == null ? "none"
                     : game.menu.style + " " + java.util.Arrays.toString(game.menu.labels) + " at " + game.menu.selected));
             CardScene shop = game.battle;
-            if (dialog() || sceneState() == 1) press(-5);
+            if (dialog() || sceneState() == 1) {
+                if (done.ok()) break;
+                press(-5);
+            }
             else if (game.introPlaying && shop != null && shop.kind == 1 && shop.started && shop.menu != null) {
                 int wanted = game.flagCounts[24] < 1 ? 24 : game.flagCounts[31] < 1 ? 31 : -1;
                 if (wanted < 0) press(-7);
