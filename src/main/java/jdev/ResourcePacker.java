@@ -252,6 +252,7 @@ public final class ResourcePacker {
         screens();
         texts();
         panels();
+        games();
         tables();
         world();
         home();
@@ -272,7 +273,6 @@ public final class ResourcePacker {
         frameSets[1] = new int[]{set(box(130, 20, 0xFFF4C0, 0, 70), box(150, 80, 0xE08040, 0, -40))};
         frameSets[26] = new int[]{set(box(130, 20, 0xFFF4C0, 0, 70), box(150, 80, 0xC050C0, 0, -40))};
         frameSets[27] = new int[]{box(W, H, 0x203040)};
-        frameSets[3] = boxes(8, 96, 96, 0xD0A060);
         frameSets[2] = boxes(13, 5, 7, 0x303030);
         frameSets[30] = boxes(13, 5, 7, 0x203080);
         frameSets[37] = boxes(13, 5, 7, 0x802020);
@@ -280,7 +280,7 @@ public final class ResourcePacker {
 
     final void texts() {
         strings[0] = "开始游戏\n游戏帮助\n退出游戏\n结束游戏\n更多游戏\n制作人员";
-        strings[1] = "挑战模式\n继续挑战\n游戏帮助\n退出游戏\n更多游戏\n制作人员";
+        strings[1] = "继续游戏\n挑战模式\n游戏帮助\n退出游戏\n更多游戏\n制作人员";
         strings[2] = "超级狗狗\n\u3000\n制作\n示例工作室\n\u3000\n策划\n示例\n程序\n示例\n美术\n示例\n音乐\n示例\n\u3000\n感谢游玩！";
         strings[3] = "游戏帮助\n"
                 + "你养了一只小狗。\n"
@@ -311,6 +311,47 @@ public final class ResourcePacker {
         strings[25] = "新手\n好手\n高手\n达人\n大师";
         strings[26] = strings[25];
         strings[27] = strings[25];
+    }
+
+    /** Frame sets and text blocks of the three challenges. */
+    final void games() throws IOException {
+        // Jumping (mode 1): the runner's jump (also the credits picture), its run, two kinds of
+        // obstacle, the hits and the win.
+        frameSets[3] = boxes(8, 32, 32, 0xD0A060);
+        frameSets[4] = boxes(4, 16, 16, 0xC08040);
+        frameSets[5] = boxes(4, 24, 8, 0x404040);
+        frameSets[6] = boxes(4, 24, 12, 0x806040);
+        frameSets[36] = boxes(3, 40, 10, 0xF04040);
+        frameSets[38] = boxes(4, 40, 40, 0xF0D040);
+        // Rhythm (mode 2): the beat of stages 1 and 2, the jumps at speeds 1 to 3, the loss.
+        frameSets[11] = boxes(5, 24, 24, 0x4080F0);
+        frameSets[12] = boxes(5, 24, 24, 0x8040F0);
+        frameSets[13] = boxes(10, 16, 16, 0xC08040);
+        frameSets[14] = boxes(8, 16, 16, 0xC08040);
+        frameSets[15] = boxes(6, 16, 16, 0xC08040);
+        frameSets[16] = boxes(4, 30, 30, 0xF04040);
+        // Catching (mode 3): the thrower (late rounds too), the catcher, the ball with its
+        // shadow, the misses.
+        frameSets[7] = boxes(6, 20, 20, 0x60A060);
+        frameSets[17] = boxes(6, 20, 20, 0xA06060);
+        frameSets[8] = boxes(8, 20, 20, 0xC08040);
+        int[] ball = new int[4];
+        for (int i = 0; i < 4; i++) ball[i] = set(box(8, 8, 0xE04040), box(8 + 2 * i, 4, 0x606060, 0, 6));
+        frameSets[10] = ball;
+        frameSets[35] = boxes(3, 40, 10, 0xF04040);
+        // Catching stage s is text block s - 1, a round a record: pattern, speed, kind (3 throws
+        // three balls; 0 picks at random).
+        for (int stage = 1; stage <= 12; stage++) {
+            Object[][] rounds = new Object[2 + stage][];
+            for (int r = 0; r < rounds.length; r++) rounds[r] = r(r % 3 + 1, stage > 6 ? 2 : 1, stage > 8 && r % 4 == 3 ? 3 : 0);
+            textBlock(stage - 1, "III", rounds);
+        }
+        // Rhythm speeds of the beat and of the jump, a record every 10 beats (4 picks at random).
+        Object[][] slow = new Object[11][], fast = new Object[21][];
+        for (int i = 0; i < slow.length; i++) slow[i] = r(3, 1);
+        for (int i = 0; i < fast.length; i++) fast[i] = r(i < 10 ? 2 : 4, i < 10 ? 1 : 2);
+        textBlock(16, "II", slow);
+        textBlock(18, "II", fast);
     }
 
     /** The in-game lists, panels and animations. */
@@ -438,6 +479,9 @@ public final class ResourcePacker {
         places[6] = place(18, 3, 0, 8);     // hill, a reward
         places[7] = place(3, 1, 12, 4);     // training ground
         places[8] = place(12, 1, 13, 5);    // department store, shown by the supermarket's script
+        places[9] = place(9, 3, 0, 8);      // sports ground: the jumping challenge
+        places[10] = place(10, 3, 0, 8);    // concert hall: the free rhythm challenge
+        places[11] = place(11, 3, 0, 8);    // playground: the catching challenge
         int[][] cells = new int[12][12];
         for (int y = 0; y < 12; y++)
             for (int x = 0; x < 12; x++) cells[y][x] = cellValue(y == 3 || x == 10 ? 2 : 1, 0, 0, 0);
@@ -452,19 +496,37 @@ public final class ResourcePacker {
         cells[3][2] |= cellValue(0, 7, 1, 9);
         cells[10][4] |= cellValue(0, 8, 0, 0);
         cells[10][10] |= cellValue(0, 35, 0, 0);
+        cells[5][8] |= cellValue(0, 10, 1, 1);
+        cells[5][6] |= cellValue(0, 11, 1, 10);
+        cells[7][8] |= cellValue(0, 12, 1, 2);
+        String won = "@挑战成功！", lost = "@挑战失败。", champion = "@你已经是冠军了！";
         String[][] texts = {
-                {"^外面好热闹啊！"}, null, null, null,
+                {"^外面好热闹啊！"},
+                {"@跳跃挑战，一次20金币。", won, lost, champion},
+                {"@接球挑战，一次30金币。", won, lost, champion, "@先去音乐厅挑战吧。"}, null,
                 {"@钥匙就藏在这间小屋里。"},
                 {"@欢迎光临！想买点什么？"},
                 {"@听说南边新开了一家百货商店。"},
-                {"@公园里真舒服。"}, {}, {"@山坡上什么也没有。"}};
+                {"@公园里真舒服。"}, {}, {"@山坡上什么也没有。"},
+                {"@节奏挑战，免费！", won, lost, "@你已经赢过了。"}};
         int[][] scripts = {
-                {text(0, 0, 0), line(3, 0, 10, 5 << 1 | 1)}, null, null, null,
+                {text(0, 0, 0), line(3, 0, 10, 5 << 1 | 1)},
+                // Challenges: a stage is the rank plus one, so after the last stage is won (its
+                // object's byte then reads 5) the object's byte goes to 6 and the challenge ends.
+                {text(4, 6, 3), line(4, 6, 8, 0), text(4, 1, 0), line(4, 1, 4, 1), text(4, 3, 0), line(4, 3, 4, 1),
+                        text(4, 4, 0), line(4, 4, 4, 1), text(4, 5, 0), line(4, 5, 4, 1), mapData(6, 5, -1, 1, 6),
+                        text(6, 0, 1), line(6, 0, 9, 0), text(2, 0, 2), line(2, 0, 8, 0)},
+                // Catching shares its rank with rhythm, whose two stages must come first: it opens
+                // once rhythm is won (byte 0 of the map is then 2).
+                {text(4, 6, 3), line(4, 6, 8, 0), text(4, 9, 4), line(4, 9, 8, 0), text(4, 10, 0), line(4, 10, 4, 3),
+                        mapData(6, 5, -1, 2, 6), text(6, 0, 1), line(6, 0, 9, 0), text(2, 0, 2), line(2, 0, 8, 0)}, null,
                 {text(4, 0, 0), line(4, 1, 13, 0), line(4, 2, 13, 1), line(4, 3, 13, 2)},
                 {text(4, 0, 0)},
                 {text(4, 1, 0), cell(4, 1, 6, 10, 1, 9), mapData(4, 1, -1, 6, 2), cell(1, 2, 6, 10, 1, 9)},
                 // The rewards' objects: gold, or closing the panel empty-handed.
-                {text(4, 0, 0), line(4, 0, 9, 0)}, {line(4, 0, 9, 0)}, {text(4, 0, 0), line(4, 0, 8, 0)}};
+                {text(4, 0, 0), line(4, 0, 9, 0)}, {line(4, 0, 9, 0)}, {text(4, 0, 0), line(4, 0, 8, 0)},
+                {text(4, 2, 3), line(4, 2, 8, 0), text(4, 1, 0), line(4, 1, 4, 2), mapData(6, 0, -1, 10, 2),
+                        mapData(6, 0, -1, 0, 2), text(6, 0, 1), line(6, 0, 9, 0), text(2, 0, 2), line(2, 0, 8, 0)}};
         globalScript = new int[]{toMap(0, 0, 0, 2, 5), toMap(1, 0, 1, 3, 5)};
         map("世界", new int[]{frame(24, 24, 0x90D070), frame(24, 24, 0xD8C8A0)}, places, new byte[]{pointer, object}, texts, scripts, cells);
     }
@@ -507,10 +569,10 @@ public final class ResourcePacker {
         Object[][] items = new Object[70][];
         for (int i = 0; i < items.length; i++) items[i] = r("杂物" + i, i % 40 + 1, 0, 0, "没什么用的东西。", 0, 0);
         Object[][] named = {
-                r(0, "红宝石", 0, 0, "一颗红色的宝石。", 0, 0), r(1, "蓝宝石", 0, 0, "一颗蓝色的宝石。", 0, 0),
-                r(2, "绿宝石", 0, 0, "一颗绿色的宝石。", 0, 0), r(3, "狗粮", 0, 10, "吃了增加精神。", 7, 20),
+                r(0, "红宝石", 0, 50, "找到钥匙时有它，开放一个挑战。", 0, 0), r(1, "蓝宝石", 0, 50, "找到钥匙时有它，开放一个挑战。", 0, 0),
+                r(2, "绿宝石", 0, 50, "找到钥匙时有它，开放一个挑战。", 0, 0), r(3, "狗粮", 0, 10, "吃了增加精神。", 7, 20),
                 r(4, "牛奶", 0, 5, "喝了增加精神。", 7, 10), r(5, "哑铃", 0, 30, "练习力气。", 4, 20),
-                r(6, "优惠券", 0, 0, "挑战便宜10金币。", 0, 0), r(7, "跳绳", 0, 15, "练习力气。", 4, 10),
+                r(6, "优惠券", 0, 40, "挑战便宜10金币。", 0, 0), r(7, "跳绳", 0, 15, "练习力气。", 4, 10),
                 r(8, "闹钟", 0, 40, "每天多10点时间。", 5, 0), r(9, "帮助书", 0, 5, "讲怎么照顾狗狗。", 9, 1),
                 r(10, "项圈", 0, 20, "狗狗的第一个项圈。", 0, 0), r(11, "能量饮料", 0, 50, "体力上限变成80。", 10, 20),
                 r(12, "交换券", 0, 10, "换一袋狗粮。", 12, 3), r(13, "跑鞋", 0, 100, "出门不再消耗体力。", 13, 0),
@@ -528,7 +590,7 @@ public final class ResourcePacker {
         for (int i = 0; i < items.length; i++) itemNames[i] = (String) items[i][0];
         textBlock(13, "SIIISII", items);
         // The shops' card lists, by the text index in a shop's timing.
-        int[][] shops = {{24, 31, 3, 4}, {5, 7, 8, 11, 12, 9}, {28, 62, 20, 36, 37, 40, 38}, {13, 14, 15, 52, 47, 48, 33, 16, 21, 22}};
+        int[][] shops = {{24, 31, 3, 4}, {5, 7, 8, 11, 12, 9}, {28, 62, 20, 36, 37, 40, 38}, {13, 14, 15, 52, 47, 48, 33, 16, 21, 22, 0, 1, 2, 6}};
         for (int s = 0; s < shops.length; s++) strings[10 + s] = itemLines(shops[s]);
 
         Object[][] places = new Object[37][];
@@ -536,6 +598,9 @@ public final class ResourcePacker {
         places[3] = r("训练场", 0, 5);
         places[5] = r("公园", 0, 3);
         places[8] = r("超市", 0, 3);
+        places[9] = r("运动场", 0, 5);
+        places[10] = r("音乐厅", 0, 37);
+        places[11] = r("游乐场", 0, 20);
         places[12] = r("百货商店", 0, 14);
         places[14] = r("河边", 0, 4);
         places[18] = r("山坡", 0, 24);

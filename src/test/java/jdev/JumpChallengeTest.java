@@ -1,0 +1,47 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class JumpChallengeTest {
+    @Test
+    public void thePaidJumpChallengeIsRefusedLostAndWon() throws Exception {
+        GameScene game = Phone.newGame();
+        game.stats[3] = 60;
+        game.stats[0] = 10;
+        Phone.goOut();
+        Phone.touch(-1, -3, -2); // up to the river, left to the supermarket, down to the sports ground
+        Phone.play(() -> game.battle == null && game.cursor.state[10] == 0 && !Phone.dialog());
+        assertNull(game.dialog); // too poor: refused
+        assertEquals(10, game.stats[0]);
+
+        game.stats[0] = 100;
+        Phone.touch(-5);
+        Phone.play(() -> game.dialog != null);
+        GameStage jump = game.dialog;
+        assertEquals(1, jump.mode);
+        assertEquals(1, jump.level);
+        assertEquals(80, game.stats[0]);
+        assertTrue(Phone.waitFor(3, () -> jump.phase == 1)); // after the countdown, the runner runs
+        Phone.press('5');
+        assertTrue(Phone.waitFor(1, () -> jump.sideSprite.mode == 2)); // a jump
+        // not jumping again, it runs into obstacles: three hits lose
+        Phone.play(() -> game.dialog == null && game.battle == null && !Phone.dialog());
+        assertEquals(3, jump.hits);
+        assertEquals(0, game.ranks[0]);
+
+        int fame = game.stats[1];
+        Phone.touch(-5);
+        Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
+        GameStage again = game.dialog;
+        again.sideSprite.y = ((Sprite) again.items.lastElement()).y - 60; // past the last obstacle
+        Phone.play(() -> game.stats[1] == fame + 5 && !Phone.dialog()); // a win gives 5 fame
+        assertTrue(again.ending);
+        assertEquals(1, game.ranks[0]);
+        assertNull(game.battle);
+        assertTrue(game.stats[0] >= 60 + 5); // the gold reward after the win
+    }
+}
