@@ -1,0 +1,45 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RhythmChallengeTest {
+    @Test
+    public void theFreeRhythmChallengeIsLostOnAMissedBeatAndItsWinOpensCatching() throws Exception {
+        GameScene game = Phone.newGame();
+        game.stats[3] = 60;
+        int gold = game.stats[0];
+        Phone.goOut();
+        Phone.touch(-1, -3, -2, -3); // river, supermarket, sports ground, the concert hall left of it
+        Phone.play(() -> game.dialog != null);
+        GameStage rhythm = game.dialog;
+        assertEquals(2, rhythm.mode);
+        assertEquals(1, rhythm.level);
+        assertEquals(gold, game.stats[0]); // free
+        assertTrue(Phone.waitFor(3, () -> rhythm.phase == 1));
+        // no jump when the beat comes round: lost
+        Phone.play(() -> game.dialog == null && game.battle == null && !Phone.dialog());
+        assertFalse(rhythm.ending);
+        assertEquals(1, game.accessSlot(0, 0, 0, false));
+
+        int fame = game.stats[1];
+        Phone.touch(-5);
+        Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
+        GameStage again = game.dialog;
+        again.partB = 100; // a hundred beats
+        Phone.play(() -> game.stats[1] == fame + 5 && !Phone.dialog());
+        assertEquals(1, game.ranks[2]);
+        assertTrue(again.ending);
+        assertEquals(2, game.accessSlot(0, 10, 0, false));
+        assertEquals(2, game.accessSlot(0, 0, 0, false)); // catching is open now
+
+        game.stats[0] = 100;
+        Phone.touch(-4, -2); // the sports ground, the playground below it
+        Phone.play(() -> game.dialog != null);
+        assertEquals(3, game.dialog.mode);
+        assertEquals(2, game.dialog.level);
+    }
+}
