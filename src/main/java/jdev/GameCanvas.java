@@ -145,6 +145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stream.close();
 
             loadFrameSet(0, screenSprites, true);
+            loadFrameSet(9, scrollArrows, true);
 
             // 建立主线程
             thread = new Thread(this);

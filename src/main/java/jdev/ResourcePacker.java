@@ -273,6 +273,10 @@ public final class ResourcePacker {
         frameSets[1] = new int[]{set(box(130, 20, 0xFFF4C0, 0, 70), box(150, 80, 0xE08040, 0, -40))};
         frameSets[26] = new int[]{set(box(130, 20, 0xFFF4C0, 0, 70), box(150, 80, 0xC050C0, 0, -40))};
         frameSets[27] = new int[]{box(W, H, 0x203040)};
+        // Frame 1: up arrow, left and right soft key marks, down arrow, drawn at the bottom
+        // corners and centre; frame 2: the marks beside a chosen option.
+        frameSets[9] = new int[]{box(1, 1, 0x808080), set(box(8, 6, 0x808080, 5, -4), box(12, 8, 0xF39CBF, 7, -5),
+                box(12, 8, 0xF39CBF, -7, -5), box(8, 6, 0x808080, -5, -4)), set(box(4, 6, 0xF39CBF, -2, 0), box(4, 6, 0xF39CBF, 2, 0))};
         frameSets[2] = boxes(13, 5, 7, 0x303030);
         frameSets[30] = boxes(13, 5, 7, 0x203080);
         frameSets[37] = boxes(13, 5, 7, 0x802020);

@@ -202,6 +202,8 @@ final class Phone {
     /** Moves the pointer with the keys, fires it and waits for the touched place's panel. */
     static CardScene touch(int... keys) throws Exception {
         GameScene game = game();
+        waitFor(3, () -> game.battle == null && game.dialog == null && !dialog() && game.cursor.state[10] == 0);
+        Thread.sleep(200); // the pointer clears the keys once more after a touch
         press(keys);
         press(-5);
         waitFor(3, () -> game.battle != null || dialog());
