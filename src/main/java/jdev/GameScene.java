@@ -645,7 +645,7 @@ public final class GameScene
                 enemy.changeState(0, 2);
 
                 // x falls in [10, width - 11] and y in the lower half, 10 px from its edges; on a
-                // 176 x 208 screen that is x 10..165 and y 114..187. motion[5] is set to between
+                // 176 x 208 screen that is x 10..165 and y 114..187. data[5] is set to between
                 // -29 and -20.
                 enemy.data[0] = enemy.data[2]
                                   = (short)(10 + nextRandom((GameCanvas.screenWidth - 20)));
@@ -3380,8 +3380,8 @@ public final class GameScene
                         // Show dialog and get player selection
                         int choice = host.showChoice(label, opts);
                         // The first three text lines are the prompt and its two soft key labels,
-                        // and the rest are the options. The chosen index goes to type 11 lines; since condition 0 means "always",
-                        // only options 1 to 7 can be told apart.
+                        // and the rest are the options. The chosen index goes to type 11 lines;
+                        // since condition 0 means "always", only options 1 to 7 can be told apart.
                         if (choice >= 0)
                         {
                             runScript(script, 11, choice, choice, menuDlg, enemy);

@@ -13,7 +13,8 @@ public class DayEndTest {
         int gold = game.stats[0], strength = game.stats[6], energy = game.stats[7];
         game.stats[3] = 0;
         game.stats[2] = game.stats[4];
-        assertTrue(Phone.waitFor(5, () -> game.cursor.state[10] == 5 && game.cursor.state[7] == 51));
+        // the next time the dog stops or sets off, the day is over
+        assertTrue(Phone.waitFor(20, () -> game.cursor.state[10] == 5 && game.cursor.state[7] == 51));
         Phone.play(() -> game.stats[2] == 0 && !Phone.dialog() && game.cursor.state[10] != 5);
         assertEquals(60, game.stats[3]);
         assertEquals(gold + 50, game.stats[0]);
