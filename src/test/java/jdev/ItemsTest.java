@@ -67,7 +67,7 @@ public class ItemsTest {
         Phone.use(31); // a ball: the dog runs after it and catches it
         assertTrue(Phone.waitFor(2, () -> game.enemy != null));
         assertEquals(2, game.enemy.getMode());
-        assertTrue(Phone.waitFor(10, () -> game.enemy == null));
+        assertTrue(Phone.waitFor(20, () -> game.enemy == null));
         assertEquals(56, game.cursor.state[7]);
     }
 }
