@@ -204,13 +204,12 @@ public final class ResourcePacker {
         c.writeShort(H);
         c.writeByte(0);
 
-        int[][] tables = {null, null, null, imageAt, null, null};
-        int head = 4;
-        for (int[] tb : new int[][]{null, blockAt, null, imageAt, setAt, mapAt}) head += 2 + (tb == null ? 0 : 4 * tb.length);
-        int base = head + core.size();
-        tables[1] = shift(blockAt, base);
-        tables[4] = shift(setAt, base);
-        tables[5] = shift(mapAt, base);
+        int[][] tables = {null, blockAt, null, imageAt, setAt, mapAt};
+        int base = 4 + core.size();
+        for (int[] tb : tables) base += 2 + (tb == null ? 0 : 4 * tb.length);
+        // Text blocks, frame sets and maps start after the header, the tables and the core.
+        for (int k : new int[]{1, 4, 5})
+            for (int i = 0; i < tables[k].length; i++) tables[k][i] += base;
 
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         DataOutputStream a = new DataOutputStream(all);
@@ -226,12 +225,6 @@ public final class ResourcePacker {
         byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
                 'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0x83, 0, (byte) 0xFF, 0x2F, 0};
         for (int i = 1; i <= 9; i++) save(new File(dir, i + ".mid"), midi);
-    }
-
-    static int[] shift(int[] a, int base) {
-        int[] r = new int[a.length];
-        for (int i = 0; i < a.length; i++) r[i] = a[i] + base;
-        return r;
     }
 
     static void save(File f, byte[] data) throws IOException {
