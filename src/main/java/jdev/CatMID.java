@@ -29,6 +29,6 @@ public class CatMID extends MIDlet {
         if (this.screen == null) {
             this.screen = new GameCanvas();
         }
-        Display.getDisplay(this).setCurrent(this.screen);
+        if (Display.getDisplay(this).getCurrent() != this.screen) Display.getDisplay(this).setCurrent(this.screen);
     }
 }

@@ -1,13 +1,15 @@
 package jdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
-    public void hiddenTheGameStandsStillAndShownAgainItRedraws() throws Exception {
+    public void hiddenTheGameStandsStillAndShownOrStartedAgainItRunsOn() throws Exception {
         GameScene game = Phone.newGame();
         Phone.canvas.hideNotify();
         Thread.sleep(100);
@@ -17,5 +19,11 @@ public class PauseTest {
         Phone.canvas.showNotify();
         assertEquals(127, game.dirtyFlags);
         assertTrue(Phone.waitFor(1, () -> game.flagWords[0] > ticks));
+
+        ((CatMID) MIDletBridge.getCurrentMIDlet()).startApp(); // as the host does on restoring its window
+        Thread.sleep(500);
+        assertFalse((Boolean) Phone.get(Phone.canvas, "hidden"));
+        int later = game.flagWords[0];
+        assertTrue(Phone.waitFor(1, () -> game.flagWords[0] > later));
     }
 }
