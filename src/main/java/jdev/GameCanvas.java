@@ -1383,7 +1383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (result == 0) {
             int key = pollKey();
             if (game.battle != null) game.battle.onKey(key);
-            else if (game.popup != null) game.updatePopup(key);
+            if (game.popup != null) game.updatePopup(key);
 
             if (key != 0) {
                 if (options != null) {

@@ -27,6 +27,8 @@ public class ShopTest {
         game.stats[0] = price(game, item) - 1; // too poor
         Phone.press(-5);
         assertTrue(Phone.waitFor(2, Phone::dialog));
+        // the message scrolls in over the open shop while it waits for its key
+        assertTrue(Phone.waitFor(2, () -> game.popup != null && game.popup[5] < GameCanvas.screenWidth));
         Phone.press(-5);
         assertEquals(1, game.flagCounts[item]);
 
