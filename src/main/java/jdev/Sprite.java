@@ -491,9 +491,9 @@ public final class Sprite {
 						if (game.extraA != null) {
 							a = game.extraA.trajectory(game.extraA.y, game.extraA.x,
 									(GameCanvas.screenHeight / 2 - 10 + game.game.nextRandom(20)) * game.extraA.speed,
-									(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.rightSprite.speed,
-									(GameCanvas.screenHeight - 20) * game.rightSprite.speed,
-									(GameCanvas.screenWidth * 3 / 4) * game.rightSprite.speed);
+									(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.extraA.speed,
+									(GameCanvas.screenHeight - 20) * game.extraA.speed,
+									(GameCanvas.screenWidth * 3 / 4) * game.extraA.speed);
 							game.extraA.overlayFrame = GameScene.roundDigits(a[1], 4);
 							game.extraA.dy = GameScene.roundDigits(a[0], 4);
 							game.extraA.setState((byte) 1);
@@ -501,9 +501,9 @@ public final class Sprite {
 						if (game.extraB != null) {
 							a = game.extraB.trajectory(game.extraB.y, game.extraB.x,
 									(GameCanvas.screenHeight / 2 - 10 + game.game.nextRandom(20)) * game.extraB.speed,
-									(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.rightSprite.speed,
-									(GameCanvas.screenHeight - 20) * game.rightSprite.speed,
-									(GameCanvas.screenWidth * 3 / 4) * game.rightSprite.speed);
+									(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.extraB.speed,
+									(GameCanvas.screenHeight - 20) * game.extraB.speed,
+									(GameCanvas.screenWidth * 3 / 4) * game.extraB.speed);
 							game.extraB.overlayFrame = GameScene.roundDigits(a[1], 4);
 							game.extraB.dy = GameScene.roundDigits(a[0], 4);
 							game.extraB.setState((byte) 1);

@@ -36,5 +36,17 @@ public class CatchChallengeTest {
         Phone.play(() -> game.stats[1] == fame + 5 && !Phone.dialog());
         assertTrue(again.ending);
         assertEquals(1, game.ranks[2]);
+
+        game.ranks[2] = 9; // stage 10: every fourth round throws three balls, on a pattern drawn at random
+        game.stats[0] = 100;
+        Phone.touch(-5);
+        Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
+        GameStage late = game.dialog;
+        assertEquals(10, late.level);
+        assertTrue(Phone.waitFor(60, () -> {
+            late.hits = 0; // misses don't end it here
+            late.round = 3; // every next round throws three balls
+            return late.rightSprite.speed == 1 && late.extraB != null && late.extraB.mode == 1; // pattern 3: all three in the air
+        }));
     }
 }
