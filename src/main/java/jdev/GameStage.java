@@ -17,7 +17,7 @@ public final class GameStage {
     byte[] counts;
     int hits;
     byte partA;
-    byte partB;
+    short partB;
     int round;
     short[] visibleRange;
     short[] yRange;

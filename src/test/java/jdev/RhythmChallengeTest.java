@@ -36,10 +36,25 @@ public class RhythmChallengeTest {
         assertEquals(2, game.accessSlot(0, 10, 0, false));
         assertEquals(2, game.accessSlot(0, 0, 0, false)); // catching is open now
 
+        game.accessSlot(0, 10, 1, true); // the concert hall once more: stage 2 runs to 200 beats
+        game.stats[3] = 60;
+        Phone.touch(-5);
+        Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
+        GameStage second = game.dialog;
+        assertEquals(2, second.level);
+        second.hits = -1000; // missed beats don't end it here
+        second.partB = 126;
+        assertTrue(Phone.waitFor(10, () -> second.partB > 128));
+        second.partB += 68;
+        Phone.play(() -> game.stats[1] == fame + 10 && !Phone.dialog());
+        assertTrue(second.ending);
+        assertEquals(200, second.partB);
+        assertEquals(2, game.ranks[2]);
+
         game.stats[0] = 100;
         Phone.touch(-4, -2); // the sports ground, the playground below it
         Phone.play(() -> game.dialog != null);
         assertEquals(3, game.dialog.mode);
-        assertEquals(2, game.dialog.level);
+        assertEquals(3, game.dialog.level);
     }
 }
