@@ -313,10 +313,14 @@ public final class ResourcePacker {
     /** Frame sets and text blocks of the three challenges. */
     final void games() throws IOException {
         // Jumping (mode 1): the runner's jump (also the credits picture), its run, two kinds of
-        // obstacle, the hits and the win.
+        // obstacle, the hits and the win. A bar hits unless the runner is in jump frames 3 and 4
+        // (four ticks, 20 px) all the while it overlaps the runner's 16 px band: a 1 px bar
+        // overlaps it for at most 4 ticks, so a jump started with the bar 34 to 37 px above the
+        // runner clears it. The other obstacle hits from frame 2 on: the run has two frames, so
+        // it is passed running and hit jumping.
         frameSets[3] = boxes(8, 32, 32, 0xD0A060);
-        frameSets[4] = boxes(4, 16, 16, 0xC08040);
-        frameSets[5] = boxes(4, 24, 8, 0x404040);
+        frameSets[4] = boxes(2, 16, 16, 0xC08040);
+        frameSets[5] = boxes(4, 24, 1, 0x404040);
         frameSets[6] = boxes(4, 24, 12, 0x806040);
         frameSets[36] = boxes(3, 40, 10, 0xF04040);
         frameSets[38] = boxes(4, 40, 40, 0xF0D040);

@@ -37,7 +37,15 @@ public class JumpChallengeTest {
         Phone.touch(-5);
         Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
         GameStage again = game.dialog;
-        again.sideSprite.y = ((Sprite) again.items.lastElement()).y - 60; // past the last obstacle
+        // a jump started with the next bar 34 to 37 px above the runner clears it
+        assertTrue(Phone.waitFor(60, () -> {
+            int d = Integer.MAX_VALUE;
+            for (Object o : again.items)
+                if (((Sprite) o).kind == 1 && ((Sprite) o).y < again.sideSprite.y) d = Math.min(d, again.sideSprite.y - ((Sprite) o).y);
+            if (again.sideSprite.mode == 1 && d >= 34 && d <= 37) Phone.press('5');
+            return again.over;
+        }));
+        assertEquals(0, again.hits);
         Phone.play(() -> game.stats[1] == fame + 5 && !Phone.dialog()); // a win gives 5 fame
         assertTrue(again.ending);
         assertEquals(1, game.ranks[0]);
