@@ -317,8 +317,9 @@ public final class ResourcePacker {
         // (four ticks, 20 px) all the while it overlaps the runner's 16 px band: a 1 px bar
         // overlaps it for at most 4 ticks, so a jump started with the bar 34 to 37 px above the
         // runner clears it. The other obstacle hits from frame 2 on: the run has two frames, so
-        // it is passed running and hit jumping.
-        frameSets[3] = boxes(8, 32, 32, 0xD0A060);
+        // it is passed running and hit jumping. The jump's six frames last 11 or 12 ticks (55 or
+        // 60 px), so it lands before the next bar's 34 to 37 px even at the smallest gap, 75 px.
+        frameSets[3] = boxes(6, 32, 32, 0xD0A060);
         frameSets[4] = boxes(2, 16, 16, 0xC08040);
         frameSets[5] = boxes(4, 24, 1, 0x404040);
         frameSets[6] = boxes(4, 24, 12, 0x806040);

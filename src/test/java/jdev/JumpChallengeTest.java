@@ -37,19 +37,32 @@ public class JumpChallengeTest {
         Phone.touch(-5);
         Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
         GameStage again = game.dialog;
-        // a jump started with the next bar 34 to 37 px above the runner clears it
-        assertTrue(Phone.waitFor(60, () -> {
-            int d = Integer.MAX_VALUE;
-            for (Object o : again.items)
-                if (((Sprite) o).kind == 1 && ((Sprite) o).y < again.sideSprite.y) d = Math.min(d, again.sideSprite.y - ((Sprite) o).y);
-            if (again.sideSprite.mode == 1 && d >= 34 && d <= 37) Phone.press('5');
-            return again.over;
-        }));
+        jumpEachBar(again);
         assertEquals(0, again.hits);
         Phone.play(() -> game.stats[1] == fame + 5 && !Phone.dialog()); // a win gives 5 fame
         assertTrue(again.ending);
         assertEquals(1, game.ranks[0]);
         assertNull(game.battle);
         assertTrue(game.stats[0] >= 60 + 5); // the gold reward after the win
+
+        game.ranks[0] = 0; // stage 1 again, its ten bars set 75 px apart: the smallest gap
+        Phone.touch(-5);
+        Phone.play(() -> game.dialog != null);
+        GameStage close = game.dialog;
+        for (int i = 1; i < close.items.size(); i++)
+            ((Sprite) close.items.elementAt(i)).y = ((Sprite) close.items.elementAt(0)).y - 75 * i;
+        jumpEachBar(close);
+        assertEquals(0, close.hits);
+    }
+
+    /** Plays the stage to its end, jumping whenever the next bar is 34 to 37 px above the runner. */
+    private static void jumpEachBar(GameStage stage) throws Exception {
+        assertTrue(Phone.waitFor(60, () -> {
+            int d = Integer.MAX_VALUE;
+            for (Object o : stage.items)
+                if (((Sprite) o).kind == 1 && ((Sprite) o).y < stage.sideSprite.y) d = Math.min(d, stage.sideSprite.y - ((Sprite) o).y);
+            if (stage.sideSprite.mode == 1 && d >= 34 && d <= 37) Phone.press('5');
+            return stage.over;
+        }));
     }
 }
