@@ -257,7 +257,7 @@ public final class CardScene {
 				this.host.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.imageIndex, -1);
 			} else {
 				// Timed animation: cycle through the frames, one every two ticks.
-				this.host.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tick / 2 % (GameCanvas.getFrameCount(this.sprites) - 1), -1);
+				this.host.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tick / 2 % GameCanvas.getFrameCount(this.sprites), -1);
 			}
 		}
 	}

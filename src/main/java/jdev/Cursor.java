@@ -195,7 +195,7 @@ public final class Cursor extends Enemy {
 			}
 			while (!flag && x0 <= scene.cameraBounds[10] - 1) {
 				x0++;
-				u = scene.cameraBounds[10] + 1;
+				u = scene.cameraBounds[11] + 1;
 				int dist = 0;
 				for (i = 0; i < scene.cameraBounds[11]; i++) {
 					dist = 0;
@@ -226,7 +226,7 @@ public final class Cursor extends Enemy {
 			}
 			while (!flag && x0 >= 0) {
 				x0--;
-				u = scene.cameraBounds[10] + 1;
+				u = scene.cameraBounds[11] + 1;
 				int dist = 0;
 				for (i = 0; i < scene.cameraBounds[11]; i++) {
 					dist = 0;

@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Reading starts at index 4 so that positions in rawData match file positions, header
             // included. The offset tables and loaders can then skip straight to those positions.
             // Bytes 0-3 stay unused.
-            stream.read(rawData, 4, length - 4);
+            stream.readFully(rawData, 4, length - 4);
             stream.close();
             stream = new DataInputStream(new ByteArrayInputStream(rawData));
 
@@ -482,6 +482,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawString(s, x - 1, y + 1, 20);
         g.drawString(s, x + 1, y - 1, 20);
         g.drawString(s, x - 1, y - 1, 20);
+        g.setColor(shade);
+        g.drawString(s, x, y, 20);
     }
 
     // 绘制帧
@@ -730,16 +732,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
         // While the splash runs, keys only skip ahead and are never stored as held. The timer
-        // counts down 74..51, 50..26 and 25..1 for three screens. A key jumps just past the
-        // current screen's end, and plays the same transition run() plays at 49 and 24.
+        // counts down 74..51, 50..26 and 25..1 for three screens. A key jumps to the current
+        // screen's end, where run() itself plays the transition at 49 and 24.
         if (sceneState == 0 && timer > 1) {
             if (timer < 75) {
                 if (timer > 50) {
-                    timer = 49;
-                    startEffect(1);
+                    timer = 50;
                 } else if (timer > 25) {
-                    timer = 24;
-                    startEffect(1);
+                    timer = 25;
                 } else timer = 1;
             }
             return;
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y = menuY;
             ye = (short) (y + menuHeight);
             if ((menuFlags & 1) == 1) {
-                drawMenuPanel(g, xe, screenWidth / 2 - menuHeight / 2, menuWidth, (short) (menuHeight - lineHeight), menuLines, 0, menuSprites);
+                drawMenuPanel(g, xe, screenHeight / 2 - menuHeight / 2, menuWidth, (short) (menuHeight - lineHeight), menuLines, 0, menuSprites);
             } else {
                 if ((menuFlags & 16) == 16)
                     game.paintHud(g);
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < imageRefs.length; i++) {
                 if (imageRefs[i] > 0 && images[i] == null) {
                     byte[] bytes = new byte[stream.readShort()];
-                    stream.read(bytes);
+                    stream.readFully(bytes);
                     images[i] = Image.createImage(bytes, 0, bytes.length);
                     if (sceneState < 7) continue;
                     // The bar starts at 10 and fills the other 90 over the images read. With 3

@@ -556,14 +556,13 @@ public final class GameScene
                 try
                 {
                     // Both flags are set before the store is deleted. While pendingReset is set,
-                    // paint draws nothing, and the next update plays the intro again. If
-                    // deleteRecordStore throws, for example because no store exists, exitToMenu
-                    // and resetData are skipped.
+                    // paint draws nothing, and the next update plays the intro again. The store
+                    // is deleted last, so that where none exists yet the data is still reset.
                     firstRun = true;
                     pendingReset = true;
-                    RecordStore.deleteRecordStore(storeName);
                     exitToMenu(false);
                     resetData();
+                    RecordStore.deleteRecordStore(storeName);
                 }
                 catch (Exception ex)
                 {
@@ -2925,7 +2924,7 @@ public final class GameScene
         long low = 0L;
         long high = abs;
         long mid = (0L + high) / 2L;
-        while ((high - low) / 2L > 1L)
+        while ((high - low) > 1L)
         {
             if (compareSquares(low, abs) * compareSquares(mid, abs) <= 0L)
             {
@@ -2936,7 +2935,7 @@ public final class GameScene
             low = mid;
             mid = (mid + high) / 2L;
         }
-        return (int)(sign * mid);
+        return (int)(sign * (compareSquares(high, abs) == 0L ? high : mid));
     }
 
     final void stopMusic()
@@ -3296,7 +3295,7 @@ public final class GameScene
                     {
                         if (index > flagCounts.length - 1)
                         {
-                            spendGold(delta * 1000);
+                            spendGold(-delta * 1000);
                         }
                         else
                         {

@@ -56,6 +56,8 @@ final void handleKey( int key) {
 	if( opening || closing) {
 		return;
 	}
+	// The key as pressed: a skipped disabled entry repeats it, not its grid rewrite below.
+	int pressed = key;
 	
 	switch( style) {
 		case 0:
@@ -144,7 +146,7 @@ final void handleKey( int key) {
 			// every entry is disabled, which stops this recursion from running forever.
 			if( getType( selected) == -1 && !complete)
 			{
-				handleKey( key);
+				handleKey( pressed);
 			}
 			owner.host.repaintNow();
 			// The 9-label grid never shows a description tip.
@@ -188,7 +190,7 @@ final void handleKey( int key) {
 				selected = firstVisibleIndex + Math.abs( selected - lastVisibleIndex-1);
 			}
 			if( getType( selected) == -1 && !complete)
-				handleKey( key);
+				handleKey( pressed);
 			owner.host.repaintNow();
 			if( style == 1 && labels.length == 9)
 			{

@@ -58,7 +58,7 @@ public final class Sprite {
 				if (game.headSprite.frame == 0 || game.headSprite.frame == 1) {
 					if (game.headSprite.finished) {
 						game.headSprite.finished = false;
-						overlayFrame = 0;
+						game.headSprite.overlayFrame = 0;
 						return true;
 					}
 				}

@@ -21,6 +21,7 @@ public class CatchChallengeTest {
         assertEquals(1, game3.level);
         assertEquals(3, game3.items.size() / 2 - 1); // stage 1: three rounds from text block 0
         assertEquals(70, game.stats[0]);
+        assertEquals(4, GameScene.integerSqrt(16)); // the balls' paths are solved with it
         assertTrue(Phone.waitFor(3, () -> game3.phase == 1));
         Phone.press('5');
         assertEquals(2, game3.sideSprite.mode); // the catcher reaches out

@@ -19,6 +19,12 @@ public class RhythmChallengeTest {
         assertEquals(2, rhythm.mode);
         assertEquals(1, rhythm.level);
         assertEquals(gold, game.stats[0]); // free
+        assertTrue(Phone.waitFor(3, () -> rhythm.headSprite != null));
+        assertEquals(0, rhythm.phase); // still counting down
+        rhythm.headSprite.finished = true; // a beat comes round with the dog standing
+        assertTrue(rhythm.sideSprite.checkHit());
+        assertEquals(0, rhythm.headSprite.overlayFrame); // the miss is marked at once
+        rhythm.headSprite.overlayFrame = -1;
         assertTrue(Phone.waitFor(3, () -> rhythm.phase == 1));
         // no jump when the beat comes round: lost
         Phone.play(() -> game.dialog == null && game.battle == null && !Phone.dialog());

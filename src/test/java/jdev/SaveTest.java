@@ -37,5 +37,12 @@ public class SaveTest {
         assertTrue(Phone.waitFor(5, () -> Phone.sceneState() == 100));
         assertTrue(next.firstRun);
         assertNull(RecordStore.listRecordStores());
+
+        Phone.newGame().stats[0] = 1234;
+        Phone.menu(2, 7); // start over once more, with no store left to delete
+        Phone.play(() -> Phone.asks("删除"));
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(5, () -> Phone.sceneState() == 100));
+        assertEquals(200, next.stats[0]);
     }
 }

@@ -41,5 +41,9 @@ public class ScriptsTest {
         Phone.play(() -> game.battle != null && game.battle.started);
         assertEquals(9, game.getLayerValue(6, 10, 1));
         assertEquals(2, game.accessSlot(0, 6, 0, false));
+
+        game.stats[0] = 5000;
+        game.runScript(new int[]{1 << 28 | 6 << 20 | 100 << 10 | 497}, 1, 0, 0, null, null); // takes 3000 gold
+        assertEquals(2000, game.stats[0]);
     }
 }
