@@ -120,17 +120,17 @@ public final class CardScene {
 			g.setFont(this.host.host.largeFont);
 			g.setColor(0xF39CBF);
 			// Drawn twice, one pixel apart, to thicken the text.
-			g.drawString("名 片", rects[0][0] + (rects[0][2] - rects[0][0]) / 2, rects[0][1] + (rects[0][3] - rects[0][1]) / 2 - 8, 0x11);
-			g.drawString("名 片", rects[0][0] + (rects[0][2] - rects[0][0]) / 2 + 1, rects[0][1] + (rects[0][3] - rects[0][1]) / 2 - 8, 0x11);
+			g.drawString("名 片", rects[0][0] + (rects[0][2] - rects[0][0]) / 2, rects[0][1] + (rects[0][3] - rects[0][1]) / 2 - 8, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("名 片", rects[0][0] + (rects[0][2] - rects[0][0]) / 2 + 1, rects[0][1] + (rects[0][3] - rects[0][1]) / 2 - 8, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(this.host.host.smallFont);
 			g.setColor(0x000000);
-			g.drawString("名 字", rects[2][0] + 12, rects[2][1] + 3, 0x14);
-			g.drawString(this.host.label, rects[2][2] - this.host.host.smallFont.stringWidth(this.host.label) - 3, rects[2][1] + (rects[2][3] - rects[2][1]) / 2 + 3, 0x14);
-			g.drawString("品 种", rects[3][0] + 12, rects[3][1] + 3, 0x14);
-			g.drawString("斗 牛 犬", rects[3][2] - this.host.host.smallFont.stringWidth("斗 牛 犬") - 3, rects[3][1] + (rects[3][3] - rects[3][1]) / 2 + 3, 0x14);
-			g.drawString("亲 密 度：", rects[4][0] + 12, rects[4][1] + (rects[4][3] - rects[4][1]) / 2 - 6, 0x14);
-			g.drawString("疲 劳 值：", rects[5][0] + 12, rects[5][1] + (rects[5][3] - rects[5][1]) / 2 - 6, 0x14);
-			g.drawString("时 钟 值：", rects[6][0] + 12, rects[6][1] + (rects[6][3] - rects[6][1]) / 2 - 6, 0x14);
+			g.drawString("名 字", rects[2][0] + 12, rects[2][1] + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString(this.host.label, rects[2][2] - this.host.host.smallFont.stringWidth(this.host.label) - 3, rects[2][1] + (rects[2][3] - rects[2][1]) / 2 + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString("品 种", rects[3][0] + 12, rects[3][1] + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString("斗 牛 犬", rects[3][2] - this.host.host.smallFont.stringWidth("斗 牛 犬") - 3, rects[3][1] + (rects[3][3] - rects[3][1]) / 2 + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString("亲 密 度：", rects[4][0] + 12, rects[4][1] + (rects[4][3] - rects[4][1]) / 2 - 6, Graphics.LEFT | Graphics.TOP);
+			g.drawString("疲 劳 值：", rects[5][0] + 12, rects[5][1] + (rects[5][3] - rects[5][1]) / 2 - 6, Graphics.LEFT | Graphics.TOP);
+			g.drawString("时 钟 值：", rects[6][0] + 12, rects[6][1] + (rects[6][3] - rects[6][1]) / 2 - 6, Graphics.LEFT | Graphics.TOP);
 			for (int spi = 7; spi <= 13; spi++) {
 				host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, spi);
 			}
@@ -200,8 +200,8 @@ public final class CardScene {
 			g.drawRoundRect(3, 3, upgBoxWidth, 26, 15, 15);
 			g.setColor(0xF39CBF);
 			// Drawn twice, one pixel apart, to thicken the text.
-			g.drawString(upgTitle, 3 + 10, 8, 0x14);
-			g.drawString(upgTitle, 3 + 11, 8, 0x14);
+			g.drawString(upgTitle, 3 + 10, 8, Graphics.LEFT | Graphics.TOP);
+			g.drawString(upgTitle, 3 + 11, 8, Graphics.LEFT | Graphics.TOP);
 			g.setFont(host.host.smallFont);
 
 			host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
@@ -247,9 +247,9 @@ public final class CardScene {
 		// ellipse spanning y 240..280.
 		g.fillArc(GameCanvas.screenWidth / 2 - ovalH, -40 + ovalTop - (baseline - ovalTop), ovalH * 2, 2 * (baseline - ovalTop), 0, 360);
 		g.setColor(0x000000);
-		g.setStrokeStyle(1);
+		g.setStrokeStyle(Graphics.DOTTED);
 		g.drawArc(GameCanvas.screenWidth / 2 - ovalH, -40 + ovalTop - (baseline - ovalTop), ovalH * 2, 2 * (baseline - ovalTop), 0, 360);
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 
 		if (this.imageIndex >= 0) {
 			if (this.imageIndex != 8) {

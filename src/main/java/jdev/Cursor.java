@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Cursor extends Enemy {
@@ -27,7 +28,7 @@ public final class Cursor extends Enemy {
 			switch (type) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				changeState(1, 3);
 				data[5] = (short)GameScene.roundDigits(data[0] - data[3], 1);
 				data[6] = (short)GameScene.roundDigits(data[1] - data[4], 1);

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -60,8 +61,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cooldown = 0;
         releaseFlag = 0;
         timer = 74;
-        smallFont = Font.getFont(0, 0, 8);
-        largeFont = Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         lineHeight = (byte) (smallFont.getHeight() + 2);
         scrollArrows = new Vector();
         screenSprites = new Vector();
@@ -275,9 +276,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static final void drawShadowText(String s, int x, int y, Graphics g, int color, int shade) {
         g.setColor(shade);
-        g.drawString(s, x + 1, y + 1, 20);
+        g.drawString(s, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
         g.setColor(color);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     // 绘制精灵组
@@ -286,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // animation. An entry with bit 31 set points into spriteSets; any other entry is a single
         // part.
         int[] frames = {frameSet[timing % frameSet.length]};
-        if ((frames[0] >> 31) != 0) frames = spriteSets[frames[0] & 2147483647];
+        if ((frames[0] >> 31) != 0) frames = spriteSets[frames[0] & Integer.MAX_VALUE];
         for (int k = 0; k < frames.length; k++) {
             if (index < 0 || k == index) {
                 // Part word layout is frame index (bits 20-30), then x (bits 10-19) and y (bits
@@ -338,28 +339,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // what limits it to one cell. The clip must be reset afterwards because other drawing
         // assumes the full screen.
         g.setClip(xs, ys, xe - xs, ye - ys);
-        // DirectGraphics is fetched only when a transform is needed. The values 90, 180 and 270
-        // are rotations, and 8192 and 16384 are the Nokia horizontal and vertical flip constants.
-        // A flip above 5 draws nothing.
+        // DirectGraphics is fetched only when a transform is needed. A flip above 5 draws nothing.
         DirectGraphics gr = flip == 0 ? null : DirectUtils.getDirectGraphics(g);
         switch (flip) {
             case 0:
-                g.drawImage(image, x - dx, y - dy, 20);
+                g.drawImage(image, x - dx, y - dy, Graphics.LEFT | Graphics.TOP);
                 break;
             case 1:
-                gr.drawImage(image, x - dy, y - (image.getWidth() - dx - fh), 20, 90);
+                gr.drawImage(image, x - dy, y - (image.getWidth() - dx - fh), Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_90);
                 break;
             case 2:
-                gr.drawImage(image, x - (image.getWidth() - dx - fw), y - (image.getHeight() - dy - fh), 20, 180);
+                gr.drawImage(image, x - (image.getWidth() - dx - fw), y - (image.getHeight() - dy - fh), Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
                 break;
             case 3:
-                gr.drawImage(image, x - (image.getHeight() - dx - fh), y - dy, 20, 270);
+                gr.drawImage(image, x - (image.getHeight() - dx - fh), y - dy, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_270);
                 break;
             case 4:
-                gr.drawImage(image, x - (image.getWidth() - dx - fw), y - dy, 20, 8192);
+                gr.drawImage(image, x - (image.getWidth() - dx - fw), y - dy, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 5:
-                gr.drawImage(image, x - dx, y - (image.getHeight() - dy - fh), 20, 16384);
+                gr.drawImage(image, x - dx, y - (image.getHeight() - dy - fh), Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -372,7 +371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short[] s = new short[4];
         computeVectorBoundsAt(screenWidth / 2, screenHeight / 2, screenSprites, 0, s, 0);
         g.setColor(0);
-        g.drawString(items[scrollIndex], s[0] + (s[2] - s[0]) / 2, s[1] + (s[3] - s[1]) / 2 - 6, 17);
+        g.drawString(items[scrollIndex], s[0] + (s[2] - s[0]) / 2, s[1] + (s[3] - s[1]) / 2 - 6, Graphics.HCENTER | Graphics.TOP);
     }
 
     // 绘制面板
@@ -415,7 +414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     y++;
                 } else {
                     g.setColor(0);
-                    g.drawString(items[idx], ofx + x + 1, y, 20);
+                    g.drawString(items[idx], ofx + x + 1, y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += lineHeight;
             }
@@ -428,8 +427,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.fillRoundRect(x + 5, y - 2, smallFont.stringWidth(softKeys[0]) + 10, lineHeight, 15, 15);
             g.fillRoundRect(x + width - smallFont.stringWidth(softKeys[1]) - 20 - 5, y - 2, smallFont.stringWidth(softKeys[1]) + 10, lineHeight, 15, 15);
             g.setColor(0);
-            g.drawString(softKeys[0], x + 10, y, 20);
-            g.drawString(softKeys[1], x + width - smallFont.stringWidth(softKeys[1]) - 20, y, 20);
+            g.drawString(softKeys[0], x + 10, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(softKeys[1], x + width - smallFont.stringWidth(softKeys[1]) - 20, y, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -478,12 +477,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static final void drawOutlineText(String s, int x, int y, Graphics g, int shade, int outline) {
         g.setColor(outline);
-        g.drawString(s, x + 1, y + 1, 20);
-        g.drawString(s, x - 1, y + 1, 20);
-        g.drawString(s, x + 1, y - 1, 20);
-        g.drawString(s, x - 1, y - 1, 20);
+        g.drawString(s, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(s, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(s, x + 1, y - 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(s, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
         g.setColor(shade);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     // 绘制帧
@@ -539,7 +538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean flag = false;
         short[] r1 = {0, 0, 0, 0};
         int[] frames = {frameIdx};
-        if ((frameIdx >> 31) != 0) frames = spriteSets[frameIdx & 2147483647];
+        if ((frameIdx >> 31) != 0) frames = spriteSets[frameIdx & Integer.MAX_VALUE];
         if (frames.length <= 0) return;
         for (int k = 0; k < frames.length; k++) {
             if (colorOffset < 0 || k == colorOffset) {
@@ -831,7 +830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 y += s[3] - s[1] + 2;
                 g.setColor(16777184);
                 for (int j = 0; j < sentence.length; j++) {
-                    g.drawString(sentence[j], screenWidth / 2, y, 17);
+                    g.drawString(sentence[j], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     y += lineHeight;
                 }
                 drawVectorFrame(g, scrollArrows, screenWidth - 1, screenHeight - 1, 1, 2);
@@ -850,8 +849,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(855309);
                     g.fillRect(0, screenHeight / 2 - 10, screenWidth, screenHeight / 2 + 10);
                     g.setColor(14540253);
-                    g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", screenWidth / 2, screenHeight / 2, 17);
-                    g.drawString("\u793a \u4f8b \u5de5 \u4f5c \u5ba4 \u4ea7 \u54c1", screenWidth / 2, screenHeight / 2 + 20, 17);
+                    g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("\u793a \u4f8b \u5de5 \u4f5c \u5ba4 \u4ea7 \u54c1", screenWidth / 2, screenHeight / 2 + 20, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
         }
@@ -1282,15 +1281,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             key = pollKey();
             game.updatePopup(key);
             if (key != 0) {
-                // Keys -5 to -8 and 55 (the '7' key code) leave the loop and restore the state the
-                // caller saved.
+                // Keys -5 to -8 and 7 leave the loop and restore the state the caller saved.
                 scrollIndex = wrapIndex(scrollIndex, offset, key, 2);
                 switch (key) {
                     case -8:
                     case -7:
                     case -6:
                     case -5:
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         // 返回到主进程
                         flag = false;
                         sceneState = returnState;

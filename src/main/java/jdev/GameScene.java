@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -410,13 +411,13 @@ public final class GameScene
         // 5 otherwise.
         switch (key)
         {
-        case '1':
-        case '2':
-        case '3':
-        case '4':
-        case '6':
-        case '8':
-        case '9':
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
             if (popup != null)
             {
                 popup[6] = 10;
@@ -462,10 +463,10 @@ public final class GameScene
             host.resetKeys();
             return;
 
-        case '*':
+        case Canvas.KEY_STAR:
             return;
 
-        case '7':
+        case Canvas.KEY_NUM7:
             if ((autoPlay) || (phase != 0))
             {
                 break;

@@ -46,7 +46,7 @@ public final class GameStage {
         this.counts = new byte[3];
         this.visibleRange = new short[2];
         this.yRange = new short[2];
-        this.font = Font.getFont(0, 0, 16);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.mode = mode;
         this.game = game;
         this.timer = 40;
@@ -127,7 +127,7 @@ public final class GameStage {
                     int[] nextPoint = (int[]) this.points.elementAt(nextIndex);
                     graphics.drawLine(point[0] - this.sideSprite.offsetX, point[1] - this.sideSprite.offsetY, nextPoint[0] - this.sideSprite.offsetX, nextPoint[1] - this.sideSprite.offsetY);
                 }
-                graphics.setStrokeStyle(1);
+                graphics.setStrokeStyle(Graphics.DOTTED);
                 // buildObstacles places every obstacle at x = width * 6 / 7, so these lines mark
                 // their column.
                 graphics.drawLine(GameCanvas.screenWidth * 6 / 7, 0, GameCanvas.screenWidth * 6 / 7, GameCanvas.screenHeight);
@@ -144,7 +144,7 @@ public final class GameStage {
                 } else {
                     this.sideSprite.drawMarker(graphics, this.timer);
                 }
-                graphics.setStrokeStyle(0);
+                graphics.setStrokeStyle(Graphics.SOLID);
                 // Three hits end the run in update, so this is drawn only while the run can go on.
                 if (this.hits < 3) {
                     this.game.host.drawVectorFrame(graphics, this.decorE, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.hits, -1);

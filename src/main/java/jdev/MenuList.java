@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -209,7 +210,7 @@ final void handleKey( int key) {
 			return;
 		case -6:
 		case -5:
-		case '5':
+		case Canvas.KEY_NUM5:
 			// Confirming a disabled entry does nothing, so the menu stays open.
 			if( getType( selected) != -1) {
 				closing = true;
@@ -218,7 +219,7 @@ final void handleKey( int key) {
 
 			owner.host.repaintNow();
 			break;
-		case '7':
+		case Canvas.KEY_NUM7:
 			// Only acts in phase 0, where it drops both menu references and the overlay at once.
 			if( owner.phase == 0) {
 				owner.menu = null;
@@ -250,8 +251,8 @@ final void paint( Graphics g) {
 		
 		g.setColor(0xF39CBF);
         // The string is drawn twice, one pixel apart, to give a bold look.
-        g.drawString(str, nx+10, ny+nh/2-8 , g.LEFT | g.TOP); 
-        g.drawString(str, nx+11, ny+nh/2-8 , g.LEFT | g.TOP);
+        g.drawString(str, nx+10, ny+nh/2-8 , Graphics.LEFT | Graphics.TOP); 
+        g.drawString(str, nx+11, ny+nh/2-8 , Graphics.LEFT | Graphics.TOP);
         g.setFont(font);
 	}
 	switch( style) {
@@ -268,7 +269,7 @@ final void paint( Graphics g) {
 			{
 				if( selected == i)g.setColor(0x000000);else g.setColor( 0x959595);
 				if( this.disabled==true) g.setColor( 0x959595);
-				g.drawString( labels[i], xpos+i*itemWidth, ypos, 20);
+				g.drawString( labels[i], xpos+i*itemWidth, ypos, Graphics.LEFT | Graphics.TOP);
 				
 				if( selected == i ) 
 					owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+i*itemWidth+lineHeight*labels[i].length()+5, GameCanvas.screenHeight-3- height/2, 1, -1);
@@ -297,7 +298,7 @@ final void paint( Graphics g) {
 					else g.setColor( 0x959595);
 					if( this.disabled==true) g.setColor( 0x959595);
 				    
-					g.drawString( labels[i], xpos+5, ypos+2+(lineHeight+4)*i, 20);
+					g.drawString( labels[i], xpos+5, ypos+2+(lineHeight+4)*i, Graphics.LEFT | Graphics.TOP);
 					
 				}
 			}
@@ -315,7 +316,7 @@ final void paint( Graphics g) {
 					{
 						g.setColor( 0x959595);
 					}
-					g.drawString( labels[i], xpos+5+itemWidth/2*(i%2), ypos+2+(i/2)*(lineHeight+4), 20);
+					g.drawString( labels[i], xpos+5+itemWidth/2*(i%2), ypos+2+(i/2)*(lineHeight+4), Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			else 
@@ -333,7 +334,7 @@ final void paint( Graphics g) {
 					{
 						g.setColor( 0x959595);
 					}
-					g.drawString( labels[i], xpos+5+itemWidth/3*(i%3), ypos+2+(i/3)*(lineHeight+4), 20);
+					g.drawString( labels[i], xpos+5+itemWidth/3*(i%3), ypos+2+(i/3)*(lineHeight+4), Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			break;
@@ -351,10 +352,10 @@ final void paint( Graphics g) {
 					if( (i-firstVisibleIndex)<(lastVisibleIndex-firstVisibleIndex))
 					{
 						g.setColor(0x959595);
-						g.setStrokeStyle(1);
+						g.setStrokeStyle(Graphics.DOTTED);
 						g.drawLine(GameCanvas.screenWidth/2-itemWidth/2+5, ypos+(16+lineHeight)*(i-firstVisibleIndex+1), GameCanvas.screenWidth/2+itemWidth/2-5, ypos+(16+lineHeight)*(i-firstVisibleIndex+1));
 					
-						g.setStrokeStyle(0);
+						g.setStrokeStyle(Graphics.SOLID);
 					
 					}	
 				
@@ -382,10 +383,10 @@ final void paint( Graphics g) {
 						g.setColor( 0x959595);
 					}
 					
-					g.drawString( labels[i], xpos+20+12, ypos+8+(i-firstVisibleIndex)*(16+lineHeight), 20);
-					g.drawString( labels[i], xpos+20+13, ypos+8+(i-firstVisibleIndex)*(16+lineHeight), 20);
-					g.drawString( "X"+String.valueOf(getCost(i)), xpos+itemWidth-lineHeight*2, ypos+8+(i-firstVisibleIndex)*(16+lineHeight), 20);
-					g.drawString( "X"+String.valueOf(getCost(i)), xpos+itemWidth-lineHeight*2+1, ypos+8+(i-firstVisibleIndex)*(16+lineHeight), 20);
+					g.drawString( labels[i], xpos+20+12, ypos+8+(i-firstVisibleIndex)*(16+lineHeight), Graphics.LEFT | Graphics.TOP);
+					g.drawString( labels[i], xpos+20+13, ypos+8+(i-firstVisibleIndex)*(16+lineHeight), Graphics.LEFT | Graphics.TOP);
+					g.drawString( "X"+String.valueOf(getCost(i)), xpos+itemWidth-lineHeight*2, ypos+8+(i-firstVisibleIndex)*(16+lineHeight), Graphics.LEFT | Graphics.TOP);
+					g.drawString( "X"+String.valueOf(getCost(i)), xpos+itemWidth-lineHeight*2+1, ypos+8+(i-firstVisibleIndex)*(16+lineHeight), Graphics.LEFT | Graphics.TOP);
 				}
 
 				if( firstVisibleIndex > 0) 
@@ -414,9 +415,9 @@ final void paint( Graphics g) {
 				if( i<2)
 				{
 					g.setColor(0x959595);
-					g.setStrokeStyle(1);
+					g.setStrokeStyle(Graphics.DOTTED);
 					g.drawLine(GameCanvas.screenWidth/2-itemWidth/2+5, ypos+(20+lineHeight)*(i+1), GameCanvas.screenWidth/2+itemWidth/2-5, ypos+(20+lineHeight)*(i+1));
-					g.setStrokeStyle(0);
+					g.setStrokeStyle(Graphics.SOLID);
 				}	
 			    if( i < labels.length)
 			    {
@@ -441,8 +442,8 @@ final void paint( Graphics g) {
 					g.setColor( 0x959595);
 				}
 				
-				g.drawString( labels[i], GameCanvas.screenWidth/2, ypos+10+i*(20+lineHeight), g.HCENTER|g.TOP);
-				g.drawString( labels[i], GameCanvas.screenWidth/2+1, ypos+10+i*(20+lineHeight), g.HCENTER|g.TOP);
+				g.drawString( labels[i], GameCanvas.screenWidth/2, ypos+10+i*(20+lineHeight), Graphics.HCENTER | Graphics.TOP);
+				g.drawString( labels[i], GameCanvas.screenWidth/2+1, ypos+10+i*(20+lineHeight), Graphics.HCENTER | Graphics.TOP);
 			   }
 			}
 		break;

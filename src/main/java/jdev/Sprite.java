@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
@@ -104,8 +105,7 @@ public final class Sprite {
 	
 	final void onKey(int k) {
 		switch (k) {
-		// 53 is the MIDP key code for the number 5 key.
-		case 53:
+		case Canvas.KEY_NUM5:
 			switch (kind) {
 			case 0:
 				if (mode == 1) {
