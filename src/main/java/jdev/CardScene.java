@@ -266,13 +266,11 @@ public final class CardScene {
 	final void buildList() {
 		// Entry ids are collected first so the MenuList can be sized to the exact count.
 		Vector validCards = new Vector();  // entry IDs shown in the list
-		int statBonus = 0;
 
 		for (int cardId = 0; cardId < this.host.flagCounts.length; cardId++) {
-			int price;
 			// Cost is looked up with param 3; an entry is listed only if it costs more than zero
 			// and its count is above zero.
-			if ((price = this.host.host.transferValue(this.host.costTable, cardId, 3, 0, null, false)) > 0 && this.host.flagCounts[cardId] > 0) {
+			if (this.host.host.transferValue(this.host.costTable, cardId, 3, 0, null, false) > 0 && this.host.flagCounts[cardId] > 0) {
 				validCards.addElement(new Integer(cardId));
 			}
 		}
@@ -286,7 +284,7 @@ public final class CardScene {
 			this.host.host.transferValue(this.host.costTable, cardId, 0, 0, customLabels, false);
 			menu.setLabel(slot, customLabels[0]);
 
-			menu.packItem(slot, 13, statBonus, this.host.flagCounts[cardId], cardId);
+			menu.packItem(slot, 13, 0, this.host.flagCounts[cardId], cardId);
 		}
 		menu.layout();
 	}
@@ -381,7 +379,7 @@ public final class CardScene {
 						if (this.host.stats[0] < 20) {
 							this.host.addGold(20);
 						}
-						this.host.host.showMessage(this.host.host.getString(4, 20), (int[]) null);
+						this.host.host.showMessage(this.host.host.getString(4, 20), null);
 					}
 				}
 				this.host.updatePopup(key);

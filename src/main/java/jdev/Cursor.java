@@ -78,7 +78,6 @@ public final class Cursor extends Enemy {
 		Vector str = new Vector();
 		scene.host.loadTextBlock(14, str);
 		scene.host.transferValue(str, chNum, 0, 0, mess, false);
-		short[] box;
 		// A label that is not yet unlocked is replaced by the same number of repetitions of a
 		// fixed string.
 		if (scene.achievements[chNum] == 0) {
@@ -89,7 +88,7 @@ public final class Cursor extends Enemy {
 			}
 		}
 		scene.showPopup(mess[0], 3, 0);
-		box = new short[4];
+		short[] box = new short[4];
 		for (int k = 0; k < this.touchArea.length; k++) {
 			box[k] = this.touchArea[k];
 		}
@@ -135,12 +134,10 @@ public final class Cursor extends Enemy {
 			while (!flag && y0 <= scene.cameraBounds[11] - 1) {
 				y0++;
 				int m = scene.cameraBounds[10] + 1;
-				int dist = 0;
 				for (i = 0; i < scene.cameraBounds[10]; i++) {
-					dist = 0;
-					int found;
-					if ((found = scene.getLayerValue(i, y0, 1)) > 0) {
-						dist = Math.abs(i - state[0]);
+					int found = scene.getLayerValue(i, y0, 1);
+					if (found > 0) {
+						int dist = Math.abs(i - state[0]);
 						if (dist < m) {
 							flag = true;
 							m = dist;
@@ -166,12 +163,10 @@ public final class Cursor extends Enemy {
 			while (!flag && y0 >= 0) {
 				y0--;
 				int m = scene.cameraBounds[10] + 1;
-				int dist = 0;
 				for (i = 0; i < scene.cameraBounds[10]; i++) {
-					dist = 0;
-					int found;
-					if ((found = scene.getLayerValue(i, y0, 1)) > 0) {
-						dist = Math.abs(i - state[0]);
+					int found = scene.getLayerValue(i, y0, 1);
+					if (found > 0) {
+						int dist = Math.abs(i - state[0]);
 						if (dist < m) {
 							flag = true;
 							m = dist;
@@ -197,12 +192,10 @@ public final class Cursor extends Enemy {
 			while (!flag && x0 <= scene.cameraBounds[10] - 1) {
 				x0++;
 				u = scene.cameraBounds[11] + 1;
-				int dist = 0;
 				for (i = 0; i < scene.cameraBounds[11]; i++) {
-					dist = 0;
-					int found;
-					if ((found = scene.getLayerValue(x0, i, 1)) > 0) {
-						dist = Math.abs(i - state[1]);
+					int found = scene.getLayerValue(x0, i, 1);
+					if (found > 0) {
+						int dist = Math.abs(i - state[1]);
 						if (dist < u) {
 							flag = true;
 							u = dist;
@@ -228,12 +221,10 @@ public final class Cursor extends Enemy {
 			while (!flag && x0 >= 0) {
 				x0--;
 				u = scene.cameraBounds[11] + 1;
-				int dist = 0;
 				for (i = 0; i < scene.cameraBounds[11]; i++) {
-					dist = 0;
-					int found;
-					if ((found = scene.getLayerValue(x0, i, 1)) > 0) {
-						dist = Math.abs(i - state[1]);
+					int found = scene.getLayerValue(x0, i, 1);
+					if (found > 0) {
+						int dist = Math.abs(i - state[1]);
 						if (dist < u) {
 							flag = true;
 							u = dist;

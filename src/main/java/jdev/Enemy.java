@@ -248,7 +248,7 @@ public class Enemy
 
 	final int getPhase()
 	{
-		return (int) this.state[5];
+		return this.state[5];
 	}
 
 	final boolean checkHit(short[] viewArea)
@@ -270,7 +270,7 @@ public class Enemy
 				int x = this.data[0] + this.scene.cameraBounds[6];
 				int y = this.data[1] + this.scene.cameraBounds[7];
 				int[] frame = this.frames[this.state[7]];
-				int index = Math.min((int) this.state[6], frame.length - 1);
+				int index = Math.min(this.state[6], frame.length - 1);
 				this.scene.host.computeSpriteBounds(x, y, frame[index], bounds, -1);
 				touch = GameCanvas.intersects(viewArea, bounds);
 			}
@@ -426,8 +426,8 @@ public class Enemy
 					this.data[3] += this.data[5];
 					this.data[4] += this.data[6];
 					this.scene.scrollCamera(this.data[3], this.data[4], false, true);
-					short[] bounds;
-					(bounds = new short[4])[0] = (short)(this.data[3] - (this.flags >> 16 & 255));
+					short[] bounds = new short[4];
+					bounds[0] = (short)(this.data[3] - (this.flags >> 16 & 255));
 					bounds[2] = (short)(this.data[3] + (this.flags >> 16 & 255));
 					bounds[1] = (short)(this.data[4] - (this.flags >> 24 & 255));
 					bounds[3] = (short)(this.data[4] + (this.flags >> 24 & 255));
@@ -436,7 +436,7 @@ public class Enemy
 						// On a hit, the position snaps back to the owner before going idle.
 						this.data[3] = this.data[0];
 						this.data[4] = this.data[1];
-						this.scene.onTileTouched((int)this.state[0], (int)this.state[1]);
+						this.scene.onTileTouched(this.state[0], this.state[1]);
 						this.changeState(0, 0);
 					}
 				}
@@ -753,16 +753,13 @@ public class Enemy
 		this.state[1] = (byte)y;
 		this.state[3] = (byte)y;
 		this.visible = false;
-		this.scene.computeScreenPos((int)this.state[2], (int)this.state[3], this.data);
+		this.scene.computeScreenPos(this.state[2], this.state[3], this.data);
 		this.state[8] = (byte)type;
 		this.state[7] = -1;
 		if (animFrames != null)
 		{
 			this.flags = flags;
 			this.frames = animFrames;
-
-			int frameCount = 0;
-
 			this.state[11] = 2;
 		}
 

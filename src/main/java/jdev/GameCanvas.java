@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animations = new int[size][][];
             for (int i = 0; i < size; i++) {
                 timings[i] = stream.readInt();
-                short len = (short) stream.readByte();
+                short len = stream.readByte();
                 animations[i] = new int[len][];
                 for (int j = 0; j < len; j++)
                     animations[i][j] = (int[]) readArray(stream, 0, 1);
@@ -529,8 +529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static final int getFrameCount(Vector frames) {
-        int[] idx;
-        return (idx = (int[]) frames.elementAt(1)).length;
+        return ((int[]) frames.elementAt(1)).length;
     }
 
     // 返回帧图大小
@@ -982,8 +981,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stream.read(scene.layout);
                 scene.masks = (int[]) readArray(stream, 5, 1);
 
-                short count = 0;
-                if ((count = stream.readShort()) > 0)
+                short count = stream.readShort();
+                if (count > 0)
                     scene.tileImages = (short[]) readArray(stream, count * 2, 2);
 
                 for (int i = 0; i < 2; i++) {
@@ -992,8 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     stream.read(scene.tileTypes[i]);
                 }
 
-                short size;
-                size = stream.readShort();
+                short size = stream.readShort();
                 scene.labels = new String[size + 1][];
                 scene.mapLayers = new int[size + 1][];
                 // Slot 0 takes the first entity and camera arrays read above, so the remaining
@@ -1386,8 +1384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (key != 0) {
                 if (options != null) {
                     selectedIndex = (byte) wrapIndex(selectedIndex, options.length, key, 6);
-                    int i;
-                    if (maxScroll > 0 && (i = options.length - selectedIndex) > maxScroll - scrollIndex)
+                    if (maxScroll > 0 && options.length - selectedIndex > maxScroll - scrollIndex)
                         scrollIndex++;
                 } else if (maxScroll > 0)
                     scrollIndex = wrapIndex(scrollIndex, maxScroll, key, 2);

@@ -144,8 +144,6 @@ public final class GameScene
         hudImages = new Vector();
         statusImages = new Vector();
         rewardFrames = new Vector();
-        new Vector();
-        new Vector();
         costTable = new Vector();
         itemNames = new Vector();
         popupText = null;
@@ -220,8 +218,8 @@ public final class GameScene
         int original = stats[0];
         // Steps of a fifth of the amount, e.g. 23 gives five steps of 4 (20 shown). Amounts below
         // 5 skip the animation.
-        int dp;
-        if ((dp = goldAmount / 5) > 0)
+        int dp = goldAmount / 5;
+        if (dp > 0)
         {
             for (int i = 0; i < goldAmount / dp; i++)
             {
@@ -1277,8 +1275,8 @@ public final class GameScene
     // Sign of n * n - target
     static final long compareSquares(long n, long target)
     {
-        long val;
-        if ((val = (n * n) - target) > 0L)
+        long val = (n * n) - target;
+        if (val > 0L)
         {
             return 1L;
         }
@@ -1328,8 +1326,8 @@ public final class GameScene
             5, 10, 100, 10000
         };
         byte index;
-        int roll;
-        if ((roll = nextRandom(1000)) == 999)
+        int roll = nextRandom(1000);
+        if (roll == 999)
         {
             index = 3;
         }
@@ -1351,7 +1349,7 @@ public final class GameScene
                 }
             }
         }
-        host.showMessage(new StringBuffer().append(host.getString(4, 10)).append(rewardAmounts[index]).toString(), null);
+        host.showMessage(host.getString(4, 10) + rewardAmounts[index], null);
         // Add gold (capped at 99999)
         stats[0] += rewardAmounts[index];
         if (stats[0] > 99999)
@@ -1419,19 +1417,18 @@ public final class GameScene
         {
             return 0;
         }
-        int value;
-        if ((value = masks[slot]) == 0)
+        int mask = masks[slot];
+        if (mask == 0)
         {
             return 0;
         }
-        byte t;
-        t = layout[slot + 1];
+        byte t = layout[slot + 1];
 
         if (x < 0 || y < 0 || y >= tileData.length || x >= tileData[y].length)
         {
             return 0;
         }
-        return tileData[y][x] >> t & value;
+        return tileData[y][x] >> t & mask;
     }
 
     // Generate random integer in [0, range)
@@ -1550,12 +1547,11 @@ public final class GameScene
 
     final void playIntro()
     {
-        String[] hint = null;
         introPlaying = true;
 
         host.loadTextBlock(15, messages);
 
-        hint = new String[1];
+        String[] hint = new String[1];
 
         host.transferValue(messages, 8, 0, 0, hint, false);
         host.wrappedText = host.wrapText(hint[0], GameCanvas.screenWidth - 8);
@@ -1933,7 +1929,7 @@ public final class GameScene
         {
             String[] msg = new String[]
             {
-                new StringBuffer().append("").append(map).toString()
+                String.valueOf(map)
             };
 
             // On failure, idle makes the next update release the scene resources.
@@ -2529,8 +2525,8 @@ public final class GameScene
         // Count down the two script timers and fire their events
         for (int i = 4; i <= 5; i++)
         {
-            int num;
-            if ((num = accessFlag(i, 0, false)) > 0)
+            int num = accessFlag(i, 0, false);
+            if (num > 0)
             {
                 num--;
                 accessFlag(i, num, true);
@@ -2667,8 +2663,8 @@ public final class GameScene
     // Sell an item for a quarter of its price
     final boolean tryUpgrade(int typeId)
     {
-        int refund;
-        if ((refund = host.transferValue(costTable, typeId, 3, 0, null, false) / 4) > 0)
+        int refund = host.transferValue(costTable, typeId, 3, 0, null, false) / 4;
+        if (refund > 0)
         {
             addGold(refund);
             decrementCounter(typeId);
@@ -2761,9 +2757,8 @@ public final class GameScene
         else
         {
             // Other layouts: show full map range
-            short[] pos = cameraBounds;
             cameraBounds[3] = 0;
-            pos[2] = 0;
+            cameraBounds[2] = 0;
             cameraBounds[4] = cameraBounds[10];
             cameraBounds[5] = cameraBounds[11];
         }
@@ -2778,8 +2773,8 @@ public final class GameScene
         {
             return false;
         }
-        int mask;
-        if ((mask = masks[slot]) == 0)
+        int mask = masks[slot];
+        if (mask == 0)
         {
             return false;
         }
@@ -2912,7 +2907,7 @@ public final class GameScene
         popup[3] = (short)(GameCanvas.screenHeight - 3);
         popup[4] = (short) host.smallFont.stringWidth(popupText);
         popup[5] = (short) GameCanvas.screenWidth;
-        popup[6] = (short) 5;
+        popup[6] = 5;
         popup[7] = (short) mode;
         dirty = false;
     }
@@ -3278,13 +3273,13 @@ public final class GameScene
                 {
                     if (index > flagCounts.length - 1)
                     {
-                        host.showMessage(new StringBuffer().append(host.getString(4, 21)).append(delta * 1000).toString(), null);
+                        host.showMessage(host.getString(4, 21) + delta * 1000, null);
 
                         addGold(delta * 1000);
                     }
                     else
                     {
-                        String s = new StringBuffer().append("!").append(index).toString();
+                        String s = "!" + index;
                         host.showMessage(s, null);
 
                         incrementCounter(index);

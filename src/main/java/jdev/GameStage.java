@@ -73,8 +73,7 @@ public final class GameStage {
         // in the window. With none above, it is the last index.
         for (int index = this.visibleRange[0]; index < this.items.size(); index++) {
             this.visibleRange[1] = (short) index;
-            int spriteY2;
-            if ((spriteY2 = ((Sprite) this.items.elementAt(this.visibleRange[1])).y) < bottom) {
+            if (((Sprite) this.items.elementAt(this.visibleRange[1])).y < bottom) {
                 break;
             }
         }
@@ -92,8 +91,7 @@ public final class GameStage {
         }
         for (int index2 = this.yRange[0]; index2 < this.points.size(); index2++) {
             this.yRange[1] = (short) index2;
-            int pointY2;
-            if ((pointY2 = ((int[]) this.points.elementAt(this.yRange[1]))[1]) < bottom) {
+            if (((int[]) this.points.elementAt(this.yRange[1]))[1] < bottom) {
                 return;
             }
         }
@@ -119,8 +117,8 @@ public final class GameStage {
                 // Each point is joined to the next. The last index is clamped to itself, which
                 // gives a zero-length line.
                 for (int index = this.yRange[0]; index <= this.yRange[1]; index++) {
-                    int nextIndex;
-                    if ((nextIndex = index + 1) > this.points.size() - 1) {
+                    int nextIndex = index + 1;
+                    if (nextIndex > this.points.size() - 1) {
                         nextIndex = this.points.size() - 1;
                     }
                     int[] point = (int[]) this.points.elementAt(index);
@@ -334,7 +332,6 @@ public final class GameStage {
         // placed.
         int reserve = extra;
         for (int index = 0; index < count + extra; index++) {
-            Object placeholder = null;
             Sprite sprite;
             // Forces a type-2 sprite once the slots left, this one included, are no more than the
             // reserve. With count 3 and extra 2, the last two are forced if none were drawn
@@ -465,8 +462,8 @@ public final class GameStage {
         // counts[1] = 2 gives a timer of 20. A value of 4 or more leaves it at or below 0, so the
         // countdown ends on the next update.
         this.timer = 40 - this.counts[1] * 10;
-        byte pattern;
-        if ((pattern = this.counts[0]) == 0) {
+        byte pattern = this.counts[0];
+        if (pattern == 0) {
             pattern = (byte) (1 + this.game.nextRandom(3));
         }
         this.headSprite.setState((byte) 1);

@@ -235,7 +235,6 @@ final void handleKey( int key) {
 
 final void paint( Graphics g) {
 	g.setFont( font);
-	int ipy = 0;
 	if( parent != null) 
 	{
 		g.setFont(owner.host.largeFont);
@@ -450,9 +449,6 @@ final void paint( Graphics g) {
 	}
 	
 	g.setFont(owner.host.smallFont);
-	String str = "物品解释";
-	int len = str.length();
-    int y = 0;
 	}
 	
 
@@ -858,19 +854,17 @@ final boolean update( int key)
 			{
 				if( getType( selected) == 9) 
 				{
-					int a1 = owner.stats[6]; 
-					int a2 = owner.stats[7];
 					// Needs stats[6] and stats[7] to be at least 10. Otherwise it shows a message
 					// and closes the menu.
-					if( a1 < 10) 
+					if( owner.stats[6] < 10) 
 					{
-						owner.host.showMessage( owner.host.getString( 4, 15), (int[])null);
+						owner.host.showMessage( owner.host.getString( 4, 15), null);
 						owner.menu = null;
 						return false;
 					}
-					else if( a2 < 10)
+					else if( owner.stats[7] < 10)
 					{
-						owner.host.showMessage( owner.host.getString( 4, 16), (int[])null);
+						owner.host.showMessage( owner.host.getString( 4, 16), null);
 						owner.menu = null;
 						return false;
 					}

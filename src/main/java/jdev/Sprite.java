@@ -35,10 +35,9 @@ public final class Sprite {
 	
 	// Solves the launch parameters of a parabolic path under gravity; results are fixed-point values.
 	final long[] trajectory(long xp, long yp, long xp2, long yp2, long v0x, long v0y) {
-		int g = gravity;
 		if (v0x == 0) v0x = 1;
 		long root = GameScene.integerSqrt(20000L * ((yp2 - yp) * (v0x - xp) - (v0y - yp) * (xp2 - xp)) * (xp2 - xp)
-				/ (g * (v0x - xp) * (xp2 - v0x)));
+				/ (gravity * (v0x - xp) * (xp2 - v0x)));
 		// The square root is scaled by 100 so that vx and vy come out in the same fixed-point
 		// scale as the 100000000L factors below.
 		long v = root * 100;
@@ -46,7 +45,7 @@ public final class Sprite {
 		// of the root.
 		if (v <= 0) v = -1 * v;
 		long vx = (xp2 - xp) * 100000000L / v;
-		long vy = ((yp2 - yp) * 100000000L - g * v * v / 2L) / v;
+		long vy = ((yp2 - yp) * 100000000L - gravity * v * v / 2L) / v;
 		return new long[]{vx, vy};
 	}
 
