@@ -48,10 +48,10 @@ public final class CardScene {
 	// Randomly picks 4 entries from names. Chosen entries are nulled out
 	// so they can't be drawn twice.
 	final boolean pickCards(String[] names) {
-		String[] piles = new String[4];  // the 4 cards drawn
-		menu = new MenuList(piles, host, (byte) 1);
+		String[] cards = new String[4];  // the 4 cards drawn
+		menu = new MenuList(cards, host, (byte) 1);
 
-		for (int k = 0; k < piles.length; k++) {
+		for (int k = 0; k < cards.length; k++) {
 			int idx;
 			// Loops until it hits an unused entry, so names must hold at least four non-null
 			// entries or this never ends. The caller's array is changed: picked entries stay null
@@ -59,11 +59,11 @@ public final class CardScene {
 			while (names[idx = host.nextRandom(names.length)] == null) {
 				// retry until we find a card that hasn't been taken yet
 			}
-			piles[k] = names[idx];
+			cards[k] = names[idx];
 			names[idx] = null;  // mark as used
 			// The entry is a comma separated label followed by four numbers,
 			// which are handed to MenuList.packItem.
-			String[] parts = this.host.host.splitByChar(piles[k], ',');
+			String[] parts = this.host.host.splitByChar(cards[k], ',');
 			// An entry with fewer than five comma parts throws ArrayIndexOutOfBoundsException, and
 			// a non-numeric number throws NumberFormatException.
 			menu.setLabel(k, parts[0]);
@@ -171,8 +171,8 @@ public final class CardScene {
 				this.menu.paint(g);
 			}
 
-			int charmBase = this.host.host.transferValue(this.host.costTable, this.menu.getImageId(this.menu.selected), 3, 0, null, false);
-			this.host.host.drawNumber(g, this.rects[1][2] - 7, this.rects[1][1] + 3, String.valueOf(charmBase), 0, this.host.introTexts, 6);
+			int price = this.host.host.transferValue(this.host.costTable, this.menu.getImageId(this.menu.selected), 3, 0, null, false);
+			this.host.host.drawNumber(g, this.rects[1][2] - 7, this.rects[1][1] + 3, String.valueOf(price), 0, this.host.introTexts, 6);
 			this.host.host.drawNumber(g, this.rects[2][2] - 7, this.rects[2][1] + 3, String.valueOf(this.host.flagCounts[this.menu.getImageId(this.menu.selected)]), 0, this.host.introTexts, 6);
 			// Current gold.
 			this.host.host.drawNumber(g, this.rects[0][2] - 7, this.rects[0][1] + 3, String.valueOf(this.host.stats[0]), 0, this.host.introTexts, 6);
@@ -189,19 +189,19 @@ public final class CardScene {
 			host.paintOverlay(g);
 			g.setFont(host.host.largeFont);
 			// Title box at the top, sized to the title's length
-			String upgTitle = host.host.getString(5, 0);
-			int totalLen = upgTitle.length();
+			String title = host.host.getString(5, 0);
+			int totalLen = title.length();
 			// Allows 16 px per character plus 10 px padding on each side, matching the text drawn
 			// at x = 13; four characters give 84 px.
-			int upgBoxWidth = totalLen * 16 + 20;
+			int boxWidth = totalLen * 16 + 20;
 			g.setColor(0xFFFFFF);
-			g.fillRoundRect(3, 3, upgBoxWidth, 26, 15, 15);
+			g.fillRoundRect(3, 3, boxWidth, 26, 15, 15);
 			g.setColor(0x959595);
-			g.drawRoundRect(3, 3, upgBoxWidth, 26, 15, 15);
+			g.drawRoundRect(3, 3, boxWidth, 26, 15, 15);
 			g.setColor(0xF39CBF);
 			// Drawn twice, one pixel apart, to thicken the text.
-			g.drawString(upgTitle, 3 + 10, 8, Graphics.LEFT | Graphics.TOP);
-			g.drawString(upgTitle, 3 + 11, 8, Graphics.LEFT | Graphics.TOP);
+			g.drawString(title, 3 + 10, 8, Graphics.LEFT | Graphics.TOP);
+			g.drawString(title, 3 + 11, 8, Graphics.LEFT | Graphics.TOP);
 			g.setFont(host.host.smallFont);
 
 			host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
@@ -212,10 +212,10 @@ public final class CardScene {
 			// items. Kind 1 always has four.
 			if (this.menu.itemCount() > 0) {
 				// Cost and count of the selected entry.
-				int upgradeCost = host.host.transferValue(host.costTable, menu.getImageId(menu.selected), 3, 0, null, false);
+				int refund = host.host.transferValue(host.costTable, menu.getImageId(menu.selected), 3, 0, null, false);
 				// Integer division: a cost of 30 shows as 7.
-				upgradeCost /= 4;
-				host.host.drawNumber(g, rects[1][2] - 7, rects[1][1] + 3, String.valueOf(upgradeCost), 0, host.introTexts, 6);
+				refund /= 4;
+				host.host.drawNumber(g, rects[1][2] - 7, rects[1][1] + 3, String.valueOf(refund), 0, host.introTexts, 6);
 				host.host.drawNumber(g, rects[2][2] - 7, rects[2][1] + 3, String.valueOf(host.flagCounts[menu.getImageId(menu.selected)]), 0, host.introTexts, 6);
 			}
 			// Current gold.
@@ -265,26 +265,26 @@ public final class CardScene {
 	// Builds the list from every entry that has a cost and a non-zero count.
 	final void buildList() {
 		// Entry ids are collected first so the MenuList can be sized to the exact count.
-		Vector validCards = new Vector();  // entry IDs shown in the list
+		Vector itemIds = new Vector();  // entry IDs shown in the list
 
-		for (int cardId = 0; cardId < this.host.flagCounts.length; cardId++) {
+		for (int itemId = 0; itemId < this.host.flagCounts.length; itemId++) {
 			// Cost is looked up with param 3; an entry is listed only if it costs more than zero
 			// and its count is above zero.
-			if (this.host.host.transferValue(this.host.costTable, cardId, 3, 0, null, false) > 0 && this.host.flagCounts[cardId] > 0) {
-				validCards.addElement(new Integer(cardId));
+			if (this.host.host.transferValue(this.host.costTable, itemId, 3, 0, null, false) > 0 && this.host.flagCounts[itemId] > 0) {
+				itemIds.addElement(new Integer(itemId));
 			}
 		}
 
-		String[] customLabels = new String[1];  // transferValue writes the name here
-		menu = new MenuList(new String[validCards.size()], this.host, (byte) 2);
+		String[] label = new String[1];  // transferValue writes the name here
+		menu = new MenuList(new String[itemIds.size()], this.host, (byte) 2);
 
-		for (int slot = 0; slot < validCards.size(); slot++) {
-			int cardId = ((Integer) validCards.elementAt(slot)).intValue();
+		for (int slot = 0; slot < itemIds.size(); slot++) {
+			int itemId = ((Integer) itemIds.elementAt(slot)).intValue();
 			// transferValue with param=0 writes the menu label string
-			this.host.host.transferValue(this.host.costTable, cardId, 0, 0, customLabels, false);
-			menu.setLabel(slot, customLabels[0]);
+			this.host.host.transferValue(this.host.costTable, itemId, 0, 0, label, false);
+			menu.setLabel(slot, label[0]);
 
-			menu.packItem(slot, 13, 0, this.host.flagCounts[cardId], cardId);
+			menu.packItem(slot, 13, 0, this.host.flagCounts[itemId], itemId);
 		}
 		menu.layout();
 	}

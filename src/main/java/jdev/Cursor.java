@@ -14,8 +14,8 @@ public final class Cursor extends Enemy {
 		return true;
 	}
 
-	final void onEvent(int type, boolean autoMode) {
-		if (type == 0) {
+	final void onEvent(int key, boolean autoMode) {
+		if (key == 0) {
 			if (autoMode) {
 				// With no key, auto mode restores the mode saved in state[9] unless state[10] is
 				// 0.
@@ -24,8 +24,8 @@ public final class Cursor extends Enemy {
 				}
 			}
 		} else if (state[10] != 4) {
-			int fHorizontal = -1;		        
-			switch (type) {
+			int direction = -1;		        
+			switch (key) {
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:
@@ -35,20 +35,20 @@ public final class Cursor extends Enemy {
 				break;
 			// In moveCursor, id 0 searches down, 2 up, 1 right and 3 left.
 			case -2:
-				fHorizontal = 0;
+				direction = 0;
 				break;
 			case -1:
-				fHorizontal = 2;
+				direction = 2;
 				break;
 			case -3:
-				fHorizontal = 3;
+				direction = 3;
 				break;
 			case -4:
-				fHorizontal = 1;
+				direction = 1;
 				break;
 			}
-			if (fHorizontal >= 0) {
-				moveCursor(fHorizontal);
+			if (direction >= 0) {
+				moveCursor(direction);
 			}
 		}
 		if (getMode() == 1) {
@@ -70,24 +70,24 @@ public final class Cursor extends Enemy {
 	}
 	
 	final void showLabel() {
-		int z = scene.getLayerValue(state[0], state[1],1);
-		int chInfo = scene.host.timings[scene.tileTypes[0][z - 1]];
+		int object = scene.getLayerValue(state[0], state[1],1);
+		int timing = scene.host.timings[scene.tileTypes[0][object - 1]];
 		// The label index is bits 4..9 of the timing value. Example: 0x123 gives 18.
-		int chNum = ((chInfo >> 4) & 63);
-		String[] mess = new String[1];
-		Vector str = new Vector();
-		scene.host.loadTextBlock(14, str);
-		scene.host.transferValue(str, chNum, 0, 0, mess, false);
+		int placeIndex = ((timing >> 4) & 63);
+		String[] label = new String[1];
+		Vector places = new Vector();
+		scene.host.loadTextBlock(14, places);
+		scene.host.transferValue(places, placeIndex, 0, 0, label, false);
 		// A label that is not yet unlocked is replaced by the same number of repetitions of a
 		// fixed string.
-		if (scene.achievements[chNum] == 0) {
-			int length = mess[0].length();
-			mess[0] = "";
+		if (scene.achievements[placeIndex] == 0) {
+			int length = label[0].length();
+			label[0] = "";
 			for (int i = 0; i < length; i++) {
-				mess[0] += scene.host.getString(4, 3);
+				label[0] += scene.host.getString(4, 3);
 			}
 		}
-		scene.showPopup(mess[0], 3, 0);
+		scene.showPopup(label[0], 3, 0);
 		short[] box = new short[4];
 		for (int k = 0; k < this.touchArea.length; k++) {
 			box[k] = this.touchArea[k];
@@ -105,131 +105,130 @@ public final class Cursor extends Enemy {
 		}
 	}
 	
-	final void moveCursor(int id) {
+	final void moveCursor(int direction) {
 		byte x0, y0;
 		x0 = state[0];
 		y0 = state[1];
-		boolean flag = false;
+		boolean cellFound = false;
 		int i;
-		int u;
-		short[] v = new short[2];
-		int val = 0;
-		switch (id) {
+		short[] pos = new short[2];
+		int cell = 0;
+		switch (direction) {
 		// First the search goes straight along the current column or row. If nothing is found, the
 		// position is restored and later rows or columns are scanned for the occupied cell nearest
 		// the old position. The first line that has any occupied cell wins. On a tie the lower
 		// index is kept, because the check uses a strict <.
 		case 0:
-			while (!flag && y0 <= scene.cameraBounds[11] - 1) {
+			while (!cellFound && y0 <= scene.cameraBounds[11] - 1) {
 				y0++;
-				val = scene.getLayerValue(x0, y0, 1);
-				if (val > 0) {
-					flag = true;
+				cell = scene.getLayerValue(x0, y0, 1);
+				if (cell > 0) {
+					cellFound = true;
 					break;
 				}
 			}
-			if (!flag) {
+			if (!cellFound) {
 			    y0 = state[1];
 			}
-			while (!flag && y0 <= scene.cameraBounds[11] - 1) {
+			while (!cellFound && y0 <= scene.cameraBounds[11] - 1) {
 				y0++;
-				int m = scene.cameraBounds[10] + 1;
+				int nearest = scene.cameraBounds[10] + 1;
 				for (i = 0; i < scene.cameraBounds[10]; i++) {
 					int found = scene.getLayerValue(i, y0, 1);
 					if (found > 0) {
 						int dist = Math.abs(i - state[0]);
-						if (dist < m) {
-							flag = true;
-							m = dist;
+						if (dist < nearest) {
+							cellFound = true;
+							nearest = dist;
 							x0 = (byte) i;
-							val = found;
+							cell = found;
 						}
 					}
 				}
 			}
 			break;
 		case 2:
-			while (!flag && y0 >= 0) {
+			while (!cellFound && y0 >= 0) {
 				y0--;
-				val = scene.getLayerValue(x0, y0, 1);
-				if (val > 0) {
-					flag = true;
+				cell = scene.getLayerValue(x0, y0, 1);
+				if (cell > 0) {
+					cellFound = true;
 					break;
 				}
 			}
-			if (!flag) {
+			if (!cellFound) {
 			    y0 = state[1];
 			}
-			while (!flag && y0 >= 0) {
+			while (!cellFound && y0 >= 0) {
 				y0--;
-				int m = scene.cameraBounds[10] + 1;
+				int nearest = scene.cameraBounds[10] + 1;
 				for (i = 0; i < scene.cameraBounds[10]; i++) {
 					int found = scene.getLayerValue(i, y0, 1);
 					if (found > 0) {
 						int dist = Math.abs(i - state[0]);
-						if (dist < m) {
-							flag = true;
-							m = dist;
+						if (dist < nearest) {
+							cellFound = true;
+							nearest = dist;
 							x0 = (byte) i;
-							val = found;
+							cell = found;
 						}
 					}
 				}
 			}
 			break;
 		case 1:
-			while (!flag && x0 <= scene.cameraBounds[10] - 1) {
+			while (!cellFound && x0 <= scene.cameraBounds[10] - 1) {
 				x0++;
-				val = scene.getLayerValue(x0, y0, 1);
-				if (val > 0) {
-					flag = true;
+				cell = scene.getLayerValue(x0, y0, 1);
+				if (cell > 0) {
+					cellFound = true;
 					break;
 				}
 			}
-			if (!flag) {
+			if (!cellFound) {
 			    x0 = state[0];
 			}
-			while (!flag && x0 <= scene.cameraBounds[10] - 1) {
+			while (!cellFound && x0 <= scene.cameraBounds[10] - 1) {
 				x0++;
-				u = scene.cameraBounds[11] + 1;
+				int nearest = scene.cameraBounds[11] + 1;
 				for (i = 0; i < scene.cameraBounds[11]; i++) {
 					int found = scene.getLayerValue(x0, i, 1);
 					if (found > 0) {
 						int dist = Math.abs(i - state[1]);
-						if (dist < u) {
-							flag = true;
-							u = dist;
+						if (dist < nearest) {
+							cellFound = true;
+							nearest = dist;
 							y0 = (byte) i;
-							val = found;
+							cell = found;
 						}
 					}
 				}
 			}
 			break;
 		case 3:
-			while (!flag && x0 >= 0) {
+			while (!cellFound && x0 >= 0) {
 				x0--;
-				val = scene.getLayerValue(x0, y0, 1);
-				if (val > 0) {
-					flag = true;
+				cell = scene.getLayerValue(x0, y0, 1);
+				if (cell > 0) {
+					cellFound = true;
 					break;
 				}
 			}
-			if (!flag) {
+			if (!cellFound) {
 			    x0 = state[0];
 			}
-			while (!flag && x0 >= 0) {
+			while (!cellFound && x0 >= 0) {
 				x0--;
-				u = scene.cameraBounds[11] + 1;
+				int nearest = scene.cameraBounds[11] + 1;
 				for (i = 0; i < scene.cameraBounds[11]; i++) {
 					int found = scene.getLayerValue(x0, i, 1);
 					if (found > 0) {
 						int dist = Math.abs(i - state[1]);
-						if (dist < u) {
-							flag = true;
-							u = dist;
+						if (dist < nearest) {
+							cellFound = true;
+							nearest = dist;
 							y0 = (byte) i;
-							val = found;
+							cell = found;
 						}
 					}
 				}
@@ -238,13 +237,13 @@ public final class Cursor extends Enemy {
 
 		// The cursor moves only when a cell was found. The camera, touchArea and centre (data[0],
 		// data[1]) are then rebuilt from that cell's tile animation.
-		if (flag) {
+		if (cellFound) {
 			state[0] = x0;
 			state[1] = y0;
 			scene.scrollCamera(x0, y0, true, true);
-			byte t = scene.tileTypes[0][val - 1];
-			scene.computeScreenPos(x0, y0, v);
-			scene.host.computeSpriteBounds(v[0], v[1], scene.host.animations[t][0][0], this.touchArea, -1);
+			byte type = scene.tileTypes[0][cell - 1];
+			scene.computeScreenPos(x0, y0, pos);
+			scene.host.computeSpriteBounds(pos[0], pos[1], scene.host.animations[type][0][0], this.touchArea, -1);
 			data[0] = (short) ((touchArea[0] + touchArea[2]) / 2);
 			data[1] = (short) ((touchArea[1] + touchArea[3]) / 2);
 			showLabel();

@@ -29,19 +29,19 @@ public class Enemy
 	protected GameScene scene;
 	short[] touchArea;
 
-	public Enemy(GameScene host, int x, int y)
+	public Enemy(GameScene scene, int x, int y)
 	{
 		this.touchArea = new short[4];
-		this.scene = host;
+		this.scene = scene;
 		this.data = new short[9];
 		this.state = new byte[12];
 		this.state[7] = -1;
 	}
 
-	private void updateFall(int phase)
+	private void updateFall(int mode)
 	{
 		// The switch is on the flags mode (2-5), not on state[10].
-		switch (phase)
+		switch (mode)
 		{
 			case 2:
 			case 3:
@@ -105,7 +105,7 @@ public class Enemy
 		}
 	}
 
-	void onEvent(int param, boolean force)
+	void onEvent(int key, boolean autoMode)
 	{
 
 	}
@@ -176,13 +176,13 @@ public class Enemy
 				Math.min(this.state[3], this.frames[39].length - 1), -1, null);
 	}
 
-	final void drawFrame(Graphics g, short[] vp)
+	final void drawFrame(Graphics g, short[] viewport)
 	{
 		if (this.state[7] < 0) return;
 
 		int fx = this.data[2] + this.scene.cameraBounds[6];
 		int fy = this.data[3] + this.scene.cameraBounds[7];
-		this.scene.host.drawSpriteSet(g, this.frames[this.state[7]], fx, fy, this.state[6], -1, vp);
+		this.scene.host.drawSpriteSet(g, this.frames[this.state[7]], fx, fy, this.state[6], -1, viewport);
 	}
 
 	// Direction index towards the target in data[3], data[4]; -1 when already close
@@ -297,7 +297,7 @@ public class Enemy
 	{
 		// flags: bits 0-3 frame delay, 4-9 mode, 10-15 speed, 16-23 half width, 24-31 half height
 		int mode = this.flags >> 4 & 63;
-		int field4 = this.flags & 15;
+		int frameDelay = this.flags & 15;
 		int speed = this.flags >> 10 & 63;
 		if (action >= 0)
 		{
@@ -326,7 +326,7 @@ public class Enemy
 				{
 					// The low four bits of flags are a divisor here and in case 4, so they must
 					// not be zero when these branches run.
-					if (this.scene.flagWords[0] % field4 == 0 && ++this.state[6] > this.frames[this.state[7]].length - 1)
+					if (this.scene.flagWords[0] % frameDelay == 0 && ++this.state[6] > this.frames[this.state[7]].length - 1)
 					{
 						this.state[6] = 0;
 					}
@@ -449,20 +449,20 @@ public class Enemy
 					{
 						// Doubling the divisor halves the animation rate while stats[6] is below
 						// 30.
-						field4 *= 2;
+						frameDelay *= 2;
 					}
 
-					if (this.scene.flagWords[0] % field4 == 0)
+					if (this.scene.flagWords[0] % frameDelay == 0)
 					{
 						if (this.getPhase() <= 1)
 						{
 							// Alternates between frame data[6] and the frame after it. draw clamps
 							// with Math.min, so an index one past the end shows the last frame.
-							this.state[6] = (byte)(this.data[6] + this.scene.flagWords[0] / field4 % 2);
+							this.state[6] = (byte)(this.data[6] + this.scene.flagWords[0] / frameDelay % 2);
 						}
 						else
 						{
-							this.state[6] = (byte)(this.scene.flagWords[0] / field4 % this.frames[this.state[7]].length);
+							this.state[6] = (byte)(this.scene.flagWords[0] / frameDelay % this.frames[this.state[7]].length);
 						}
 					}
 				}
@@ -681,14 +681,14 @@ public class Enemy
 		out.write(this.state);
 	}
 
-	final void changeState(int state, int time)
+	final void changeState(int animation, int newState)
 	{
-		// Mode 1 skips the per-time setup. Without frames, state[7] = -1 hides it in draw and
+		// Mode 1 skips the per-state setup. Without frames, state[7] = -1 hides it in draw and
 		// checkHit.
 		if (this.getMode() == 1)
 		{
-			this.state[9] = (byte)state;
-			this.state[10] = (byte)time;
+			this.state[9] = (byte)animation;
+			this.state[10] = (byte)newState;
 			if (this.frames == null)
 			{
 				this.state[7] = -1;
@@ -696,22 +696,22 @@ public class Enemy
 			else
 			{
 				this.state[6] = 0;
-				this.state[7] = (byte)state;
+				this.state[7] = (byte)animation;
 			}
 		}
 		else
 		{
-			this.state[10] = (byte)time;
-			this.state[9] = (byte)state;
+			this.state[10] = (byte)newState;
+			this.state[9] = (byte)animation;
 			this.state[6] = 0;
-			this.state[7] = (byte)state;
-			switch (time)
+			this.state[7] = (byte)animation;
+			switch (newState)
 			{
 				case 0:
 				case 7:
 				case 8:
 					// State fields are set before this check, so the nested changeState(0, 5)
-					// overwrites them. Time 5 does not reach this case again, so the recursion
+					// overwrites them. State 5 does not reach this case again, so the recursion
 					// stops after one level.
 					if (this.scene.stats[2] >= this.scene.stats[4])
 					{
@@ -745,7 +745,7 @@ public class Enemy
 		}
 	}
 
-	final void init(int x, int y, int[][] animFrames, int flags, int type, byte[] initParams)
+	final void init(int x, int y, int[][] animFrames, int flags, int script, byte[] initParams)
 	{
 		// Coordinates are stored as bytes, so only -128..127 survive.
 		this.state[0] = (byte)x;
@@ -754,7 +754,7 @@ public class Enemy
 		this.state[3] = (byte)y;
 		this.visible = false;
 		this.scene.computeScreenPos(this.state[2], this.state[3], this.data);
-		this.state[8] = (byte)type;
+		this.state[8] = (byte)script;
 		this.state[7] = -1;
 		if (animFrames != null)
 		{

@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 23 flags the extended trailer read below, and bits 0-22 give the total length
             // including these 4 bytes. For example, 0x06800400 means 6 tables, extended, and 1024
             // bytes.
-            boolean v2 = ((head >> 23) & 1) != 0;
+            boolean extended = ((head >> 23) & 1) != 0;
             offsets = new int[head >> 24][];
             int length = head & 8388607;
             rawData = new byte[length];
@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     animations[i][j] = (int[]) readArray(stream, 0, 1);
             }
 
-            if (v2) {
+            if (extended) {
                 stream.readByte();
                 screenWidth = stream.readShort();
                 screenHeight = stream.readShort();
@@ -213,22 +213,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This gives the number of scroll positions: text lines plus 5, less the lines
                     // that fit on screen, and never below 0. For example, 20 lines with 9 visible
                     // gives 16.
-                    int selVal = wrappedText.length + 5 - screenHeight / lineHeight;
-                    if (selVal < 0) selVal = 0;
+                    int scrollSteps = wrappedText.length + 5 - screenHeight / lineHeight;
+                    if (scrollSteps < 0) scrollSteps = 0;
                     menuFlags = 0;
                     game.showPopup(getString(6, 0), 1, 0);
-                    runModalLoop(selVal, state);
+                    runModalLoop(scrollSteps, state);
                 }
                 break;
             case 2: // 返回菜单
                 if (game.autoPlay) {
                     state = sceneState;
                     sceneState = 1;
-                    int selVal = wrappedText.length + 5 - screenHeight / lineHeight;
-                    if (selVal < 0) selVal = 0;
+                    int scrollSteps = wrappedText.length + 5 - screenHeight / lineHeight;
+                    if (scrollSteps < 0) scrollSteps = 0;
                     menuFlags = 0;
                     game.showPopup(getString(6, 0), 1, 0);
-                    runModalLoop(selVal, state);
+                    runModalLoop(scrollSteps, state);
                 } else {
                     if (sceneState == 101) {
                         if (game.exitToMenu(true)) {
@@ -282,19 +282,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 绘制精灵组
-    final void drawSpriteSet(Graphics g, int[] frameSet, int x, int y, int timing, int index, short[] clip) {
+    final void drawSpriteSet(Graphics g, int[] frameSet, int x, int y, int timing, int part, short[] clip) {
         // The timing value is taken modulo the set length, so a running counter loops the
         // animation. An entry with bit 31 set points into spriteSets; any other entry is a single
         // part.
         int[] frames = {frameSet[timing % frameSet.length]};
         if ((frames[0] >> 31) != 0) frames = spriteSets[frames[0] & Integer.MAX_VALUE];
         for (int k = 0; k < frames.length; k++) {
-            if (index < 0 || k == index) {
+            if (part < 0 || k == part) {
                 // Part word layout is frame index (bits 20-30), then x (bits 10-19) and y (bits
                 // 0-9), each biased by 512. For example, 0x00A80204 is frame 10 at dx 0, dy +4.
-                short idx = (short) ((frames[k] >> 20) & 2047);
+                short frame = (short) ((frames[k] >> 20) & 2047);
                 short dx = (short) (((frames[k] >> 10) & 1023) - 512), dy = (short) ((frames[k] & 1023) - 512);
-                drawFrame(g, idx, x + dx, y + dy, clip, 0);
+                drawFrame(g, frame, x + dx, y + dy, clip, 0);
             }
         }
     }
@@ -390,12 +390,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(x, y, width, height);
         }
 
-        int ofx = 0;
+        int iconWidth = 0;
         if (anim != null) {
             short[] s = {0, 0, 0, 0};
             computeSpriteBounds(0, 0, anim[0], s, -1);
             drawSpriteSet(g, anim, x - s[0], y - s[1], timer, -1, null);
-            ofx += s[2] - s[0];
+            iconWidth += s[2] - s[0];
         }
 
         g.setClip(x, y, width, height);
@@ -410,11 +410,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A line starting with '#' is drawn shadowed without the '#' and takes 2 extra
                 // pixels.
                 if (items[idx].length() > 0 && items[idx].charAt(0) == '#') {
-                    drawShadowText(items[idx].substring(1), x + ofx + 1, ++y, g, 127, 13619151);
+                    drawShadowText(items[idx].substring(1), x + iconWidth + 1, ++y, g, 127, 13619151);
                     y++;
                 } else {
                     g.setColor(0);
-                    g.drawString(items[idx], ofx + x + 1, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(items[idx], iconWidth + x + 1, y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += lineHeight;
             }
@@ -486,9 +486,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 绘制帧
-    final void drawVectorFrame(Graphics g, Vector frames, int x, int y, int frameIdx, int colorOffset) {
+    final void drawVectorFrame(Graphics g, Vector frames, int x, int y, int frameIdx, int part) {
         if (frames.size() < 2) return;
-        drawSpriteSet(g, (int[]) frames.elementAt(1), x, y, frameIdx, colorOffset, null);
+        drawSpriteSet(g, (int[]) frames.elementAt(1), x, y, frameIdx, part, null);
     }
 
     /**
@@ -533,25 +533,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 返回帧图大小
-    final void computeSpriteBounds(int x, int y, int frameIdx, short[] result, int colorOffset) {
-        boolean flag = false;
-        short[] r1 = {0, 0, 0, 0};
+    final void computeSpriteBounds(int x, int y, int frameIdx, short[] result, int part) {
+        boolean started = false;
+        short[] partBounds = {0, 0, 0, 0};
         int[] frames = {frameIdx};
         if ((frameIdx >> 31) != 0) frames = spriteSets[frameIdx & Integer.MAX_VALUE];
         if (frames.length <= 0) return;
         for (int k = 0; k < frames.length; k++) {
-            if (colorOffset < 0 || k == colorOffset) {
-                int fID = (frames[k] >> 20) & 2047;
+            if (part < 0 || k == part) {
+                int frame = (frames[k] >> 20) & 2047;
                 short dx = (short) (((frames[k] >> 10) & 1023) - 512), dy = (short) ((frames[k] & 1023) - 512);
-                if (!flag) {
-                    computeFrameBounds(x + dx, y + dy, fID, result);
-                    flag = true;
+                if (!started) {
+                    computeFrameBounds(x + dx, y + dy, frame, result);
+                    started = true;
                 } else {
-                    computeFrameBounds(x + dx, y + dy, fID, r1);
-                    if (result[0] > r1[0]) result[0] = r1[0];
-                    if (result[1] > r1[1]) result[1] = r1[1];
-                    if (result[2] < r1[2]) result[2] = r1[2];
-                    if (result[3] < r1[3]) result[3] = r1[3];
+                    computeFrameBounds(x + dx, y + dy, frame, partBounds);
+                    if (result[0] > partBounds[0]) result[0] = partBounds[0];
+                    if (result[1] > partBounds[1]) result[1] = partBounds[1];
+                    if (result[2] < partBounds[2]) result[2] = partBounds[2];
+                    if (result[3] < partBounds[3]) result[3] = partBounds[3];
                 }
             }
         }
@@ -569,10 +569,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 返回帧图大小
-    final void computeVectorBoundsAt(int x, int y, Vector frames, int frameIdx, short[] result, int colorOffset) {
+    final void computeVectorBoundsAt(int x, int y, Vector frames, int frameIdx, short[] result, int part) {
         if (frames.size() < 2) return;
         int[] idx = (int[]) frames.elementAt(1);
-        computeSpriteBounds(x, y, idx[frameIdx % idx.length], result, colorOffset);
+        computeSpriteBounds(x, y, idx[frameIdx % idx.length], result, part);
     }
 
     // 返回帧图大小
@@ -627,8 +627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listY = startY;
         game.dirtyFlags = 127;
         resetKeys();
-        boolean flag = true;
-        while (flag) {
+        boolean waiting = true;
+        while (waiting) {
             timer++;
             int key = pollKey();
             if (key != 0) {
@@ -639,19 +639,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -8:
                     case -7: // 确定/返回键
                         if (!looping) break;
-                        flag = false;
+                        waiting = false;
                         scrollIndex = -1;
                         break;
                     case -6:
                     case -5: // 中间键
-                        flag = false;
+                        waiting = false;
                         break;
                 }
             }
             // Keys are cleared every pass, so each press moves the list exactly once and a held
             // key never repeats.
             resetKeys();
-            if (flag) {
+            if (waiting) {
                 repaintNow();
                 sleep(50);
             }
@@ -816,20 +816,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 game.paintHud(g);
                 break;
             case 5:
-                String[] sentence = splitLines(strings[2]);
+                String[] lines = splitLines(strings[2]);
                 short[] s = {0, 0, 0, 0};
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 computeVectorBounds(0, 0, creditSprites, timer, s);
                 int y;
-                if ((y = 4 + s[3] - s[1] + sentence.length * lineHeight) > screenHeight)
+                if ((y = 4 + s[3] - s[1] + lines.length * lineHeight) > screenHeight)
                     y = -scrollIndex * lineHeight + 2;
                 else y = (screenHeight - y) / 2;
                 drawVectorFrame(g, creditSprites, screenWidth / 2, y, timer, -1);
                 y += s[3] - s[1] + 2;
                 g.setColor(16777184);
-                for (int j = 0; j < sentence.length; j++) {
-                    g.drawString(sentence[j], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+                for (int j = 0; j < lines.length; j++) {
+                    g.drawString(lines[j], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     y += lineHeight;
                 }
                 drawVectorFrame(g, scrollArrows, screenWidth - 1, screenHeight - 1, 1, 2);
@@ -928,8 +928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 文字块内容
-    final boolean loadTextBlock(int index, Vector sprites) {
-        sprites.removeAllElements();
+    final boolean loadTextBlock(int index, Vector table) {
+        table.removeAllElements();
         DataInputStream stream;
         try {
             stream = new DataInputStream(new ByteArrayInputStream(rawData));
@@ -939,20 +939,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 String[] lines = (String[]) readArray(stream, rows, 0);
                 int[] integers = (int[]) readArray(stream, rows, 1);
-                sprites.addElement(lines);
-                sprites.addElement(integers);
+                table.addElement(lines);
+                table.addElement(integers);
 
                 short s1 = stream.readShort(), s2 = stream.readShort();
 
                 for (int i = 0; i < cols; i++) {
-                    String[] strings = new String[s1];
+                    String[] texts = new String[s1];
                     for (int j = 0; j < s1; j++)
-                        strings[j] = stream.readUTF();
-                    sprites.addElement(strings);
+                        texts[j] = stream.readUTF();
+                    table.addElement(texts);
                     int[] ints = new int[s2];
                     for (int j = 0; j < s2; j++)
                         ints[j] = stream.readInt();
-                    sprites.addElement(ints);
+                    table.addElement(ints);
                 }
             } catch (Exception e1) {
             }
@@ -963,7 +963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 地图资源
-    final boolean loadScene(int index, GameScene scene, boolean flag) {
+    final boolean loadScene(int index, GameScene scene, boolean loadNow) {
         resetScene(scene);
         // Returns false for an index outside offsets[5]. After that point it returns true even if
         // reading failed.
@@ -975,8 +975,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stream.skip(offsets[5][index]);
                 stream.readUTF();
                 scene.sortKeys = (short[]) readArray(stream, 0, 2);
-                String[] ents = (String[]) readArray(stream, 0, 0);
-                int[] cams = (int[]) readArray(stream, 0, 1);
+                String[] mapLabels = (String[]) readArray(stream, 0, 0);
+                int[] mapScript = (int[]) readArray(stream, 0, 1);
                 scene.layout = new byte[12];
                 stream.read(scene.layout);
                 scene.masks = (int[]) readArray(stream, 5, 1);
@@ -986,8 +986,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scene.tileImages = (short[]) readArray(stream, count * 2, 2);
 
                 for (int i = 0; i < 2; i++) {
-                    short cols = stream.readShort();
-                    scene.tileTypes[i] = new byte[cols];
+                    short types = stream.readShort();
+                    scene.tileTypes[i] = new byte[types];
                     stream.read(scene.tileTypes[i]);
                 }
 
@@ -996,54 +996,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scene.mapLayers = new int[size + 1][];
                 // Slot 0 takes the first entity and camera arrays read above, so the remaining
                 // size arrays fill slots 1..size.
-                scene.labels[0] = ents;
-                scene.mapLayers[0] = cams;
+                scene.labels[0] = mapLabels;
+                scene.mapLayers[0] = mapScript;
 
                 for (int i = 0; i < size; i++) {
                     scene.labels[i + 1] = (String[]) readArray(stream, 0, 0);
                     scene.mapLayers[i + 1] = (int[]) readArray(stream, 0, 1);
                 }
 
-                byte rs = stream.readByte();
-                byte cs = stream.readByte();
-                scene.tileData = new int[cs][];
-                for (int i = 0; i < cs; i++)
-                    scene.tileData[i] = (int[]) readArray(stream, rs, 1);
+                byte rows = stream.readByte();
+                byte cols = stream.readByte();
+                scene.tileData = new int[cols][];
+                for (int i = 0; i < cols; i++)
+                    scene.tileData[i] = (int[]) readArray(stream, rows, 1);
                 // For example, 10 rows and 8 columns with layout[6]=16 and layout[9]=4 give
                 // 10*16+8*4 = 192.
-                scene.cameraBounds[8] = (short) (rs * scene.layout[6] + cs * scene.layout[9]);
-                scene.cameraBounds[9] = (short) (cs * scene.layout[8] + rs * scene.layout[7]);
-                scene.cameraBounds[10] = rs;
-                scene.cameraBounds[11] = cs;
+                scene.cameraBounds[8] = (short) (rows * scene.layout[6] + cols * scene.layout[9]);
+                scene.cameraBounds[9] = (short) (cols * scene.layout[8] + rows * scene.layout[7]);
+                scene.cameraBounds[10] = rows;
+                scene.cameraBounds[11] = cols;
             } catch (Exception e1) {
             }
             stream.close();
-            // sortKeys doubles as the scene's image list. flag true loads the images now, while
+            // sortKeys doubles as the scene's image list. loadNow true loads the images now, while
             // false only counts them.
-            updateImageRefs(scene.sortKeys, flag ? 3 : 1);
+            updateImageRefs(scene.sortKeys, loadNow ? 3 : 1);
         } catch (Exception e) {
         }
         return true;
     }
 
     // 加载帧信息
-    final boolean loadFrameSet(int index, Vector sprites, boolean flag) {
-        releaseFrameData(sprites);
+    final boolean loadFrameSet(int index, Vector frames, boolean loadNow) {
+        releaseFrameData(frames);
         DataInputStream stream;
-        short[] frameGroup = null;
+        short[] imageIds = null;
         try {
             stream = new DataInputStream(new ByteArrayInputStream(rawData));
             try {
                 stream.skip(offsets[4][index]);
-                frameGroup = (short[]) readArray(stream, 0, 2);
-                int intent[] = (int[]) readArray(stream, 0, 1);
-                sprites.addElement(frameGroup);
-                sprites.addElement(intent);
+                imageIds = (short[]) readArray(stream, 0, 2);
+                int entries[] = (int[]) readArray(stream, 0, 1);
+                frames.addElement(imageIds);
+                frames.addElement(entries);
             } catch (Exception e1) {
             }
             stream.close();
-            // flag true loads the images at once, while false only counts them until a later load.
-            updateImageRefs(frameGroup, flag ? 3 : 1);
+            // loadNow true loads the images at once, while false only counts them until a later load.
+            updateImageRefs(imageIds, loadNow ? 3 : 1);
         } catch (Exception e) {
         }
         return true;
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaintNow();
         }
 
-        int readed = 0;
+        int loaded = 0;
         DataInputStream stream;
         try {
             InputStream resStream = getClass().getResourceAsStream(imageResource);
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The bar starts at 10 and fills the other 90 over the images read. With 3
                     // images it shows 40, 70, then 100. It is shown only once the splash is over
                     // (state 7 and up).
-                    loadProgress = (byte) (10 + 90 * ++readed / count);
+                    loadProgress = (byte) (10 + 90 * ++loaded / count);
                     repaintNow();
                 } else if (i + 1 < imageRefs.length) stream.skipBytes(offsets[3][i + 1] - offsets[3][i]);
             }
@@ -1209,26 +1209,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 发动效果
-    final void startEffect(int duration) {
+    final void startEffect(int type) {
         effectGrid = new byte[5][6];
         effectCursor = new byte[3];
         // 1 and -1 walk a cursor through the 5x6 grid, marking one cell per step and turning
         // whenever the next cell is off the grid or already marked. 2 and -2 are a vertical wipe
         // over 12 steps.
-        effectType = (byte) duration;
-        byte[][] DIR = nextRandom(2) == 0 ? GameScene.dirsX : GameScene.dirsY;
-        if (duration == 1 || duration == -1) {
+        effectType = (byte) type;
+        byte[][] dirs = nextRandom(2) == 0 ? GameScene.dirsX : GameScene.dirsY;
+        if (type == 1 || type == -1) {
             effectGrid[0][0]--;
             effectStep = 30;
             while (effectStep >= 0) {
                 if (game != null) game.dirtyFlags = 127;
-                int nx = effectCursor[0] + DIR[effectCursor[2]][0], ny = effectCursor[1] + DIR[effectCursor[2]][1];
+                int nx = effectCursor[0] + dirs[effectCursor[2]][0], ny = effectCursor[1] + dirs[effectCursor[2]][1];
                 if ((nx > effectGrid.length - 1 || ny > effectGrid[0].length - 1 || nx < 0 || ny < 0 ||
-                        effectGrid[nx][ny] < 0) && ++effectCursor[2] > DIR.length - 1)
+                        effectGrid[nx][ny] < 0) && ++effectCursor[2] > dirs.length - 1)
                     effectCursor[2] = 0;
 
-                effectCursor[0] += DIR[effectCursor[2]][0];
-                effectCursor[1] += DIR[effectCursor[2]][1];
+                effectCursor[0] += dirs[effectCursor[2]][0];
+                effectCursor[1] += dirs[effectCursor[2]][1];
                 effectGrid[effectCursor[0]][effectCursor[1]]--;
                 // The animation advances inside paint. Each repaint takes a marked cell one step
                 // further toward -5, so the number of repaints sets how far it gets.
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sleep(10);
                 effectStep--;
             }
-        } else if (duration == 2 || duration == -2) {
+        } else if (type == 2 || type == -2) {
             effectStep = 11;
             while (effectStep >= 0) {
                 if (game != null) game.dirtyFlags = 127;
@@ -1272,10 +1272,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         maxScroll = (short) offset;
         scrollIndex = 0;
         int key;
-        boolean flag = true;
+        boolean waiting = true;
         timer = 0;
         repaintNow();
-        while (flag) {
+        while (waiting) {
             key = pollKey();
             game.updatePopup(key);
             if (key != 0) {
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -5:
                     case Canvas.KEY_NUM7:
                         // 返回到主进程
-                        flag = false;
+                        waiting = false;
                         sceneState = returnState;
                         resetKeys();
                         game.dirtyFlags = 127;
@@ -1512,42 +1512,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 读写数据表中的文本或数值
-    final int transferValue(Vector dataTable, int textId, int rowIdx, int value, String[] texts, boolean isWrite) {
-        // The table vector uses the loadTextBlock layout. Element 1 holds codes, and block textId
-        // keeps its strings at 2*textId+2 and its ints right after.
+    final int transferValue(Vector dataTable, int record, int field, int value, String[] texts, boolean isWrite) {
+        // The table vector uses the loadTextBlock layout. Element 1 holds codes, and each record
+        // keeps its strings at 2*record+2 and its ints right after.
         int id;
-        if ((id = textId * 2 + 2) + 1 >= dataTable.size()) return 0;
+        if ((id = record * 2 + 2) + 1 >= dataTable.size()) return 0;
         int[] codes = (int[]) dataTable.elementAt(1);
-        if (rowIdx >= codes.length) return 0;
+        if (field >= codes.length) return 0;
         // The code word is a kind byte (0 means string), then the array index, the bit offset and
         // the bit width. For example, 0x04080301 reads ints[3]; if ints[3] is 0x1234 the read
         // gives (0x1234>>8)&0xF = 2.
-        int idx = codes[rowIdx], strIdx, valSize, valOffset;
-        strIdx = (idx >> 8) & 255;
-        valOffset = (idx >> 16) & 255;
-        valSize = (idx >> 24) & 255;
-        if ((idx & 255) == 0) {
+        int code = codes[field], index, valSize, valOffset;
+        index = (code >> 8) & 255;
+        valOffset = (code >> 16) & 255;
+        valSize = (code >> 24) & 255;
+        if ((code & 255) == 0) {
             if (texts != null)
                 if (isWrite)
-                    ((String[]) dataTable.elementAt(id))[strIdx] = texts[0];
-                else texts[0] = ((String[]) dataTable.elementAt(id))[strIdx];
+                    ((String[]) dataTable.elementAt(id))[index] = texts[0];
+                else texts[0] = ((String[]) dataTable.elementAt(id))[index];
         } else {
             int[] integers = (int[]) dataTable.elementAt(id + 1);
             if (!isWrite) {
-                id = integers[strIdx];
+                id = integers[index];
                 id >>= valOffset;
                 if (valSize < 32) id &= (1 << valSize) - 1;
                 return id;
             }
             // 合并编码
-            if (valSize >= 32) integers[strIdx] = value;
+            if (valSize >= 32) integers[index] = value;
             else {
                 // Only the field's bits are replaced. Writing 9 into that example field turns
                 // 0x1234 into 0x1934. A value wider than the field is cut to its low bits.
                 int mask = (1 << valSize) - 1;
                 int pack = value & mask;
-                integers[strIdx] &= ~(mask << valOffset);
-                integers[strIdx] |= pack << valOffset;
+                integers[index] &= ~(mask << valOffset);
+                integers[index] |= pack << valOffset;
             }
         }
         // String transfers and all writes return 0.
@@ -1558,35 +1558,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Every type gets a short length prefix, so data written here reads back with
      * readArray(stream, 0, type).
      */
-    protected final void writeArray(DataOutputStream tempStream, Object obj, int type) throws Exception {
+    protected final void writeArray(DataOutputStream out, Object obj, int type) throws Exception {
         if (obj == null) {
-            tempStream.writeShort(0);
+            out.writeShort(0);
             return;
         }
 
         switch (type) {
             case 0:
                 String[] strings = (String[]) obj;
-                tempStream.writeShort(strings.length);
+                out.writeShort(strings.length);
                 for (int i = 0; i < strings.length; i++)
-                    tempStream.writeUTF(strings[i]);
+                    out.writeUTF(strings[i]);
                 break;
             case 1:
                 int[] integers = (int[]) obj;
-                tempStream.writeShort(integers.length);
+                out.writeShort(integers.length);
                 for (int j = 0; j < integers.length; j++)
-                    tempStream.writeInt(integers[j]);
+                    out.writeInt(integers[j]);
                 break;
             case 2:
                 short[] shorts = (short[]) obj;
-                tempStream.writeShort(shorts.length);
+                out.writeShort(shorts.length);
                 for (int k = 0; k < shorts.length; k++)
-                    tempStream.writeShort(shorts[k]);
+                    out.writeShort(shorts[k]);
                 break;
             case 3:
                 byte[] bytes = (byte[]) obj;
-                tempStream.writeShort(bytes.length);
-                tempStream.write(bytes);
+                out.writeShort(bytes.length);
+                out.write(bytes);
                 break;
         }
     }

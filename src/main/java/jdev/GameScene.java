@@ -218,12 +218,12 @@ public final class GameScene
         int original = stats[0];
         // Steps of a fifth of the amount, e.g. 23 gives five steps of 4 (20 shown). Amounts below
         // 5 skip the animation.
-        int dp = goldAmount / 5;
-        if (dp > 0)
+        int step = goldAmount / 5;
+        if (step > 0)
         {
-            for (int i = 0; i < goldAmount / dp; i++)
+            for (int i = 0; i < goldAmount / step; i++)
             {
-                stats[0] += dp;
+                stats[0] += step;
 
                 updatePopup(0);
                 host.sleep(50);
@@ -242,11 +242,11 @@ public final class GameScene
     }
 
     // Add fame (capped at 999)
-    final void addFame(int g)
+    final void addFame(int amount)
     {
         String s = host.getString(4, 8);
-        host.showMessage(s + String.valueOf(g), null);
-        stats[1] += g;
+        host.showMessage(s + String.valueOf(amount), null);
+        stats[1] += amount;
 
         // Cap fame at 999
         if (stats[1] > 999)
@@ -336,35 +336,35 @@ public final class GameScene
         // them under entries 2 and 4.
         menus = new MenuList[Integer.parseInt(tokens[1])];
 
-        int[] fileData = new int[5];
+        int[] header = new int[5];
         // Each block takes its header line plus itemCount item lines, so the index skips itemCount
         // + 1 lines.
-        for (int i = 1; i < itemText.length; i += fileData[1] + 1)
+        for (int i = 1; i < itemText.length; i += header[1] + 1)
         {
             tokens = host.splitByChar(itemText[i], ',');
-            for (int t = 0; t < fileData.length; t++)
+            for (int t = 0; t < header.length; t++)
             {
-                fileData[t] = Integer.parseInt(tokens[t]);
+                header[t] = Integer.parseInt(tokens[t]);
             }
-            String labels[] = new String[fileData[1]];
-            menus[fileData[0]] = new MenuList(labels, this, (byte) fileData[4]);
-            for (int t = 0; t < fileData[1]; t++)
+            String labels[] = new String[header[1]];
+            menus[header[0]] = new MenuList(labels, this, (byte) header[4]);
+            for (int t = 0; t < header[1]; t++)
             {
                 String entry = itemText[i + 1 + t];
                 tokens = host.splitByChar(entry, ',');
-                menus[fileData[0]].setLabel(t, tokens[0]);
-                menus[fileData[0]].packItem(t, Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]));
+                menus[header[0]].setLabel(t, tokens[0]);
+                menus[header[0]].packItem(t, Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]));
             }
 
             // A negative parent marks the root menu. Otherwise the parent block must come earlier
             // in the text, because its MenuList has to exist before setChild is called on it.
-            if (fileData[2] < 0)
+            if (header[2] < 0)
             {
-                menu = menus[fileData[0]];
+                menu = menus[header[0]];
             }
             else
             {
-                menus[fileData[2]].setChild(fileData[3], menus[fileData[0]]);
+                menus[header[2]].setChild(header[3], menus[header[0]]);
             }
         }
         fillMenu(recentMoves, 5);
@@ -635,11 +635,11 @@ public final class GameScene
                 // Spawn an enemy at a random position in the lower half of the screen
                 enemy = new Enemy(this, 0, 0);
 
-                byte enemyTypeIdx = tileTypes[1][subType];
-                int display = host.timings[enemyTypeIdx];
-                int[][] servicePos = host.animations[enemyTypeIdx];
+                byte toyType = tileTypes[1][subType];
+                int timing = host.timings[toyType];
+                int[][] frames = host.animations[toyType];
 
-                enemy.init(1, 1, servicePos, display, 0, slots[1]);
+                enemy.init(1, 1, frames, timing, 0, slots[1]);
                 enemy.changeState(0, 2);
 
                 // x falls in [10, width - 11] and y in the lower half, 10 px from its edges; on a
@@ -997,29 +997,29 @@ public final class GameScene
         // Starts at the rightmost visible column of the top visible row, then moves left through
         // each row.
         computeScreenPos(cameraBounds[4] - 1, cameraBounds[3], cameraBounds);
-        int tYs = cameraBounds[0] + cameraBounds[6];
-        int tYi = cameraBounds[1] + cameraBounds[7];
+        int rowX = cameraBounds[0] + cameraBounds[6];
+        int rowY = cameraBounds[1] + cameraBounds[7];
 
-        int mw = layout[10] >> 1;
-        int mh = layout[11] >> 1;
-        for (int ro = cameraBounds[3]; ro < cameraBounds[5]; ro++)
+        int halfWidth = layout[10] >> 1;
+        int halfHeight = layout[11] >> 1;
+        for (int row = cameraBounds[3]; row < cameraBounds[5]; row++)
         {
-            int tx = tYs;
-            int ty = tYi;
+            int tx = rowX;
+            int ty = rowY;
 
             // Layout 5 shifts even rows right by half a tile.
-            if (layout[0] == 5 && ro % 2 == 0)
+            if (layout[0] == 5 && row % 2 == 0)
             {
                 tx += layout[10] >> 1;
             }
-            for (int co = cameraBounds[4] - 1; co >= cameraBounds[2]; co--)
+            for (int col = cameraBounds[4] - 1; col >= cameraBounds[2]; col--)
             {
                 int tileId;
                 // Layouts below 2 are already limited to visible tiles by scrollCamera. Other
                 // layouts scan the whole map, so each tile's centre plus or minus half a tile is
                 // tested against the viewport.
-                if (((layout[0] < 2) || ((tx + mw) > viewport[0] && (ty + mh) > viewport[1] && (tx - mw) < viewport[2] && (ty - mh) < viewport[3]))
-                        && (tileId = tileData[ro][co] >> layout[2] & masks[1]) > 0)
+                if (((layout[0] < 2) || ((tx + halfWidth) > viewport[0] && (ty + halfHeight) > viewport[1] && (tx - halfWidth) < viewport[2] && (ty - halfHeight) < viewport[3]))
+                        && (tileId = tileData[row][col] >> layout[2] & masks[1]) > 0)
                 {
                     // The slot-1 field is 1-based; 0 means the cell has no object.
                     host.drawSpriteSet(g, host.animations[tileTypes[0][tileId - 1]][0], tx, ty, flagWords[0], -1, viewport);
@@ -1028,8 +1028,8 @@ public final class GameScene
                 tx -= layout[6];
                 ty += layout[7];
             }
-            tYs += layout[9];
-            tYi += layout[8];
+            rowX += layout[9];
+            rowY += layout[8];
         }
 
         if (enemy != null)
@@ -1061,25 +1061,25 @@ public final class GameScene
             return;
         }
         computeScreenPos(cameraBounds[4] - 1, cameraBounds[3], cameraBounds);
-        int tYs = cameraBounds[0] + cameraBounds[6];
-        int tYi = cameraBounds[1] + cameraBounds[7];
+        int rowX = cameraBounds[0] + cameraBounds[6];
+        int rowY = cameraBounds[1] + cameraBounds[7];
 
-        int mw = layout[10] >> 1;
-        int mh = layout[11] >> 1;
-        for (int ro = cameraBounds[3]; ro < cameraBounds[5]; ro++)
+        int halfWidth = layout[10] >> 1;
+        int halfHeight = layout[11] >> 1;
+        for (int row = cameraBounds[3]; row < cameraBounds[5]; row++)
         {
-            int tx = tYs;
-            int ty = tYi;
+            int tx = rowX;
+            int ty = rowY;
 
-            if (layout[0] == 5 && ro % 2 == 0)
+            if (layout[0] == 5 && row % 2 == 0)
             {
                 tx += layout[10] >> 1;
             }
-            for (int co = cameraBounds[4] - 1; co >= cameraBounds[2]; co--)
+            for (int col = cameraBounds[4] - 1; col >= cameraBounds[2]; col--)
             {
                 int tileId;
-                if (((layout[0] < 2) || ((tx + mw) > viewport[0] && (ty + mh) > viewport[1] && (tx - mw) < viewport[2] && (ty - mh) < viewport[3]))
-                        && (tileId = (tileData[ro][co] >> layout[1] & masks[0]) * 2) > 0 && tileId <= tileImages.length)
+                if (((layout[0] < 2) || ((tx + halfWidth) > viewport[0] && (ty + halfHeight) > viewport[1] && (tx - halfWidth) < viewport[2] && (ty - halfHeight) < viewport[3]))
+                        && (tileId = (tileData[row][col] >> layout[1] & masks[0]) * 2) > 0 && tileId <= tileImages.length)
                 {
                     host.drawFrame(g, tileImages[tileId - 2], tx, ty, viewport, 0);
                 }
@@ -1087,8 +1087,8 @@ public final class GameScene
                 tx -= layout[6];
                 ty += layout[7];
             }
-            tYs += layout[9];
-            tYi += layout[8];
+            rowX += layout[9];
+            rowY += layout[8];
         }
     }
 
@@ -1134,31 +1134,31 @@ public final class GameScene
     {
         // The touched tile must have a nonzero slot-1 value, because it is used 1-based to index
         // tileTypes[0].
-        int tLayer = getLayerValue(tileX, tileY, 1);
-        int tFlag = host.timings[tileTypes[0][tLayer - 1]];
+        int object = getLayerValue(tileX, tileY, 1);
+        int timing = host.timings[tileTypes[0][object - 1]];
         // The tile type's timing word packs the object id in bits 4-9, the kind in bits 10-15, the
         // text index for kind 1 in bits 16-23 and the stage in bits 24-31.
-        int aCase = tFlag >> 4 & 0x3f;
+        int id = timing >> 4 & 0x3f;
 
         if (autoPlay)
         {
-            startEncounter(aCase, tileX, tileY);
+            startEncounter(id, tileX, tileY);
             return true;
         }
-        int aType = tFlag >> 10 & 0x3f;
-        int aScore = tFlag >> 24 & 0xff;
-        int aCount = host.transferValue(itemNames, aCase, 1, 0, null, false);
+        int kind = timing >> 10 & 0x3f;
+        int stage = timing >> 24 & 0xff;
+        int fameNeeded = host.transferValue(itemNames, id, 1, 0, null, false);
         // Each touch costs 15 of stats[3] and is refused at 0. Object 35 is always free, and the
         // whole check is skipped while busy or after chargesEnergy was cleared.
         if (!busy)
         {
-            if ((stats[3] <= 0) && (aCase != 35))
+            if ((stats[3] <= 0) && (id != 35))
             {
                 host.showMessage(host.getString(4, 2), null);
                 waitUntilIdle();
                 return false;
             }
-            if ((aCase != 35) && (chargesEnergy))
+            if ((id != 35) && (chargesEnergy))
             {
                 stats[3] -= 15;
             }
@@ -1169,25 +1169,25 @@ public final class GameScene
         }
 
         // Marks the object id as visited.
-        achievements[aCase] = 1;
+        achievements[id] = 1;
 
         // Dispatch based on object type
-        switch (aType)
+        switch (kind)
         {
         case 1:
         {
-            int enemyId = tFlag >> 16 & 0xff;
+            int textIndex = timing >> 16 & 0xff;
             host.startEffect(-2);
             hidePopup();
-            String[] temp = host.splitLines(host.getString(enemyId, -1));
+            String[] entries = host.splitLines(host.getString(textIndex, -1));
 
-            battle = new CardScene(1, this, temp);
+            battle = new CardScene(1, this, entries);
 
-            if (aScore >= 0)
-                battle.setStage(aScore);
+            if (stage >= 0)
+                battle.setStage(stage);
 
             host.startEffect(2);
-            pushHistory(aCase, tileX, tileY, lastUsed);
+            pushHistory(id, tileX, tileY, lastUsed);
 
             activateSprite(tileX, tileY);
             battle.runLoop();
@@ -1207,8 +1207,8 @@ public final class GameScene
 
             battle = new CardScene(3, this, null);
 
-            if (aScore >= 0)
-                battle.setStage(aScore);
+            if (stage >= 0)
+                battle.setStage(stage);
 
             battle.runLoop();
             host.startEffect(-2);
@@ -1225,21 +1225,21 @@ public final class GameScene
 
             // At or below the fame threshold from itemNames column 1, the stage is forced to 8 and
             // gold is paid out instead of a special unlock.
-            if (stats[1] <= aCount)
+            if (stats[1] <= fameNeeded)
             {
-                aScore = 8;
+                stage = 8;
             }
             battle = new CardScene(2, this, null);
             host.startEffect(2);
-            if (aScore >= 0)
-                battle.setStage(aScore);
-            if (stats[1] <= aCount)
+            if (stage >= 0)
+                battle.setStage(stage);
+            if (stats[1] <= fameNeeded)
             {
                 rewardGold();
             }
             else
             {
-                if (unlockOnSpecial(aCase))
+                if (unlockOnSpecial(id))
                 {
                     activateSprite(tileX, tileY);
                 }
@@ -1247,11 +1247,11 @@ public final class GameScene
                 {
                     rewardGold();
                 }
-                if ((aCase == 5) ||
-                        (aCase == 14) ||
-                        (aCase == 18))
+                if ((id == 5) ||
+                        (id == 14) ||
+                        (id == 18))
                 {
-                    pushHistory(aCase, tileX, tileY, recentMoves);
+                    pushHistory(id, tileX, tileY, recentMoves);
                 }
             }
             if (phase != 0 && !idle)
@@ -1366,7 +1366,7 @@ public final class GameScene
      * Turns a history table into menu entry menuIdx. Entry 5 gets type 6 and entry 6 gets type 7;
      * both reach handleMenuCommand's travel case with the stored x and y as param2 and param3.
      */
-    final void fillMenu(byte[][] items, int menuIdx)
+    final void fillMenu(byte[][] history, int menuIdx)
     {
         int itemCount;
         if (menus == null)
@@ -1376,7 +1376,7 @@ public final class GameScene
         itemCount = 0;
         // Counting stops at the first row whose id is 0, so rows after an empty one are never
         // listed.
-        for (int i = 0; i < items.length && items[i][0] > 0; i++)
+        for (int i = 0; i < history.length && history[i][0] > 0; i++)
         {
             itemCount++;
         }
@@ -1385,16 +1385,16 @@ public final class GameScene
         menus[menuIdx] = new MenuList(labels, this, (byte) 3);
         for (int i = 0; i < itemCount; i++)
         {
-            host.transferValue(itemNames, items[i][0], 0, 0, temp, false);
+            host.transferValue(itemNames, history[i][0], 0, 0, temp, false);
 
             menus[menuIdx].setLabel(i, temp[0]);
             if (menuIdx == 5)
             {
-                menus[menuIdx].packItem(i, 6, items[i][0], items[i][1], items[i][2]);
+                menus[menuIdx].packItem(i, 6, history[i][0], history[i][1], history[i][2]);
             }
             else
             {
-                menus[menuIdx].packItem(i, 7, items[i][0], items[i][1], items[i][2]);
+                menus[menuIdx].packItem(i, 7, history[i][0], history[i][1], history[i][2]);
             }
         }
         if (menuIdx == 5)
@@ -1422,13 +1422,13 @@ public final class GameScene
         {
             return 0;
         }
-        byte t = layout[slot + 1];
+        byte shift = layout[slot + 1];
 
         if (x < 0 || y < 0 || y >= tileData.length || x >= tileData[y].length)
         {
             return 0;
         }
-        return tileData[y][x] >> t & mask;
+        return tileData[y][x] >> shift & mask;
     }
 
     // Generate random integer in [0, range)
@@ -1440,36 +1440,36 @@ public final class GameScene
     }
 
     // Get or set a byte of a map's slot data
-    final byte accessSlot(int pLayer, int max, int nValue, boolean set)
+    final byte accessSlot(int map, int index, int value, boolean set)
     {
-        // A negative layer means the current map, taken from flag byte 2. A missing array or an
+        // A negative map means the current map, taken from flag byte 2. A missing array or an
         // index out of range returns 7, which runScript treats as "run nothing".
-        byte[] ptr;
-        if (pLayer < 0)
+        byte[] data;
+        if (map < 0)
         {
-            pLayer = accessFlag(2, 0, false);
+            map = accessFlag(2, 0, false);
         }
-        if ((ptr = slots[pLayer]) == null)
+        if ((data = slots[map]) == null)
         {
             return 7;
         }
-        if ((max < 0 || max >= ptr.length))
+        if ((index < 0 || index >= data.length))
         {
             return 7;
         }
 
-        if (ptr == null)
+        if (data == null)
         {
             return 0;
         }
 
         if (set)
         {
-            ptr[max] = (byte) nValue;
+            data[index] = (byte) value;
             return 0;
         }
 
-        return ptr[max];
+        return data[index];
     }
 
     // Get or set a packed state value:
@@ -1714,32 +1714,32 @@ public final class GameScene
         }
         else
         {
-            int k = sprite.getCoord(layout[0]);
+            int key = sprite.getCoord(layout[0]);
             int low = 0;
             int high = sortedSprites.size() - 1;
             int mid = (0 + high) / 2;
 
             // A key equal to the first element goes in front of it; a key equal to an element met
             // in the search goes after that element.
-            if (k <= ((Enemy) sortedSprites.elementAt(0)).getCoord(layout[0]))
+            if (key <= ((Enemy) sortedSprites.elementAt(0)).getCoord(layout[0]))
             {
                 sortedSprites.insertElementAt(sprite, 0);
             }
             else
             {
-                if (k < ((Enemy) sortedSprites.elementAt(high)).getCoord(layout[0]))
+                if (key < ((Enemy) sortedSprites.elementAt(high)).getCoord(layout[0]))
                 {
                     while (high - low > 1)
                     {
-                        int cMidObjPriority = ((Enemy) sortedSprites.elementAt(mid)).getCoord(layout[0]);
+                        int midKey = ((Enemy) sortedSprites.elementAt(mid)).getCoord(layout[0]);
 
-                        if (k == cMidObjPriority)
+                        if (key == midKey)
                         {
                             low = mid;
                             break;
                         }
 
-                        if (k > cMidObjPriority)
+                        if (key > midKey)
                         {
                             low = mid;
                         }
@@ -1774,10 +1774,10 @@ public final class GameScene
      * whether counter 47, counter 48 or both are nonzero. With neither the result is false; any
      * other id gives true, so that place's object script is activated.
      */
-    final boolean unlockOnSpecial(int ptr)
+    final boolean unlockOnSpecial(int id)
     {
         boolean res = true;
-        switch (ptr)
+        switch (id)
         {
         case 34:
             if (flagCounts[47] > 0 && flagCounts[48] <= 0)
@@ -1819,7 +1819,7 @@ public final class GameScene
             return true;
         }
         host.resetScene(this);
-        boolean val = false;
+        boolean loaded = false;
         RecordStore recStore = null;
         try
         {
@@ -1898,7 +1898,7 @@ public final class GameScene
                         // Mode 3 moves straight to play on the next update, without rerunning the
                         // map entry scripts.
                         accessFlag(0, 3, true);
-                        val = true;
+                        loaded = true;
 
                         idle = false;
                     }
@@ -1913,18 +1913,18 @@ public final class GameScene
             }
 
             recStore.closeRecordStore();
-            return val;
+            return loaded;
         }
         catch (Exception ex)
         {
         }
 
-        return val;
+        return loaded;
     }
 
-    private boolean loadLevel(int map, int x, int y, int p1)
+    private boolean loadLevel(int map, int x, int y, int facing)
     {
-        int flag;
+        int type;
         if (!host.loadScene(map, this, true))
         {
             String[] msg = new String[]
@@ -1968,15 +1968,15 @@ public final class GameScene
 
         if (tileTypes[1].length > 0)
         {
-            flag = tileTypes[1][0];
+            type = tileTypes[1][0];
             // x >= 0 rebuilds the cursor at (x, y). Otherwise the cursor keeps its position and
             // only takes the frames and timing of this map's first type.
             if (x >= 0)
             {
                 cursor = new Cursor(this);
-                cursor.init(x, y, host.animations[flag], host.timings[flag], 0, null);
+                cursor.init(x, y, host.animations[type], host.timings[type], 0, null);
 
-                cursor.changeState(p1, 0);
+                cursor.changeState(facing, 0);
 
                 cursor.moveCursor(0);
 
@@ -1985,9 +1985,9 @@ public final class GameScene
             }
             else
             {
-                cursor.frames = host.animations[flag];
+                cursor.frames = host.animations[type];
 
-                cursor.flags = host.timings[flag];
+                cursor.flags = host.timings[type];
             }
         }
         objects.removeAllElements();
@@ -2007,31 +2007,31 @@ public final class GameScene
         {
             accessFlag(0, 1, true);
         }
-        // Create an object for every tile that has an enemy type or state
+        // Create an object for every tile that has an object type or state
         for (int i = 0; i < tileData.length; i++)
         {
             for (int j = 0; j < tileData[i].length; j++)
             {
                 // One object is created for each cell with a nonzero slot-2 type or slot-3 state;
                 // a type of 0 creates an object without frames.
-                int enemyType = tileData[i][j] >> layout[3] & masks[2];
-                int enemyState = tileData[i][j] >> layout[4] & masks[3];
-                if (enemyType > 0 || enemyState > 0)
+                int cellType = tileData[i][j] >> layout[3] & masks[2];
+                int cellScript = tileData[i][j] >> layout[4] & masks[3];
+                if (cellType > 0 || cellScript > 0)
                 {
-                    Enemy enemy = new Enemy(this, 0, 0);
+                    Enemy object = new Enemy(this, 0, 0);
 
-                    int display = 0;
-                    int[][] servicePos = null;
-                    if (enemyType > 0)
+                    int timing = 0;
+                    int[][] frames = null;
+                    if (cellType > 0)
                     {
-                        byte enemyTypeIdx = tileTypes[1][enemyType - 1];
-                        display = host.timings[enemyTypeIdx];
-                        servicePos = host.animations[enemyTypeIdx];
+                        byte objectType = tileTypes[1][cellType - 1];
+                        timing = host.timings[objectType];
+                        frames = host.animations[objectType];
                     }
 
-                    enemy.init(j, i, servicePos, display, enemyState, slots[map]);
+                    object.init(j, i, frames, timing, cellScript, slots[map]);
 
-                    objects.addElement(enemy);
+                    objects.addElement(object);
                 }
             }
         }
@@ -2169,7 +2169,7 @@ public final class GameScene
         return true;
     }
 
-    final void playMusic(int t, int loopCount)
+    final void playMusic(int song, int loopCount)
     {
         try
         {
@@ -2178,7 +2178,7 @@ public final class GameScene
 
             mediaStream = null;
 
-            mediaStream = getClass().getResourceAsStream(songs[t]);
+            mediaStream = getClass().getResourceAsStream(songs[song]);
             music = Manager.createPlayer(mediaStream, "audio/midi");
             music.realize();
             // A loop count of -1 makes MMAPI repeat the song until it is stopped.
@@ -2194,17 +2194,17 @@ public final class GameScene
     /**
      * Each entry is "label,type,quantity,cost,imageId"; at least three entries are needed.
      */
-    final void buildMenu(String[] attList)
+    final void buildMenu(String[] entries)
     {
         hidePopup();
-        String[] labelList = new String[attList.length];
+        String[] labelList = new String[entries.length];
 
         menu = new MenuList(labelList, this, (byte) 0);
 
         String tokens[] = null;
-        for (int i = 0; i < attList.length; i++)
+        for (int i = 0; i < entries.length; i++)
         {
-            tokens = host.splitByChar(attList[i], ',');
+            tokens = host.splitByChar(entries[i], ',');
             menu.setLabel(i, tokens[0]);
             menu.packItem(i, Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]));
         }
@@ -2229,15 +2229,15 @@ public final class GameScene
 
     // Record an interaction in the history matrix
     // If the entity exists at [row][0], swap it to the top; otherwise insert new record
-    final void pushHistory(int count, int idx, int param, byte[][] txMoves)
+    final void pushHistory(int id, int x, int y, byte[][] history)
     {
         boolean isNew = true;
         int slot = 0;
 
         // Find an existing slot for this entity
-        for (int i = 0; i < txMoves.length; i++)
+        for (int i = 0; i < history.length; i++)
         {
-            if (txMoves[i][0] == count)
+            if (history[i][0] == id)
             {
                 isNew = false;
                 slot = i;
@@ -2246,17 +2246,17 @@ public final class GameScene
         if (isNew)
         {
             // Shift rows down to make room at row 0
-            for (int i = txMoves.length - 1; i >= 1; i--)
+            for (int i = history.length - 1; i >= 1; i--)
             {
                 // The row count is reused as the column count, so the table must stay 3 by 3.
-                for (int j = 0; j < txMoves.length; j++)
+                for (int j = 0; j < history.length; j++)
                 {
-                    txMoves[i][j] = txMoves[i - 1][j];
+                    history[i][j] = history[i - 1][j];
                 }
             }
-            txMoves[0][0] = (byte) count;
-            txMoves[0][1] = (byte) idx;
-            txMoves[0][2] = (byte) param;
+            history[0][0] = (byte) id;
+            history[0][1] = (byte) x;
+            history[0][2] = (byte) y;
 
             return;
         }
@@ -2264,15 +2264,15 @@ public final class GameScene
         byte tmp[] = new byte[3];
         for (int i = 0; i < tmp.length; i++)
         {
-            tmp[i] = txMoves[0][i];
+            tmp[i] = history[0][i];
         }
         for (int i = 0; i < tmp.length; i++)
         {
-            txMoves[0][i] = txMoves[slot][i];
+            history[0][i] = history[slot][i];
         }
         for (int i = 0; i < tmp.length; i++)
         {
-            txMoves[slot][i] = tmp[i];
+            history[slot][i] = tmp[i];
         }
     }
 
@@ -2312,7 +2312,7 @@ public final class GameScene
         return (int) abs * sign;
     }
 
-    final boolean update(int wParam)
+    final boolean update(int key)
     {
         // While idle, every call releases the scene resources again and does nothing else.
         if (idle)
@@ -2323,7 +2323,7 @@ public final class GameScene
 
         flagWords[0]++;
 
-        int pause = accessFlag(0, 0, false);
+        int mode = accessFlag(0, 0, false);
 
         // Consumed once per reset or load. On the first run the intro plays here and blocks until
         // it finishes.
@@ -2344,7 +2344,7 @@ public final class GameScene
 
         // Modes 2, 1 and 3 are one-shot steps that fall through to mode 4. A first visit runs
         // script types 0 and 1, a revisit only type 1; object notification follows each.
-        switch (pause)
+        switch (mode)
         {
         case 2:
             runSceneScript(0, true);
@@ -2364,7 +2364,7 @@ public final class GameScene
         case 4:
             if (dialog != null)
             {
-                if (dialog.update(wParam))
+                if (dialog.update(key))
                 {
                     exitToMenu(false);
                 }
@@ -2373,7 +2373,7 @@ public final class GameScene
             {
                 if (menu != null)
                 {
-                    if (menu.update(wParam))
+                    if (menu.update(key))
                     {
                         // Player selected a menu option
                         if (menu.confirmed)
@@ -2393,16 +2393,16 @@ public final class GameScene
                 }
                 else
                 {
-                    handleKey(wParam);
+                    handleKey(key);
                 }
-                updatePopup(wParam);
+                updatePopup(key);
 
                 // Update cursor movement
                 if (cursor != null)
                 {
                     if (cursor.getPhase() <= 0)
                     {
-                        boolean have = false;
+                        boolean queued = false;
 
                         // At most one queued move is passed to the cursor per tick, and only once
                         // it has no steps left.
@@ -2412,12 +2412,12 @@ public final class GameScene
                             {
                                 cursor.setPhase(pendingMoves[i]);
                                 pendingMoves[i] = 0;
-                                have = true;
+                                queued = true;
                                 break;
                             }
                         }
 
-                        if (!have && cursor.getPhase() != 0 && menu == null)
+                        if (!queued && cursor.getPhase() != 0 && menu == null)
                         {
                             cursor.state[4] = 0;
                             cursor.setPhase(2);
@@ -2436,7 +2436,7 @@ public final class GameScene
                             return false;
                         }
                     }
-                    else if (phase == 1 && cursor.act(-1, wParam))
+                    else if (phase == 1 && cursor.act(-1, key))
                     {
                         return false;
                     }
@@ -2447,7 +2447,7 @@ public final class GameScene
 
         case 5:
         {
-            switch (wParam)
+            switch (key)
             {
             case -7:
                 exitToMenu(true);
@@ -2514,7 +2514,7 @@ public final class GameScene
             default:
                 break;
             }
-            updatePopup(wParam);
+            updatePopup(key);
             host.resetKeys();
             host.repaintNow();
             break;
@@ -2545,7 +2545,7 @@ public final class GameScene
     }
 
     // Scroll the popup text and pass the key on
-    final void updatePopup(int wParam)
+    final void updatePopup(int key)
     {
         // Text moves left by popup[6] and restarts at the right edge once its end passes the box.
         // For example, a 300 px text on a 176 px screen at step 5 restarts after about 95 ticks.
@@ -2557,16 +2557,16 @@ public final class GameScene
                 popup[5] = (short) GameCanvas.screenWidth;
                 dirty = true;
             }
-            handleKey(wParam);
+            handleKey(key);
         }
     }
 
-    private void notifyTiles(int param, int i)
+    private void notifyTiles(int action, int arg)
     {
         // Stops at the first object whose act returns true.
         for (int j = 0; j < objects.size(); j++)
         {
-            if (((Enemy) objects.elementAt(j)).act(param, i))
+            if (((Enemy) objects.elementAt(j)).act(action, arg))
             {
                 return;
             }
@@ -2581,7 +2581,7 @@ public final class GameScene
         {
             return false;
         }
-        boolean val = false;
+        boolean saved = false;
         RecordStore recStore = null;
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -2644,30 +2644,30 @@ public final class GameScene
             }
 
             out.close();
-            byte[] bData = file.toByteArray();
+            byte[] bytes = file.toByteArray();
 
             recStore = RecordStore.openRecordStore(storeName, true);
 
             // The store is recreated empty before this, so it holds a single record.
-            recStore.addRecord(bData, 0, bData.length);
+            recStore.addRecord(bytes, 0, bytes.length);
             recStore.closeRecordStore();
 
-            val = true;
+            saved = true;
         }
         catch (Exception e)
         {
         }
-        return val;
+        return saved;
     }
 
     // Sell an item for a quarter of its price
-    final boolean tryUpgrade(int typeId)
+    final boolean tryUpgrade(int itemId)
     {
-        int refund = host.transferValue(costTable, typeId, 3, 0, null, false) / 4;
+        int refund = host.transferValue(costTable, itemId, 3, 0, null, false) / 4;
         if (refund > 0)
         {
             addGold(refund);
-            decrementCounter(typeId);
+            decrementCounter(itemId);
 
             return true;
         }
@@ -2767,7 +2767,7 @@ public final class GameScene
         return true;
     }
 
-    final boolean setTileValue(int x, int y, int slot, int nVal)
+    final boolean setTileValue(int x, int y, int slot, int value)
     {
         if (slot < 0 || slot > 4)
         {
@@ -2778,7 +2778,7 @@ public final class GameScene
         {
             return false;
         }
-        byte t = layout[slot + 1];
+        byte shift = layout[slot + 1];
         if (x < 0 || y < 0 || y >= tileData.length || x >= tileData[y].length)
         {
             return false;
@@ -2786,9 +2786,9 @@ public final class GameScene
 
         // The value is masked to its field so it cannot spill into neighbours, e.g. mask 31 turns
         // 35 into 3.
-        int value = nVal & mask;
-        tileData[y][x] &= ~(mask << t);
-        tileData[y][x] |= value << t;
+        int masked = value & mask;
+        tileData[y][x] &= ~(mask << shift);
+        tileData[y][x] |= masked << shift;
         return true;
     }
 
@@ -2798,9 +2798,9 @@ public final class GameScene
     }
 
     // Dispatch sub-dialog based on enemy type ID
-    final void startEncounter(int enemyTypeId, int col, int row)
+    final void startEncounter(int id, int col, int row)
     {
-        if (enemyTypeId == 3)
+        if (id == 3)
         {
             dialog = new GameStage((byte) 2, this);
             dialog.setStage(2);
@@ -2818,7 +2818,7 @@ public final class GameScene
                 host.repaintNow();
             }
         }
-        if (enemyTypeId == 14)
+        if (id == 14)
         {
             dialog = new GameStage((byte) 1, this);
             dialog.setStage(7);
@@ -2836,7 +2836,7 @@ public final class GameScene
                 host.repaintNow();
             }
         }
-        if (enemyTypeId == 18)
+        if (id == 18)
         {
             dialog = new GameStage((byte) 3, this);
             dialog.setStage(12);
@@ -2863,13 +2863,13 @@ public final class GameScene
             host.sleep(50);
             update(0);
         }
-        if (enemyTypeId == 35)
+        if (id == 35)
         {
             handleMenuCommand(1, 0, 0, 0);
             return;
         }
 
-        handleMenuCommand(8, 0, 0, host.transferValue(itemNames, enemyTypeId, 2, 0, null, false));
+        handleMenuCommand(8, 0, 0, host.transferValue(itemNames, id, 2, 0, null, false));
 
         while (cursor.state[10] != 0)
         {
@@ -2893,9 +2893,9 @@ public final class GameScene
         host.startEffect(1);
     }
 
-    final void showPopup(String hint, int mode, int color)
+    final void showPopup(String text, int mode, int color)
     {
-        popupText = hint;
+        popupText = text;
         popupColor = color;
 
         // A 20 px strip 3 px in from the bottom and sides; the text starts just off the right edge
@@ -2986,12 +2986,12 @@ public final class GameScene
         int original = stats[0];
         // Same stepping as addGold, e.g. 23 shows five steps of 4 and then the exact total; the
         // result never goes below 0.
-        int dp = amount / 5;
-        if (dp != 0)
+        int step = amount / 5;
+        if (step != 0)
         {
-            for (int i = 0; i < amount / dp; i++)
+            for (int i = 0; i < amount / step; i++)
             {
-                stats[0] -= dp;
+                stats[0] -= step;
 
                 updatePopup(0);
                 host.sleep(50);
@@ -3005,9 +3005,9 @@ public final class GameScene
         }
     }
 
-    final void loseFame(int g)
+    final void loseFame(int amount)
     {
-        stats[1] -= g;
+        stats[1] -= amount;
         if (stats[1] < 0)
         {
             // Fame cannot go below 0
@@ -3043,7 +3043,7 @@ public final class GameScene
     }
 
     // Run the script lines whose type matches commandType and whose condition matches
-    final boolean runScript(int[] script, int commandType, int varVal, int varOld, String[] menuDlg, Enemy enemy)
+    final boolean runScript(int[] script, int commandType, int varVal, int varOld, String[] texts, Enemy owner)
     {
         // 7 is what accessSlot returns for missing data, so such a call runs nothing.
         if ((script == null) || (varVal == 7))
@@ -3057,12 +3057,12 @@ public final class GameScene
             {
                 continue;
             }
-            int atk = (script[scriptIdx] >> 24) & 7;
-            if (atk != 0)
+            int condition = (script[scriptIdx] >> 24) & 7;
+            if (condition != 0)
             {
                 if ((((script[scriptIdx] >> 27) & 1) == 0
-                        ? atk != varVal
-                        : atk != varOld))
+                        ? condition != varVal
+                        : condition != varOld))
                 {
                     continue;
                 }
@@ -3085,14 +3085,14 @@ public final class GameScene
                 // Show the text lines
                 int idx = (script[scriptIdx] >> 10) & 255;
 
-                labels = host.splitLines(menuDlg[idx]);
+                labels = host.splitLines(texts[idx]);
                 for (int i = 0; i < labels.length; i++)
                 {
                     int[] targetInfo = null;
                     char c = labels[i].charAt(0);
-                    if (c == '@' && enemy != null)
+                    if (c == '@' && owner != null)
                     {
-                        targetInfo = enemy.getLastFrame();
+                        targetInfo = owner.getLastFrame();
                         labels[i] = labels[i].substring(1);
                     }
                     else if (c == '^')
@@ -3132,12 +3132,12 @@ public final class GameScene
             }
 
             case 2:
-                // The 20-bit argument sets an enemy's timer, the map timer (slot 5) for the map
+                // The 20-bit argument sets the owner's timer, the map timer (slot 5) for the map
                 // script, or the global timer (slot 4) otherwise. Timer slots hold only 16 bits,
                 // so values above 65535 spill over.
-                if (enemy != null)
+                if (owner != null)
                 {
-                    enemy.data[2] = (short)(script[scriptIdx] & 0xfffff);
+                    owner.data[2] = (short)(script[scriptIdx] & 0xfffff);
                 }
                 else if (script == mapLayers[0])
                 {
@@ -3153,10 +3153,10 @@ public final class GameScene
             {
                 // Bits 12-19 minus 1 select the map, so 0 means the current map; byte index in
                 // bits 4-11, value in bits 0-3.
-                int dataType = ((script[scriptIdx] >> 12) & 255) - 1;
-                accessSlot(dataType, (script[scriptIdx] >> 4) & 255, script[scriptIdx] & 15, true);
+                int map = ((script[scriptIdx] >> 12) & 255) - 1;
+                accessSlot(map, (script[scriptIdx] >> 4) & 255, script[scriptIdx] & 15, true);
 
-                if (dataType == accessFlag(2, 0, false))
+                if (map == accessFlag(2, 0, false))
                 {
                     for (int i = 0; i < objects.size(); i++)
                     {
@@ -3171,24 +3171,24 @@ public final class GameScene
                 // 20; counter 6 takes 10 off the price.
                 if ((script[scriptIdx] & 255) != 2)
                 {
-                    int payScore = 20;
+                    int price = 20;
                     if ((script[scriptIdx] & 255) == 3)
                     {
-                        payScore = 30;
+                        price = 30;
                     }
 
                     if (flagCounts[6] > 0)
                     {
-                        payScore -= 10;
+                        price -= 10;
                     }
-                    if (stats[0] < payScore)
+                    if (stats[0] < price)
                     {
                         host.showMessage(host.getString(4, 6), null);
                         battle.release();
                         battle = null;
                         return true;
                     }
-                    stats[0] -= payScore;
+                    stats[0] -= price;
                 }
                 dialog = new GameStage((byte)(script[scriptIdx] & 255), this);
                 // The rank index is the type with bit 0 cleared, so type 1 uses ranks[0] and types
@@ -3200,7 +3200,7 @@ public final class GameScene
                     host.sleep(50);
                     if (dialog.update(host.pollKey()))
                     {
-                        boolean isGiveup = dialog.ending;
+                        boolean won = dialog.ending;
                         dialog.releaseVectors();
                         dialog = null;
                         host.startEffect(-2);
@@ -3209,7 +3209,7 @@ public final class GameScene
                         // A finished challenge raises its rank, updates map 0's data at rank
                         // thresholds, runs type 6 lines and gives 5 fame; otherwise type 2 lines
                         // run.
-                        if (isGiveup)
+                        if (won)
                         {
                             ranks[script[scriptIdx] & 254]++;
                             if ((script[scriptIdx] & 255) == 3)
@@ -3242,12 +3242,12 @@ public final class GameScene
                                     accessSlot(0, 1, 5, true);
                                 }
                             }
-                            runScript(script, 6, varVal, varOld, menuDlg, enemy);
+                            runScript(script, 6, varVal, varOld, texts, owner);
 
                             addFame(5);
                             break;
                         }
-                        runScript(script, 2, varVal, varOld, menuDlg, enemy);
+                        runScript(script, 2, varVal, varOld, texts, owner);
                         break;
                     }
                     host.repaintNow();
@@ -3255,9 +3255,9 @@ public final class GameScene
                 break;
 
             case 5:
-                if (enemy != null)
+                if (owner != null)
                 {
-                    enemy.changeState(script[scriptIdx] & 7, 0);
+                    owner.changeState(script[scriptIdx] & 7, 0);
                 }
                 break;
 
@@ -3320,12 +3320,12 @@ public final class GameScene
             case 10:
             {
                 // Set or clear one bit of the bit table
-                int tPtr = (script[scriptIdx] >> 1) & 1023;
-                int tBit = script[scriptIdx] & 1;
-                int nTemp = tPtr / 32;
-                int nMask = tPtr % 32;
-                bits[nTemp] &= ~(1 << nMask);
-                bits[nTemp] |= (tBit << nMask);
+                int bitIndex = (script[scriptIdx] >> 1) & 1023;
+                int bit = script[scriptIdx] & 1;
+                int word = bitIndex / 32;
+                int shift = bitIndex % 32;
+                bits[word] &= ~(1 << shift);
+                bits[word] |= (bit << shift);
 
                 break;
             }
@@ -3333,17 +3333,17 @@ public final class GameScene
             case 11:
             {
                 // Yes/no question
-                int tPtr = (script[scriptIdx] >> 14) & 63;
+                int textIndex = (script[scriptIdx] >> 14) & 63;
                 // Text index in bits 14-19. The low byte becomes varVal for type 9 lines on yes
                 // and type 10 lines on no.
                 int value = (script[scriptIdx] & 255);
 
-                if (host.confirm(menuDlg[tPtr]))
+                if (host.confirm(texts[textIndex]))
                 {
-                    runScript(script, 9, value, varOld, menuDlg, enemy);
+                    runScript(script, 9, value, varOld, texts, owner);
                     break;
                 }
-                runScript(script, 10, value, varOld, menuDlg, enemy);
+                runScript(script, 10, value, varOld, texts, owner);
                 break;
             }
 
@@ -3356,11 +3356,11 @@ public final class GameScene
 
                 // A nonzero bits 0-7 makes the question depend on cursor.canMove; if that fails
                 // the question is skipped.
-                boolean havePlant = ((possibleMove > 0) && !cursor.canMove(key, possibleMove, false)) ? false : true;
+                boolean ask = ((possibleMove > 0) && !cursor.canMove(key, possibleMove, false)) ? false : true;
 
-                if (havePlant)
+                if (ask)
                 {
-                    String []strs = host.splitLines(menuDlg[itemIndex]);
+                    String []strs = host.splitLines(texts[itemIndex]);
 
                     if (strs.length > 3)
                     {
@@ -3379,7 +3379,7 @@ public final class GameScene
                         // since condition 0 means "always", only options 1 to 7 can be told apart.
                         if (choice >= 0)
                         {
-                            runScript(script, 11, choice, choice, menuDlg, enemy);
+                            runScript(script, 11, choice, choice, texts, owner);
                         }
                     }
                 }
@@ -3444,14 +3444,14 @@ public final class GameScene
                 }
 
                 // Start over, keeping gold and fame
-                int score = stats[0];
-                int t = stats[1];
+                int gold = stats[0];
+                int fame = stats[1];
                 stats = new int[]
                 {
                     200, 1, 0, 60, 100, 60, 50, 100
                 };
-                stats[0] = score;
-                stats[1] = t;
+                stats[0] = gold;
+                stats[1] = fame;
 
                 recentMoves = new byte[3][3];
                 flagCounts[23] = 1;
@@ -3489,18 +3489,18 @@ public final class GameScene
         return hasMatchedLine;
     }
 
-    private void runSceneScript(int varVal, boolean bFlag)
+    private void runSceneScript(int type, boolean mapScript)
     {
-        // With bFlag, the current map's script runs with varVal = byte 0 of the map's data and
+        // With mapScript, the current map's script runs with varVal = byte 0 of the map's data and
         // varOld = flag byte 1; without it, the global script runs with flag byte 1 as both.
         int curState = accessFlag(1, 0, false);
-        if (bFlag)
+        if (mapScript)
         {
             if (mapLayers != null)
-                runScript(mapLayers[0], varVal, accessSlot(-1, 0, 0, false), curState, labels[0], null);
+                runScript(mapLayers[0], type, accessSlot(-1, 0, 0, false), curState, labels[0], null);
             return;
         }
 
-        runScript(host.frameIndex, varVal, curState, curState, host.strings, null);
+        runScript(host.frameIndex, type, curState, curState, host.strings, null);
     }
 }

@@ -238,10 +238,10 @@ final void paint( Graphics g) {
 	if( parent != null) 
 	{
 		g.setFont(owner.host.largeFont);
-		String str = parent.getLabel( parent.selected);
+		String title = parent.getLabel( parent.selected);
 		// The title box width grows with the parent's selected label length. Example: 3 characters
 		// with text_offset 16 give 20 + 48 = 68.
-		int nw = 20+str.length()*text_offset, nh = text_offset+10, nx = 3, ny = 3;
+		int nw = 20+title.length()*text_offset, nh = text_offset+10, nx = 3, ny = 3;
 
 		g.setColor( 0xffffff);
 		g.fillRoundRect( nx, ny, nw, nh, 15, 15);
@@ -250,8 +250,8 @@ final void paint( Graphics g) {
 		
 		g.setColor(0xF39CBF);
         // The string is drawn twice, one pixel apart, to give a bold look.
-        g.drawString(str, nx+10, ny+nh/2-8 , Graphics.LEFT | Graphics.TOP); 
-        g.drawString(str, nx+11, ny+nh/2-8 , Graphics.LEFT | Graphics.TOP);
+        g.drawString(title, nx+10, ny+nh/2-8 , Graphics.LEFT | Graphics.TOP); 
+        g.drawString(title, nx+11, ny+nh/2-8 , Graphics.LEFT | Graphics.TOP);
         g.setFont(font);
 	}
 	switch( style) {
@@ -454,46 +454,46 @@ final void paint( Graphics g) {
 
 final void showTip() 
 {
-	int idx = getCost(selected);       
-	String[] dsc = new String[1]; 									
+	int descIndex = getCost(selected);       
+	String[] tip = new String[1]; 									
 	
 	// The description source depends on the item type. Any other type indexes saveSlots by cost
 	// minus one.
 	if(getType( selected) == 8||getType( selected) == 10)
 	{
-		owner.host.transferValue( owner.costTable, getImageId(selected), 4, 0,dsc,false);
+		owner.host.transferValue( owner.costTable, getImageId(selected), 4, 0,tip,false);
 	}
 	else if( getType(selected) == 7) 
 	{		
-		owner.host.transferValue( owner.saveSlots, 8, 0, 0,dsc,false);
+		owner.host.transferValue( owner.saveSlots, 8, 0, 0,tip,false);
 	}
 	else 
 		if( getType(selected) == 6)
 		{
 		
-		owner.host.transferValue( owner.saveSlots, 7, 0, 0,dsc,false);
+		owner.host.transferValue( owner.saveSlots, 7, 0, 0,tip,false);
 		}
 		else if( getType(selected) == 5)
 	 {
-			owner.host.transferValue( owner.saveSlots, 4, 0, 0,dsc,false);
+			owner.host.transferValue( owner.saveSlots, 4, 0, 0,tip,false);
 	 }
 	else 
 	{                
-		owner.host.transferValue( owner.saveSlots, idx-1, 0, 0,dsc,false);
+		owner.host.transferValue( owner.saveSlots, descIndex-1, 0, 0,tip,false);
 		
 	}
 	// A missing description becomes an empty popup instead of null.
-	if(dsc[0]== null)
+	if(tip[0]== null)
 	{
-		dsc[0] = "";
+		tip[0] = "";
 	}
 	if( style == 1)
 	{
-		owner.showPopup(dsc[0], 1, 0);
+		owner.showPopup(tip[0], 1, 0);
 	}
 	else if( style == 2||style == 3) 
 	{       
-		owner.showPopup(dsc[0], 2, 0xffffff);   				
+		owner.showPopup(tip[0], 2, 0xffffff);   				
 	}
 		
 }
@@ -532,12 +532,12 @@ final byte getType( int i) {
 }
 
 // type in bits 26+, quantity from bit 20, cost from bit 10, image id in the low 10 bits
-final void packItem( int index, int type, int qty, int cst, int menuiconIdx) 
+final void packItem( int index, int type, int quantity, int cost, int imageId) 
 {
 	// Type sits in bits 26-31, and only its low 6 bits survive the shift. A type of -1 fills those
 	// bits with ones and reads back as -1, because getType shifts with sign extension. Example:
 	// packItem(i, 8, 0, 5, 3) stores 8<<26 | 5<<10 | 3, so getCost gives 5 and getImageId gives 3.
-	itemData[index] = ((type & 0xff)<<26) | ((qty & 0xff) << 20) | ((cst&0x3ff) << 10) | (menuiconIdx&0x3ff);
+	itemData[index] = ((type & 0xff)<<26) | ((quantity & 0xff) << 20) | ((cost&0x3ff) << 10) | (imageId&0x3ff);
 }
  
 final void setLabel( int i, String s) {
@@ -635,41 +635,41 @@ final void layout() {
 			break;
 		case 2:
 				// keep only the entries whose flag count is positive
-				int[][] a = new int[labels.length][2];
+				int[][] entries = new int[labels.length][2];
 				count = 0;
-				byte tmp=0;
+				byte held=0;
 				for( int i = 0; i < labels.length; i++) 
 				{
 		
-					if((tmp=  owner.flagCounts[ getImageId(i)]) >0 )
+					if((held=  owner.flagCounts[ getImageId(i)]) >0 )
 					{
 						count++;
-						a[i][0] = tmp;
-						a[i][1] = getImageId(i);
+						entries[i][0] = held;
+						entries[i][1] = getImageId(i);
 					}
 				}
 		
 			
-				String[] str = new String[count];
+				String[] shown = new String[count];
 				itemData = new int[count];
-				for( int i = 0; i < str.length; i++)
+				for( int i = 0; i < shown.length; i++)
 				{
 					// Takes the next unconsumed entry in original order and zeroes it so it is
 					// used only once. The count is stored in the cost field.
-					for( int j = 0; j < a.length; j++) 
+					for( int j = 0; j < entries.length; j++) 
 					{   
-						if( a[j][0] > 0) 
+						if( entries[j][0] > 0) 
 						{
-							str[i] = labels[j];
-							packItem( i, 8, 0, a[j][0], a[j][1]);
-							a[j][0] = 0;
+							shown[i] = labels[j];
+							packItem( i, 8, 0, entries[j][0], entries[j][1]);
+							entries[j][0] = 0;
 							break;
 						}
 					}
 				}
 				
 			    
-				labels = str;
+				labels = shown;
 		
 				// Replacing itemData and kids drops any children attached before this layout.
 				kids = new MenuList[labels.length];

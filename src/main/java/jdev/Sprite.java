@@ -34,10 +34,10 @@ public final class Sprite {
 	}
 	
 	// Solves the launch parameters of a parabolic path under gravity; results are fixed-point values.
-	final long[] trajectory(long xp, long yp, long xp2, long yp2, long v0x, long v0y) {
-		if (v0x == 0) v0x = 1;
-		long root = GameScene.integerSqrt(20000L * ((yp2 - yp) * (v0x - xp) - (v0y - yp) * (xp2 - xp)) * (xp2 - xp)
-				/ (gravity * (v0x - xp) * (xp2 - v0x)));
+	final long[] trajectory(long xp, long yp, long xp2, long yp2, long xp3, long yp3) {
+		if (xp3 == 0) xp3 = 1;
+		long root = GameScene.integerSqrt(20000L * ((yp2 - yp) * (xp3 - xp) - (yp3 - yp) * (xp2 - xp)) * (xp2 - xp)
+				/ (gravity * (xp3 - xp) * (xp2 - xp3)));
 		// The square root is scaled by 100 so that vx and vy come out in the same fixed-point
 		// scale as the 100000000L factors below.
 		long v = root * 100;
@@ -68,11 +68,10 @@ public final class Sprite {
 			short[] b1 = new short[4];
 			short[] b2 = new short[4];
 			game.game.host.computeVectorBounds(x, y, frames, frame, b1);
-			// This local shadows the offsetY field. The own box is narrowed to a 16-pixel band
-			// around its vertical centre.
-			int offsetY = ((b1[1] + b1[3]) / 2);
-			b1[1] = (short) (offsetY - 8);
-			b1[3] = (short) (offsetY + 8);			
+			// The own box is narrowed to a 16-pixel band around its vertical centre.
+			int centerY = ((b1[1] + b1[3]) / 2);
+			b1[1] = (short) (centerY - 8);
+			b1[3] = (short) (centerY + 8);			
 			for (int i = game.visibleRange[0]; i <= game.visibleRange[1]; i++) {
 				Sprite s = (Sprite) game.items.elementAt(i);
 				game.game.host.computeVectorBounds(s.x, s.y, s.frames, s.frame, b2);
@@ -155,15 +154,15 @@ public final class Sprite {
 	final void drawSparkle(Graphics g) {
 		g.setColor(0x000000);
 		// The ray length cycles through 2..5 as the frame advances.
-		int a = 2 + frame % 4;
-		g.drawLine(x - 5 - a, y, x - 5, y);
-		g.drawLine(x + 5, y, x + 5 + a, y);
-		g.drawLine(x, y - 5 - a, x, y - 5);
-		g.drawLine(x, y + 5, x, y + 5 + a);
-		g.drawLine(x - 3 - a, y - 3 - a, x - 3, y - 3);
-		g.drawLine(x + 3, y - 3, x + 3 + a, y - 3 - a);
-		g.drawLine(x - 3 - a, y + 3 + a, x - 3, y + 3);
-		g.drawLine(x + 3, y + 3, x + 3 + a, y + 3 + a);
+		int ray = 2 + frame % 4;
+		g.drawLine(x - 5 - ray, y, x - 5, y);
+		g.drawLine(x + 5, y, x + 5 + ray, y);
+		g.drawLine(x, y - 5 - ray, x, y - 5);
+		g.drawLine(x, y + 5, x, y + 5 + ray);
+		g.drawLine(x - 3 - ray, y - 3 - ray, x - 3, y - 3);
+		g.drawLine(x + 3, y - 3, x + 3 + ray, y - 3 - ray);
+		g.drawLine(x - 3 - ray, y + 3 + ray, x - 3, y + 3);
+		g.drawLine(x + 3, y + 3, x + 3 + ray, y + 3 + ray);
 	}
 		
 	final void paintArc(Graphics g, int type) {
@@ -171,14 +170,14 @@ public final class Sprite {
 		x1 = y1 = angle = delta = 0; 
 		short[] b = new short[4];
 		game.game.host.computeVectorBounds(x, y, frames, 0, b);
-		int w0 = (b[2] - b[0]) / 2;
+		int halfWidth = (b[2] - b[0]) / 2;
 		
 		// Types come in mirrored pairs (2/13, 3/12, 4/11, 5/10, 6/9, 7/8). Types up to 4 open the
 		// arc at 270 degrees and types 5 to 13 open it at 90 degrees.
 		switch (type) {
 		case 0:
 		case 1:
-			b[0] = (short) (((b[0] + b[2]) / 2) - (w0) - 30);
+			b[0] = (short) (((b[0] + b[2]) / 2) - (halfWidth) - 30);
 			b[2] -= 2;
 			x1 = b[0];
 			y1 = b[1];
@@ -187,8 +186,8 @@ public final class Sprite {
 			break;
 		case 13:
 		case 2:
-			b[0] = (short) (((b[0] + b[2]) / 2) - (((w0 * 2) / 3)) - 15);
-			b[2] -= ((w0 / 3) + 2);
+			b[0] = (short) (((b[0] + b[2]) / 2) - (((halfWidth * 2) / 3)) - 15);
+			b[2] -= ((halfWidth / 3) + 2);
 			x1 = b[0];
 			y1 = b[1];
 			angle = 270;
@@ -196,8 +195,8 @@ public final class Sprite {
 			break;
 		case 12:
 		case 3:
-			b[0] = (short) (((b[0] + b[2]) / 2) - w0 / 3 - 15);
-			b[2] -= w0 * 2 / 3 + 2;
+			b[0] = (short) (((b[0] + b[2]) / 2) - halfWidth / 3 - 15);
+			b[2] -= halfWidth * 2 / 3 + 2;
 			x1 = b[0];
 			y1 = b[1];
 			angle = 270;
@@ -214,8 +213,8 @@ public final class Sprite {
 		case 10:
 		case 5:
 			b[0] = b[2] = (short) ((b[0] + b[2]) / 2);
-			b[0] = (short) (b[2] - ((w0 + 5) / 3) - 5);
-			b[2] += (w0 + 5) / 3 + 5 * 11;
+			b[0] = (short) (b[2] - ((halfWidth + 5) / 3) - 5);
+			b[2] += (halfWidth + 5) / 3 + 5 * 11;
 			x1 = b[0];
 			y1 = b[1];
 			angle = 90;
@@ -224,8 +223,8 @@ public final class Sprite {
 		case 9:
 		case 6:
 			b[0] = b[2] = (short) ((b[0] + b[2]) / 2);
-			b[0] = (short) (b[2] - ((w0 + 5) * 2 / 3) - 5);
-			b[2] += (w0 + 5) * 2 / 3 + 5 * 11;
+			b[0] = (short) (b[2] - ((halfWidth + 5) * 2 / 3) - 5);
+			b[2] += (halfWidth + 5) * 2 / 3 + 5 * 11;
 			x1 = b[0];
 			y1 = b[1];
 			angle = 90;
@@ -234,8 +233,8 @@ public final class Sprite {
 		case 8:
 		case 7:
 			b[0] = b[2] = (short) ((b[0] + b[2]) / 2);
-			b[0] = (short) (b[2] - ((w0 + 5)) - 5);
-			b[2] += w0 + 5 + 5 * 14;
+			b[0] = (short) (b[2] - ((halfWidth + 5)) - 5);
+			b[2] += halfWidth + 5 + 5 * 14;
 			x1 = b[0];
 			y1 = b[1];
 			angle = 90;
