@@ -389,28 +389,28 @@ public class Enemy
 
 					// The catch succeeds only when the target is within 20 pixels of its ground
 					// line and moving slower than 5 per tick. The catch animation is picked by the
-					// target's mode, and enemy is cleared so it is caught once.
-					if (Math.abs(this.scene.enemy.data[3] - this.scene.enemy.data[1]) < 20 && Math.abs(this.scene.enemy.data[5]) < 5)
+					// target's mode, and toy is cleared so it is caught once.
+					if (Math.abs(this.scene.toy.data[3] - this.scene.toy.data[1]) < 20 && Math.abs(this.scene.toy.data[5]) < 5)
 					{
-						if (this.scene.enemy.getMode() == 2)
+						if (this.scene.toy.getMode() == 2)
 						{
 							this.changeState(56, 13);
 						}
-						else if (this.scene.enemy.getMode() == 3)
+						else if (this.scene.toy.getMode() == 3)
 						{
 							this.changeState(55, 13);
 						}
-						else if (this.scene.enemy.getMode() == 4)
+						else if (this.scene.toy.getMode() == 4)
 						{
 							this.changeState(57, 13);
 						}
-						else if (this.scene.enemy.getMode() == 5)
+						else if (this.scene.toy.getMode() == 5)
 						{
 							this.changeState(58, 13);
 						}
 
 						this.state[4] = 30;
-						this.scene.enemy = null;
+						this.scene.toy = null;
 					}
 					else
 					{

@@ -23,7 +23,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte effectType, menuFlags, selectedIndex, loadProgress, effectStep, repeatDelay, cooldown, visibleCount, sceneState;
 
     int[] frameData;
-    protected int[] frameIndex, timings;
+    protected int[] globalScript, timings;
     private int[] menuSprites;
     private int[][] offsets;
     private int releaseFlag, timer;
@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             stream.readUTF();
             strings = (String[]) readArray(stream, 0, 0);
-            frameIndex = (int[]) readArray(stream, 0, 1);
+            globalScript = (int[]) readArray(stream, 0, 1);
             // Each frame takes two ints, so the stored count is doubled. Passing an explicit
             // length makes readArray skip reading a prefix.
             frameData = new int[stream.readShort() << 1];
@@ -200,12 +200,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0: // 游戏模式
                 repaintNow();
                 releaseFrameData(screenSprites);
-                game.autoPlay = false;
+                game.challengeMode = false;
                 if (game.startGame()) sceneState = 101;
                 else showMessage(getLine(strings[4], 3), null);
                 break;
             case 1: // 读取进度
-                if (game.autoPlay) {
+                if (game.challengeMode) {
                     if (game.startGame()) sceneState = 101;
                 } else {
                     state = sceneState;
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2: // 返回菜单
-                if (game.autoPlay) {
+                if (game.challengeMode) {
                     state = sceneState;
                     sceneState = 1;
                     int scrollSteps = wrappedText.length + 5 - screenHeight / lineHeight;
@@ -512,8 +512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scene.sortedSprites.removeAllElements();
         // Mode 0 only drops the references. The images are freed at the next update that has bit 2
         // set.
-        updateImageRefs(scene.sortKeys, 0);
-        scene.sortKeys = null;
+        updateImageRefs(scene.sceneImages, 0);
+        scene.sceneImages = null;
         scene.layout = null;
         scene.masks = null;
         scene.tileImages = null;
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 stream.skip(offsets[5][index]);
                 stream.readUTF();
-                scene.sortKeys = (short[]) readArray(stream, 0, 2);
+                scene.sceneImages = (short[]) readArray(stream, 0, 2);
                 String[] mapLabels = (String[]) readArray(stream, 0, 0);
                 int[] mapScript = (int[]) readArray(stream, 0, 1);
                 scene.layout = new byte[12];
@@ -1018,9 +1018,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e1) {
             }
             stream.close();
-            // sortKeys doubles as the scene's image list. loadNow true loads the images now, while
+            // sceneImages is the scene's image list. loadNow true loads the images now, while
             // false only counts them.
-            updateImageRefs(scene.sortKeys, loadNow ? 3 : 1);
+            updateImageRefs(scene.sceneImages, loadNow ? 3 : 1);
         } catch (Exception e) {
         }
         return true;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A save with any of game.keys[0..2] positive counts as progress, and that picks the
             // alternate menu (frames 26 and strings[1]).
             if (game.keys[0] > 0 || game.keys[1] > 0 || game.keys[2] > 0)
-                game.autoPlay = true;
+                game.challengeMode = true;
         } else {
             game.firstRun = true;
         }
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (timer <= 0) {
                 // 加载下一副图
-                if (!game.autoPlay) loadFrameSet(1, screenSprites, true);
+                if (!game.challengeMode) loadFrameSet(1, screenSprites, true);
                 else loadFrameSet(26, screenSprites, true);
 
                 sceneState = 7;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     switch (sceneState) {
                         case 100:
-                            if (game.autoPlay)
+                            if (game.challengeMode)
                                 handleCommand(showList(splitLines(strings[1]), 3, -1, screenHeight - lineHeight * 3 - 10, false));
                             else
                                 handleCommand(showList(splitLines(strings[0]), 3, -1, screenHeight - lineHeight * 3 - 10, false));
@@ -1168,10 +1168,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (game.update(key)) {
                                 sceneState = 100;
                                 if (!(game.keys[0] > 0 || game.keys[1] > 0 || game.keys[2] > 0))
-                                    game.autoPlay = false;
+                                    game.challengeMode = false;
                                 else
-                                    game.autoPlay = true;
-                                if (game.autoPlay)
+                                    game.challengeMode = true;
+                                if (game.challengeMode)
                                     loadFrameSet(26, screenSprites, true);
                                 else
                                     loadFrameSet(1, screenSprites, true);
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (result == 0) {
             int key = pollKey();
-            if (game.battle != null) game.battle.onKey(key);
+            if (game.panel != null) game.panel.onKey(key);
             if (game.popup != null) game.updatePopup(key);
 
             if (key != 0) {

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScene
 {
     byte[] statValues;
-    boolean autoPlay;
+    boolean challengeMode;
     boolean dirty;
     boolean overlayDrawn;
     boolean busy;
@@ -32,7 +32,7 @@ public final class GameScene
     private boolean pendingReset;
     boolean firstRun;
     private boolean idle;
-    boolean showingText;
+    boolean showingAnimation;
     private boolean chargesEnergy = true;
     /**
      * Bits of pending redraw work. paint clears all of them, and update repaints once more while
@@ -41,20 +41,20 @@ public final class GameScene
     protected byte dirtyFlags;
     boolean ended;
     short[] levels;
-    protected short[] sortKeys;
+    protected short[] sceneImages;
     protected GameCanvas host;
     protected Vector sortedSprites;
     byte[] keys;
     protected byte[] tileSize;
     InputStream mediaStream;
-    byte[][] recentMoves;
-    byte[][] lastUsed;
+    byte[][] visitedChallenges;
+    byte[][] visitedShops;
     protected byte[] layout;
     protected short[] tileImages;
     MenuList menu;
     MenuList[] menus;
-    GameStage dialog;
-    int frameCount;
+    GameStage challenge;
+    int animationFrame;
     byte pendingOverlay;
     byte[] unlocked;
     short[] popup;
@@ -97,34 +97,34 @@ public final class GameScene
     int[] stats;
     static byte[][] dirsY = {{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
     private Random rng;
-    CardScene battle;
+    CardScene panel;
     Player music;
     byte[] ranks;
     String popupText;
-    String label;
+    String dogName;
     protected String[][] labels;
     String[] songs;
     private String storeName = "superdog";
-    Enemy enemy;
-    Vector introLines;
+    Enemy toy;
+    Vector animationFrames;
     Vector overlayFrames;
-    Vector rewardFrames;
+    Vector menuMarks;
     Vector itemFrames;
     Vector upgradeLists;
-    Vector introTexts;
-    Vector hudImages;
-    Vector statusImages;
+    Vector panelDigits;
+    Vector hudDigits;
+    Vector stageDigits;
     Vector iconImages;
-    Vector saveSlots = new Vector();
+    Vector descriptions = new Vector();
     Vector costTable;
-    Vector itemNames;
+    Vector places;
     Vector messages;
 
     public GameScene(GameCanvas host, int slotCount)
     {
-        battle = null;
+        panel = null;
         songs = new String[] {"/1.mid", "/2.mid", "/3.mid", "/4.mid", "/5.mid", "/6.mid", "/7.mid", "/8.mid", "/9.mid"};
-        autoPlay = false;
+        challengeMode = false;
         // These defaults also appear in resetData and in runScript action 13; keep all three in
         // step.
         stats = new int[] {200, 1, 0, 60, 100, 60, 50, 100};
@@ -132,26 +132,26 @@ public final class GameScene
         levels = new short[3];
         ranks = new byte[3];
         statValues = new byte[25];
-        lastUsed = new byte[3][3];
-        recentMoves = new byte[3][3];
+        visitedShops = new byte[3][3];
+        visitedChallenges = new byte[3][3];
         keys = new byte[3];
         combo = 0;
         upgradeLists = new Vector();
         overlayFrames = new Vector();
         itemFrames = new Vector();
         iconImages = new Vector();
-        introTexts = new Vector();
-        hudImages = new Vector();
-        statusImages = new Vector();
-        rewardFrames = new Vector();
+        panelDigits = new Vector();
+        hudDigits = new Vector();
+        stageDigits = new Vector();
+        menuMarks = new Vector();
         costTable = new Vector();
-        itemNames = new Vector();
+        places = new Vector();
         popupText = null;
         popup = null;
         phase = 1;
         music = null;
-        enemy = null;
-        label = "\u4ed9\u72d7";
+        toy = null;
+        dogName = "\u4ed9\u72d7";
         firstRun = true;
         dirty = false;
         tileSize = new byte[] {24, 24};
@@ -166,8 +166,8 @@ public final class GameScene
         busy = false;
         selected = 0;
         pendingOverlay = -1;
-        introLines = new Vector();
-        frameCount = 0;
+        animationFrames = new Vector();
+        animationFrame = 0;
         introPlaying = false;
         ended = false;
         messages = new Vector();
@@ -186,9 +186,9 @@ public final class GameScene
         cursor = new Cursor(this);
         // Seeded from the clock, so random rewards and spawn positions differ between runs.
         rng.setSeed(System.currentTimeMillis());
-        this.host.loadFrameSet(2, introTexts, false);
-        this.host.loadFrameSet(30, hudImages, false);
-        this.host.loadFrameSet(37, statusImages, true);
+        this.host.loadFrameSet(2, panelDigits, false);
+        this.host.loadFrameSet(30, hudDigits, false);
+        this.host.loadFrameSet(37, stageDigits, true);
     }
 
     /**
@@ -289,22 +289,22 @@ public final class GameScene
         overlayFrames = new Vector();
         host.releaseFrameData(itemFrames);
         itemFrames = new Vector();
-        host.releaseFrameData(rewardFrames);
-        rewardFrames = new Vector();
+        host.releaseFrameData(menuMarks);
+        menuMarks = new Vector();
         host.releaseFrameData(iconImages);
         iconImages = new Vector();
         costTable = null;
         costTable = new Vector();
-        itemNames = null;
-        itemNames = new Vector();
+        places = null;
+        places = new Vector();
         host.releaseFrameData(upgradeLists);
         upgradeLists = new Vector();
-        saveSlots = null;
-        saveSlots = new Vector();
-        battle = null;
+        descriptions = null;
+        descriptions = new Vector();
+        panel = null;
         menu = null;
         menus = null;
-        dialog = null;
+        challenge = null;
 
         // The old frame vectors have just been dropped, so a collection here lets their image data
         // be reclaimed before the next scene loads.
@@ -317,7 +317,7 @@ public final class GameScene
      * itemCount lines "label,type,quantity,cost,imageId". The type later becomes the command type
      * passed to handleMenuCommand. Returns false if the first token is not "M".
      */
-    final boolean loadMap(String[] itemText)
+    final boolean loadMenus(String[] itemText)
     {
         String tokens[] = null;
         hidePopup();
@@ -367,8 +367,8 @@ public final class GameScene
                 menus[header[2]].setChild(header[3], menus[header[0]]);
             }
         }
-        fillMenu(recentMoves, 5);
-        fillMenu(lastUsed, 6);
+        fillMenu(visitedChallenges, 5);
+        fillMenu(visitedShops, 6);
 
         // Entry 3 lists the keys. Owned keys get type 5; missing ones get an empty label and type
         // -1.
@@ -435,7 +435,7 @@ public final class GameScene
             return;
 
         case -6:
-            if (!autoPlay && phase == 0)
+            if (!challengeMode && phase == 0)
             {
                 if (cursor == null)
                 {
@@ -454,7 +454,7 @@ public final class GameScene
                         String itemText = host.getString(8, -1);
                         String[] itemLines = host.splitLines(itemText);
 
-                        loadMap(itemLines);
+                        loadMenus(itemLines);
                     }
                 }
             }
@@ -465,7 +465,7 @@ public final class GameScene
             return;
 
         case Canvas.KEY_NUM7:
-            if ((autoPlay) || (phase != 0))
+            if ((challengeMode) || (phase != 0))
             {
                 break;
             }
@@ -494,7 +494,7 @@ public final class GameScene
         case 1:
         {
             String saveDesc[] = new String[1];
-            host.transferValue(saveSlots, 6, 0, 0, saveDesc, false);
+            host.transferValue(descriptions, 6, 0, 0, saveDesc, false);
 
             showPopup(saveDesc[0], 1, 0);
 
@@ -538,17 +538,17 @@ public final class GameScene
             return;
 
         case 3:
-            battle = new CardScene(0, this, null);
-            battle.runLoop();
-            battle.release();
-            battle = null;
+            panel = new CardScene(0, this, null);
+            panel.runLoop();
+            panel.release();
+            panel = null;
             return;
 
         case 4:
         {
             menu = null;
             menus = null;
-            host.transferValue(saveSlots, 5, 0, 0, tokens, false);
+            host.transferValue(descriptions, 5, 0, 0, tokens, false);
             showPopup(tokens[0], 1, 0);
             if (host.confirm(host.getString(22, -1)))
             {
@@ -576,7 +576,7 @@ public final class GameScene
         case 5:
         {
             showPopup(host.getString(6, 0), 1, 0);
-            showText(32 + param1);
+            playAnimation(32 + param1);
             // Blocks here, scrolling the popup every 50 ms, until key -7 is pressed.
             while (host.pollKey() != -7)
             {
@@ -585,7 +585,7 @@ public final class GameScene
                 host.repaintNow();
             }
 
-            showingText = false;
+            showingAnimation = false;
             hidePopup();
 
             return;
@@ -632,29 +632,29 @@ public final class GameScene
 
             case 2:
             {
-                // Spawn an enemy at a random position in the lower half of the screen
-                enemy = new Enemy(this, 0, 0);
+                // Spawn the toy at a random position in the lower half of the screen
+                toy = new Enemy(this, 0, 0);
 
                 byte toyType = tileTypes[1][subType];
                 int timing = host.timings[toyType];
                 int[][] frames = host.animations[toyType];
 
-                enemy.init(1, 1, frames, timing, 0, slots[1]);
-                enemy.changeState(0, 2);
+                toy.init(1, 1, frames, timing, 0, slots[1]);
+                toy.changeState(0, 2);
 
                 // x falls in [10, width - 11] and y in the lower half, 10 px from its edges; on a
                 // 176 x 208 screen that is x 10..165 and y 114..187. data[5] is set to between
                 // -29 and -20.
-                enemy.data[0] = enemy.data[2]
+                toy.data[0] = toy.data[2]
                                   = (short)(10 + nextRandom((GameCanvas.screenWidth - 20)));
-                enemy.data[1] = enemy.data[3]
+                toy.data[1] = toy.data[3]
                                   = (short)((GameCanvas.screenHeight / 2) + 10
                                             + nextRandom((GameCanvas.screenHeight / 2 - 20)));
-                enemy.data[5] = (short)(0 - (20 + nextRandom(10)));
+                toy.data[5] = (short)(0 - (20 + nextRandom(10)));
 
-                // Send the cursor next to the enemy
-                cursor.data[3] = (short)(enemy.data[0] + 20);
-                cursor.data[4] = (short)(enemy.data[1] - 10);
+                // Send the cursor next to the toy
+                cursor.data[3] = (short)(toy.data[0] + 20);
+                cursor.data[4] = (short)(toy.data[1] - 10);
                 cursor.data[5] = (short) cursor.computeDirection();
 
                 cursor.changeState(cursor.data[5], 12);
@@ -859,18 +859,18 @@ public final class GameScene
         // Mode 5 draws the challenge selection screen instead of the map.
         if (accessFlag(0, 0, false) != 5)
         {
-            if (showingText)
+            if (showingAnimation)
             {
                 paintBackground(g);
                 paintHud(g);
             }
-            else if (dialog != null)
+            else if (challenge != null)
             {
-                dialog.paint(g);
+                challenge.paint(g);
             }
-            else if (battle != null)
+            else if (panel != null)
             {
-                battle.paint(g);
+                panel.paint(g);
             }
             else
             {
@@ -900,9 +900,9 @@ public final class GameScene
                 }
             }
         }
-        else if (dialog != null)
+        else if (challenge != null)
         {
-            dialog.paint(g);
+            challenge.paint(g);
         }
         else
         {
@@ -923,7 +923,7 @@ public final class GameScene
         g.setColor(0x000000);//black
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        host.drawVectorFrame(g, introLines, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameCount, -1);
+        host.drawVectorFrame(g, animationFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, animationFrame, -1);
     }
 
     final void paintOverlay(Graphics g)
@@ -976,7 +976,7 @@ public final class GameScene
             g.drawString(popupText, popup[0] + (popup[2] - popup[0]) / 2, popup[1] + (popup[3] - popup[1]) / 2 - host.smallFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             // The icon switches frame every 4 ticks of flagWords[0].
             host.drawVectorFrame(g, iconImages, popup[0], popup[3], (flagWords[0] / 4) % 2, -1);
-            host.drawNumber(g, popup[0] + 2, popup[3] - 7, String.valueOf(stats[3]), 1, hudImages, 6);
+            host.drawNumber(g, popup[0] + 2, popup[3] - 7, String.valueOf(stats[3]), 1, hudDigits, 6);
             break;
         default:
             break;
@@ -986,7 +986,7 @@ public final class GameScene
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    // Draw the object layer, then the cursor and the enemy in depth order
+    // Draw the object layer, then the cursor and the toy in depth order
     private void paintTiles(Graphics g)
     {
         if (tileData == null)
@@ -1032,18 +1032,18 @@ public final class GameScene
             rowY += layout[8];
         }
 
-        if (enemy != null)
+        if (toy != null)
         {
             // Whichever of the two has the smaller y is drawn first, so the lower one overlaps it.
-            if (enemy.data[1] < cursor.data[1])
+            if (toy.data[1] < cursor.data[1])
             {
-                enemy.drawFrame(g, viewport);
+                toy.drawFrame(g, viewport);
                 cursor.draw(g, viewport);
             }
             else
             {
                 cursor.draw(g, viewport);
-                enemy.drawFrame(g, viewport);
+                toy.drawFrame(g, viewport);
             }
             return;
         }
@@ -1140,14 +1140,14 @@ public final class GameScene
         // text index for kind 1 in bits 16-23 and the stage in bits 24-31.
         int id = timing >> 4 & 0x3f;
 
-        if (autoPlay)
+        if (challengeMode)
         {
             startEncounter(id, tileX, tileY);
             return true;
         }
         int kind = timing >> 10 & 0x3f;
         int stage = timing >> 24 & 0xff;
-        int fameNeeded = host.transferValue(itemNames, id, 1, 0, null, false);
+        int fameNeeded = host.transferValue(places, id, 1, 0, null, false);
         // Each touch costs 15 of stats[3] and is refused at 0. Object 35 is always free, and the
         // whole check is skipped while busy or after chargesEnergy was cleared.
         if (!busy)
@@ -1181,21 +1181,21 @@ public final class GameScene
             hidePopup();
             String[] entries = host.splitLines(host.getString(textIndex, -1));
 
-            battle = new CardScene(1, this, entries);
+            panel = new CardScene(1, this, entries);
 
             if (stage >= 0)
-                battle.setStage(stage);
+                panel.setStage(stage);
 
             host.startEffect(2);
-            pushHistory(id, tileX, tileY, lastUsed);
+            pushHistory(id, tileX, tileY, visitedShops);
 
             activateSprite(tileX, tileY);
-            battle.runLoop();
+            panel.runLoop();
 
             host.startEffect(-2);
 
-            battle.release();
-            battle = null;
+            panel.release();
+            panel = null;
             hidePopup();
             host.startEffect(2);
             cursor.showLabel();
@@ -1205,16 +1205,16 @@ public final class GameScene
         {
             hidePopup();
 
-            battle = new CardScene(3, this, null);
+            panel = new CardScene(3, this, null);
 
             if (stage >= 0)
-                battle.setStage(stage);
+                panel.setStage(stage);
 
-            battle.runLoop();
+            panel.runLoop();
             host.startEffect(-2);
 
-            battle.release();
-            battle = null;
+            panel.release();
+            panel = null;
             host.startEffect(2);
             cursor.showLabel();
             break;
@@ -1223,16 +1223,16 @@ public final class GameScene
         {
             host.startEffect(-2);
 
-            // At or below the fame threshold from itemNames column 1, the stage is forced to 8 and
+            // At or below the fame threshold from places column 1, the stage is forced to 8 and
             // gold is paid out instead of a special unlock.
             if (stats[1] <= fameNeeded)
             {
                 stage = 8;
             }
-            battle = new CardScene(2, this, null);
+            panel = new CardScene(2, this, null);
             host.startEffect(2);
             if (stage >= 0)
-                battle.setStage(stage);
+                panel.setStage(stage);
             if (stats[1] <= fameNeeded)
             {
                 rewardGold();
@@ -1251,7 +1251,7 @@ public final class GameScene
                         (id == 14) ||
                         (id == 18))
                 {
-                    pushHistory(id, tileX, tileY, recentMoves);
+                    pushHistory(id, tileX, tileY, visitedChallenges);
                 }
             }
             if (phase != 0 && !idle)
@@ -1311,12 +1311,12 @@ public final class GameScene
         decrementCounter(itemId);
     }
 
-    // Reward the player with a random amount of gold and close the battle
+    // Reward the player with a random amount of gold and close the panel
     final void rewardGold()
     {
-        if (battle != null)
+        if (panel != null)
         {
-            battle.setStage(8);
+            panel.setStage(8);
         }
 
         // A roll of 999 gives 10000 (1 in 1000), 951 to 998 give 100 (48 in 1000), 851 to 950 give
@@ -1356,9 +1356,9 @@ public final class GameScene
         {
             stats[0] = 99999;
         }
-        // battle must be non-null here; only setStage above is guarded.
-        battle.release();
-        battle = null;
+        // panel must be non-null here; only setStage above is guarded.
+        panel.release();
+        panel = null;
         host.startEffect(1);
     }
 
@@ -1385,7 +1385,7 @@ public final class GameScene
         menus[menuIdx] = new MenuList(labels, this, (byte) 3);
         for (int i = 0; i < itemCount; i++)
         {
-            host.transferValue(itemNames, history[i][0], 0, 0, temp, false);
+            host.transferValue(places, history[i][0], 0, 0, temp, false);
 
             menus[menuIdx].setLabel(i, temp[0]);
             if (menuIdx == 5)
@@ -1559,11 +1559,11 @@ public final class GameScene
         hidePopup();
         playMusic(0, -1);
 
-        if (showText(28))
+        if (playAnimation(28))
         {
             // Leaves frameCount on the last frame, so the background keeps showing it while the
             // scripted sequence runs.
-            frameCount = GameCanvas.getFrameCount(introLines) - 1;
+            animationFrame = GameCanvas.getFrameCount(animationFrames) - 1;
             stopMusic();
             host.resetKeys();
             for (int i = 2; i < 7; i++)
@@ -1572,9 +1572,9 @@ public final class GameScene
                 host.showMessage(hint[0], null);
             }
             flagCounts[10] = 1;
-            host.releaseFrameData(introLines);
+            host.releaseFrameData(animationFrames);
             runSceneScript(0, false);
-            showingText = false;
+            showingAnimation = false;
             host.startEffect(1);
             phase = 1;
             // Keys fed to update one by one during the scripted opening.
@@ -1648,11 +1648,11 @@ public final class GameScene
         host.loadFrameSet(20, overlayFrames, false);
         host.loadFrameSet(21, itemFrames, false);
 
-        host.loadFrameSet(22, rewardFrames, false);
+        host.loadFrameSet(22, menuMarks, false);
         host.loadFrameSet(23, iconImages, false);
         host.loadTextBlock(13, costTable);
 
-        host.loadTextBlock(14, itemNames);
+        host.loadTextBlock(14, places);
 
         if (firstRun)
         {
@@ -1662,7 +1662,7 @@ public final class GameScene
         {
             host.loadFrameSet(18, upgradeLists, false);
         }
-        host.loadTextBlock(12, saveSlots);
+        host.loadTextBlock(12, descriptions);
     }
 
     // Reset all player stats and flags to default values
@@ -1693,9 +1693,9 @@ public final class GameScene
         achievements[20] = 1;
         achievements[35] = 1;
 
-        recentMoves = new byte[3][3];
+        visitedChallenges = new byte[3][3];
 
-        lastUsed = new byte[3][3];
+        visitedShops = new byte[3][3];
 
         messages = new Vector();
     }
@@ -1885,14 +1885,14 @@ public final class GameScene
 
                         levels = (short[]) host.readArray(din, 0, 2);
 
-                        for (int j = 0; j < recentMoves.length; j++)
+                        for (int j = 0; j < visitedChallenges.length; j++)
                         {
-                            recentMoves[j] = (byte[]) host.readArray(din, 0, 3);
+                            visitedChallenges[j] = (byte[]) host.readArray(din, 0, 3);
                         }
 
-                        for (int j = 0; j < lastUsed.length; j++)
+                        for (int j = 0; j < visitedShops.length; j++)
                         {
-                            lastUsed[j] = (byte[]) host.readArray(din, 0, 3);
+                            visitedShops[j] = (byte[]) host.readArray(din, 0, 3);
                         }
 
                         // Mode 3 moves straight to play on the next update, without rerunning the
@@ -2058,7 +2058,7 @@ public final class GameScene
     }
 
     /**
-     * A new game clears stats, slot data, bits and flags. autoPlay goes to the challenge screen
+     * A new game clears stats, slot data, bits and flags. challengeMode goes to the challenge screen
      * (mode 5); otherwise the lists load and play starts in mode 4, and returning players run
      * script type 1.
      */
@@ -2082,7 +2082,7 @@ public final class GameScene
                 flagWords[i] = 0;
             }
         }
-        if (autoPlay)
+        if (challengeMode)
         {
             showPopup(host.getString(6, 14), 1, 0);
             accessFlag(0, 5, true);
@@ -2136,12 +2136,12 @@ public final class GameScene
     }
 
     // Play a full-screen frame animation
-    final boolean showText(int textIndex)
+    final boolean playAnimation(int frameSet)
     {
-        host.loadFrameSet(textIndex, introLines, true);
+        host.loadFrameSet(frameSet, animationFrames, true);
 
-        frameCount = 0;
-        showingText = true;
+        animationFrame = 0;
+        showingAnimation = true;
 
         if (introPlaying)
         {
@@ -2156,13 +2156,13 @@ public final class GameScene
 
         // One frame every 3 ticks of 50 ms, e.g. 10 frames take about 30 ticks or 1.5 s. Always
         // returns true.
-        while (frameCount < GameCanvas.getFrameCount(introLines))
+        while (animationFrame < GameCanvas.getFrameCount(animationFrames))
         {
             flagWords[0]++;
             host.sleep(50);
             if (flagWords[0] % 3 == 0)
             {
-                frameCount++;
+                animationFrame++;
             }
             host.repaintNow();
         }
@@ -2362,9 +2362,9 @@ public final class GameScene
             break;
         }
         case 4:
-            if (dialog != null)
+            if (challenge != null)
             {
-                if (dialog.update(key))
+                if (challenge.update(key))
                 {
                     exitToMenu(false);
                 }
@@ -2423,9 +2423,9 @@ public final class GameScene
                             cursor.setPhase(2);
                         }
                     }
-                    if (enemy != null)
+                    if (toy != null)
                     {
-                        enemy.act(-1, 0);
+                        toy.act(-1, 0);
                     }
 
                     if (phase == 0)
@@ -2469,7 +2469,7 @@ public final class GameScene
                     break;
                 }
                 host.startEffect(-1);
-                dialog = new GameStage((byte)(selected + 1), this);
+                challenge = new GameStage((byte)(selected + 1), this);
                 int stageIndex;
                 if (selected == 0)
                 {
@@ -2483,17 +2483,17 @@ public final class GameScene
                 {
                     stageIndex = 12;
                 }
-                dialog.setStage(stageIndex);
+                challenge.setStage(stageIndex);
                 host.startEffect(1);
 
                 // Blocks in this loop until the challenge dialog reports it is done.
                 while (true)
                 {
                     host.sleep(50);
-                    if (dialog.update(host.pollKey()))
+                    if (challenge.update(host.pollKey()))
                     {
-                        dialog.releaseVectors();
-                        dialog = null;
+                        challenge.releaseVectors();
+                        challenge = null;
                         host.startEffect(-2);
                         host.startEffect(2);
                         showPopup(host.getString(6, 14), 1, 0);
@@ -2626,13 +2626,13 @@ public final class GameScene
                 host.writeArray(out, keys, 3);
 
                 host.writeArray(out, levels, 2);
-                for (int j = 0; j < recentMoves.length; j++)
+                for (int j = 0; j < visitedChallenges.length; j++)
                 {
-                    host.writeArray(out, recentMoves[j], 3);
+                    host.writeArray(out, visitedChallenges[j], 3);
                 }
-                for (int j = 0; j < lastUsed.length; j++)
+                for (int j = 0; j < visitedShops.length; j++)
                 {
-                    host.writeArray(out, lastUsed[j], 3);
+                    host.writeArray(out, visitedShops[j], 3);
                 }
 
                 // Any failure here, such as no store existing yet, is swallowed, and the buffer is
@@ -2661,7 +2661,7 @@ public final class GameScene
     }
 
     // Sell an item for a quarter of its price
-    final boolean tryUpgrade(int itemId)
+    final boolean sellItem(int itemId)
     {
         int refund = host.transferValue(costTable, itemId, 3, 0, null, false) / 4;
         if (refund > 0)
@@ -2797,21 +2797,21 @@ public final class GameScene
         pendingOverlay = (byte) nextRandom(3);
     }
 
-    // Dispatch sub-dialog based on enemy type ID
+    // Dispatch a challenge or a place's service by object id
     final void startEncounter(int id, int col, int row)
     {
         if (id == 3)
         {
-            dialog = new GameStage((byte) 2, this);
-            dialog.setStage(2);
+            challenge = new GameStage((byte) 2, this);
+            challenge.setStage(2);
 
             while (true)
             {
                 host.sleep(50);
-                if (dialog.update(host.pollKey()))
+                if (challenge.update(host.pollKey()))
                 {
-                    dialog.releaseVectors();
-                    dialog = null;
+                    challenge.releaseVectors();
+                    challenge = null;
                     host.startEffect(1);
                     return;
                 }
@@ -2820,16 +2820,16 @@ public final class GameScene
         }
         if (id == 14)
         {
-            dialog = new GameStage((byte) 1, this);
-            dialog.setStage(7);
+            challenge = new GameStage((byte) 1, this);
+            challenge.setStage(7);
 
             while (true)
             {
                 host.sleep(50);
-                if (dialog.update(host.pollKey()))
+                if (challenge.update(host.pollKey()))
                 {
-                    dialog.releaseVectors();
-                    dialog = null;
+                    challenge.releaseVectors();
+                    challenge = null;
                     host.startEffect(1);
                     return;
                 }
@@ -2838,16 +2838,16 @@ public final class GameScene
         }
         if (id == 18)
         {
-            dialog = new GameStage((byte) 3, this);
-            dialog.setStage(12);
+            challenge = new GameStage((byte) 3, this);
+            challenge.setStage(12);
 
             while (true)
             {
                 host.sleep(50);
-                if (dialog.update(host.pollKey()))
+                if (challenge.update(host.pollKey()))
                 {
-                    dialog.releaseVectors();
-                    dialog = null;
+                    challenge.releaseVectors();
+                    challenge = null;
                     host.startEffect(1);
                     return;
                 }
@@ -2869,7 +2869,7 @@ public final class GameScene
             return;
         }
 
-        handleMenuCommand(8, 0, 0, host.transferValue(itemNames, id, 2, 0, null, false));
+        handleMenuCommand(8, 0, 0, host.transferValue(places, id, 2, 0, null, false));
 
         while (cursor.state[10] != 0)
         {
@@ -3033,10 +3033,10 @@ public final class GameScene
     {
         for (int i = 0; i < objects.size(); i++)
         {
-            Enemy enemy = (Enemy) objects.elementAt(i);
-            if (enemy.state[0] == x && enemy.state[1] == y)
+            Enemy object = (Enemy) objects.elementAt(i);
+            if (object.state[0] == x && object.state[1] == y)
             {
-                enemy.act(4, 0);
+                object.act(4, 0);
                 return;
             }
         }
@@ -3184,25 +3184,25 @@ public final class GameScene
                     if (stats[0] < price)
                     {
                         host.showMessage(host.getString(4, 6), null);
-                        battle.release();
-                        battle = null;
+                        panel.release();
+                        panel = null;
                         return true;
                     }
                     stats[0] -= price;
                 }
-                dialog = new GameStage((byte)(script[scriptIdx] & 255), this);
+                challenge = new GameStage((byte)(script[scriptIdx] & 255), this);
                 // The rank index is the type with bit 0 cleared, so type 1 uses ranks[0] and types
                 // 2 and 3 share ranks[2]. The stage is the rank plus 1.
-                dialog.setStage((ranks[script[scriptIdx] & 254]) + 1);
+                challenge.setStage((ranks[script[scriptIdx] & 254]) + 1);
 
                 while (true)
                 {
                     host.sleep(50);
-                    if (dialog.update(host.pollKey()))
+                    if (challenge.update(host.pollKey()))
                     {
-                        boolean won = dialog.ending;
-                        dialog.releaseVectors();
-                        dialog = null;
+                        boolean won = challenge.ending;
+                        challenge.releaseVectors();
+                        challenge = null;
                         host.startEffect(-2);
                         host.startEffect(2);
 
@@ -3306,11 +3306,11 @@ public final class GameScene
                 break;
 
             case 8:
-                if (battle != null)
+                if (panel != null)
                 {
-                    battle.release();
+                    panel.release();
                 }
-                battle = null;
+                panel = null;
                 return true;
 
             case 9:
@@ -3393,7 +3393,7 @@ public final class GameScene
                 byte keyIndex = (byte)(script[scriptIdx] & 63);
                 keys[keyIndex] = 1;
                 playMusic(6 + keyIndex, -1);
-                showText(32 + keyIndex);
+                playAnimation(32 + keyIndex);
 
                 showPopup(host.getString(6, 0), 1, 0);
 
@@ -3404,13 +3404,13 @@ public final class GameScene
                     host.repaintNow();
                 }
 
-                showingText = false;
-                host.releaseFrameData(introLines);
+                showingAnimation = false;
+                host.releaseFrameData(animationFrames);
                 hidePopup();
                 stopMusic();
 
-                battle.release();
-                battle = null;
+                panel.release();
+                panel = null;
                 host.startEffect(1);
                 // With all three keys the game is saved and ends here.
                 if ((keys[0] != 0) && (keys[1] != 0) && (keys[2] != 0))
@@ -3453,7 +3453,7 @@ public final class GameScene
                 stats[0] = gold;
                 stats[1] = fame;
 
-                recentMoves = new byte[3][3];
+                visitedChallenges = new byte[3][3];
                 flagCounts[23] = 1;
                 flagCounts[31] = 1;
                 flagCounts[53] = 1;
@@ -3501,6 +3501,6 @@ public final class GameScene
             return;
         }
 
-        runScript(host.frameIndex, type, curState, curState, host.strings, null);
+        runScript(host.globalScript, type, curState, curState, host.strings, null);
     }
 }

@@ -8,7 +8,7 @@ public final class MenuList{
 
 int height;
 int lineHeight;
-int text_offset;
+int textOffset;
 int fontSize;
 String[] labels;
 GameScene owner ;
@@ -40,7 +40,7 @@ public MenuList( String[]lbls,  GameScene scene,  byte style) {
 	disabled = false;
 	itemWidth = height = selected = 0;
 	lineHeight = 12;
-	text_offset = 16;
+	textOffset = 16;
 	fontSize = 14;
 	opening = closing = confirmed = false;
 	labels = lbls;
@@ -240,8 +240,8 @@ final void paint( Graphics g) {
 		g.setFont(owner.host.largeFont);
 		String title = parent.getLabel( parent.selected);
 		// The title box width grows with the parent's selected label length. Example: 3 characters
-		// with text_offset 16 give 20 + 48 = 68.
-		int nw = 20+title.length()*text_offset, nh = text_offset+10, nx = 3, ny = 3;
+		// with textOffset 16 give 20 + 48 = 68.
+		int nw = 20+title.length()*textOffset, nh = textOffset+10, nx = 3, ny = 3;
 
 		g.setColor( 0xffffff);
 		g.fillRoundRect( nx, ny, nw, nh, 15, 15);
@@ -271,12 +271,12 @@ final void paint( Graphics g) {
 				g.drawString( labels[i], xpos+i*itemWidth, ypos, Graphics.LEFT | Graphics.TOP);
 				
 				if( selected == i ) 
-					owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+i*itemWidth+lineHeight*labels[i].length()+5, GameCanvas.screenHeight-3- height/2, 1, -1);
+					owner.host.drawVectorFrame( g, owner.menuMarks, xpos+i*itemWidth+lineHeight*labels[i].length()+5, GameCanvas.screenHeight-3- height/2, 1, -1);
 				
 				// (frame/4)%2 alternates frames 0 and 1 every four updates.
 				owner.host.drawVectorFrame( g, owner.iconImages, 3, GameCanvas.screenHeight-3, (frame/4)%2, -1);
 				
-				owner.host.drawNumber( g, 5, GameCanvas.screenHeight-10, String.valueOf( owner.stats[2]), 1, owner.hudImages, 4);
+				owner.host.drawNumber( g, 5, GameCanvas.screenHeight-10, String.valueOf( owner.stats[2]), 1, owner.hudDigits, 4);
 			}
 			break;
 		case 1:
@@ -291,7 +291,7 @@ final void paint( Graphics g) {
 				{
 					if( selected == i) 
 					{
-						owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+itemWidth-2-4, ypos+4+(lineHeight+4)*i+lineHeight/2, 1, -1);
+						owner.host.drawVectorFrame( g, owner.menuMarks, xpos+itemWidth-2-4, ypos+4+(lineHeight+4)*i+lineHeight/2, 1, -1);
 						g.setColor( 0x000000);
 					}
 					else g.setColor( 0x959595);
@@ -307,7 +307,7 @@ final void paint( Graphics g) {
 				{
 					if( selected == i) 
 					{
-						owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+5+itemWidth/2*(i%2)+itemWidth/2-20, ypos+2+(i/2)*(lineHeight+4)+lineHeight/2, 1, -1);
+						owner.host.drawVectorFrame( g, owner.menuMarks, xpos+5+itemWidth/2*(i%2)+itemWidth/2-20, ypos+2+(i/2)*(lineHeight+4)+lineHeight/2, 1, -1);
 						g.setColor( 0x000000);
 					}
 					else g.setColor( 0x959595);
@@ -324,7 +324,7 @@ final void paint( Graphics g) {
 				{
 					if( selected == i) 
 					{
-						owner.host.drawVectorFrame( g, owner.rewardFrames, xpos+5+itemWidth/3*(i%3)+itemWidth/3-20, ypos+2+(i/3)*(lineHeight+4)+lineHeight/2, 1, -1);
+						owner.host.drawVectorFrame( g, owner.menuMarks, xpos+5+itemWidth/3*(i%3)+itemWidth/3-20, ypos+2+(i/3)*(lineHeight+4)+lineHeight/2, 1, -1);
 						 g.setColor( 0x000000);
 					}
 					else 
@@ -373,7 +373,7 @@ final void paint( Graphics g) {
 					if( selected == i) 
 					{
 						g.setColor( 0x000000);
-						owner.host.drawVectorFrame( g, owner.rewardFrames, GameCanvas.screenWidth/2, ypos+8+(i-firstVisibleIndex)*(16+lineHeight)+lineHeight/2, 0, -1);
+						owner.host.drawVectorFrame( g, owner.menuMarks, GameCanvas.screenWidth/2, ypos+8+(i-firstVisibleIndex)*(16+lineHeight)+lineHeight/2, 0, -1);
 					}
 					else 
 						g.setColor( 0x959595);
@@ -391,13 +391,13 @@ final void paint( Graphics g) {
 				if( firstVisibleIndex > 0) 
 				{
 					
-					owner.host.drawVectorFrame( g, owner.rewardFrames, GameCanvas.screenWidth/2, ypos, 2, -1);
+					owner.host.drawVectorFrame( g, owner.menuMarks, GameCanvas.screenWidth/2, ypos, 2, -1);
 					
 				}
 				if( lastVisibleIndex < (labels.length-1)) 
 				{
 				
-					owner.host.drawVectorFrame( g, owner.rewardFrames, GameCanvas.screenWidth/2, ypos+height, 3, -1);
+					owner.host.drawVectorFrame( g, owner.menuMarks, GameCanvas.screenWidth/2, ypos+height, 3, -1);
 					
 				}
 			break;
@@ -432,7 +432,7 @@ final void paint( Graphics g) {
 				if( selected == i) 
 				{
 					g.setColor( 0x000000);
-					owner.host.drawVectorFrame( g, owner.rewardFrames, GameCanvas.screenWidth/2, ypos+10+i*(20+lineHeight)+lineHeight/2, 0, -1);
+					owner.host.drawVectorFrame( g, owner.menuMarks, GameCanvas.screenWidth/2, ypos+10+i*(20+lineHeight)+lineHeight/2, 0, -1);
 				}
 				else 
 					g.setColor( 0x959595);
@@ -457,7 +457,7 @@ final void showTip()
 	int descIndex = getCost(selected);       
 	String[] tip = new String[1]; 									
 	
-	// The description source depends on the item type. Any other type indexes saveSlots by cost
+	// The description source depends on the item type. Any other type indexes descriptions by cost
 	// minus one.
 	if(getType( selected) == 8||getType( selected) == 10)
 	{
@@ -465,21 +465,21 @@ final void showTip()
 	}
 	else if( getType(selected) == 7) 
 	{		
-		owner.host.transferValue( owner.saveSlots, 8, 0, 0,tip,false);
+		owner.host.transferValue( owner.descriptions, 8, 0, 0,tip,false);
 	}
 	else 
 		if( getType(selected) == 6)
 		{
 		
-		owner.host.transferValue( owner.saveSlots, 7, 0, 0,tip,false);
+		owner.host.transferValue( owner.descriptions, 7, 0, 0,tip,false);
 		}
 		else if( getType(selected) == 5)
 	 {
-			owner.host.transferValue( owner.saveSlots, 4, 0, 0,tip,false);
+			owner.host.transferValue( owner.descriptions, 4, 0, 0,tip,false);
 	 }
 	else 
 	{                
-		owner.host.transferValue( owner.saveSlots, descIndex-1, 0, 0,tip,false);
+		owner.host.transferValue( owner.descriptions, descIndex-1, 0, 0,tip,false);
 		
 	}
 	// A missing description becomes an empty popup instead of null.
@@ -675,11 +675,11 @@ final void layout() {
 				kids = new MenuList[labels.length];
 				if(this.labels.length>=4)
 				{
-					height = 4*(lineHeight+text_offset)+2;
+					height = 4*(lineHeight+textOffset)+2;
 				}
 				else 
 				{
-					height = labels.length*(lineHeight+text_offset)+2;
+					height = labels.length*(lineHeight+textOffset)+2;
 				}
 				itemWidth = GameCanvas.screenWidth - 12;
 				xpos = 6;

@@ -16,7 +16,7 @@ public class ChallengeModeTest {
         Phone.play(() -> Phone.asks("保存"));
         Phone.press(-5);
         Phone.play(() -> Phone.sceneState() == 100 && Phone.get(Phone.canvas, "popupLines") != null);
-        assertTrue(game.autoPlay);
+        assertTrue(game.challengeMode);
 
         Phone.press(-2, -5); // the challenges
         assertTrue(Phone.waitFor(3, () -> game.accessFlag(0, 0, false) == 5));
@@ -24,13 +24,13 @@ public class ChallengeModeTest {
         assertEquals(1, game.selected);
         Phone.press(-5); // locked
         Phone.play(() -> "这个挑战还没有开放。".equals(game.popupText) && !Phone.dialog());
-        assertNull(game.dialog);
+        assertNull(game.challenge);
 
         Phone.press(-1, -5); // the jump challenge, stage 7
-        assertTrue(Phone.waitFor(3, () -> game.dialog != null));
-        assertEquals(7, game.dialog.level);
-        GameStage jump = game.dialog;
-        Phone.play(() -> game.dialog == null); // runs into three obstacles
+        assertTrue(Phone.waitFor(3, () -> game.challenge != null));
+        assertEquals(7, game.challenge.level);
+        GameStage jump = game.challenge;
+        Phone.play(() -> game.challenge == null); // runs into three obstacles
         assertEquals(3, jump.hits);
         assertEquals(jump.round, game.levels[0]); // the best result, shown as a title
         assertEquals("新手", game.host.getString(25, (game.levels[0] - 1) / 50));

@@ -44,9 +44,9 @@ public class HomeMenuTest {
         assertTrue(Phone.waitFor(2, () -> game.menu == null));
 
         Phone.menu(2, 2); // the dog's card
-        assertTrue(Phone.waitFor(2, () -> game.battle != null && game.battle.kind == 0));
+        assertTrue(Phone.waitFor(2, () -> game.panel != null && game.panel.kind == 0));
         Phone.press(-5);
-        assertTrue(Phone.waitFor(2, () -> game.battle == null));
+        assertTrue(Phone.waitFor(2, () -> game.panel == null));
 
         game.combo = 7; // tricks earned a combo: the reward takes it as fame
         int fame = game.stats[1];

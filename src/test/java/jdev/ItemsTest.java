@@ -65,9 +65,9 @@ public class ItemsTest {
         assertTrue(Phone.waitFor(2, () -> Phone.sceneState() == 101));
 
         Phone.use(31); // a ball: the dog runs after it and catches it
-        assertTrue(Phone.waitFor(2, () -> game.enemy != null));
-        assertEquals(2, game.enemy.getMode());
-        assertTrue(Phone.waitFor(20, () -> game.enemy == null));
+        assertTrue(Phone.waitFor(2, () -> game.toy != null));
+        assertEquals(2, game.toy.getMode());
+        assertTrue(Phone.waitFor(20, () -> game.toy == null));
         assertEquals(56, game.cursor.state[7]);
     }
 }

@@ -14,14 +14,14 @@ public class JumpChallengeTest {
         game.stats[0] = 10;
         Phone.goOut();
         Phone.touch(-1, -3, -2); // up to the river, left to the supermarket, down to the sports ground
-        Phone.play(() -> game.battle == null && game.cursor.state[10] == 0 && !Phone.dialog());
-        assertNull(game.dialog); // too poor: refused
+        Phone.play(() -> game.panel == null && game.cursor.state[10] == 0 && !Phone.dialog());
+        assertNull(game.challenge); // too poor: refused
         assertEquals(10, game.stats[0]);
 
         game.stats[0] = 100;
         Phone.touch(-5);
-        Phone.play(() -> game.dialog != null);
-        GameStage jump = game.dialog;
+        Phone.play(() -> game.challenge != null);
+        GameStage jump = game.challenge;
         assertEquals(1, jump.mode);
         assertEquals(1, jump.level);
         assertEquals(80, game.stats[0]);
@@ -29,26 +29,26 @@ public class JumpChallengeTest {
         Phone.press('5');
         assertTrue(Phone.waitFor(1, () -> jump.sideSprite.mode == 2)); // a jump
         // not jumping again, it runs into obstacles: three hits lose
-        Phone.play(() -> game.dialog == null && game.battle == null && !Phone.dialog());
+        Phone.play(() -> game.challenge == null && game.panel == null && !Phone.dialog());
         assertEquals(3, jump.hits);
         assertEquals(0, game.ranks[0]);
 
         int fame = game.stats[1];
         Phone.touch(-5);
-        Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
-        GameStage again = game.dialog;
+        Phone.play(() -> game.challenge != null && game.challenge.phase == 1);
+        GameStage again = game.challenge;
         jumpEachBar(again);
         assertEquals(0, again.hits);
         Phone.play(() -> game.stats[1] == fame + 5 && !Phone.dialog()); // a win gives 5 fame
         assertTrue(again.ending);
         assertEquals(1, game.ranks[0]);
-        assertNull(game.battle);
+        assertNull(game.panel);
         assertTrue(game.stats[0] >= 60 + 5); // the gold reward after the win
 
         game.ranks[0] = 0; // stage 1 again, its ten bars set 75 px apart: the smallest gap
         Phone.touch(-5);
-        Phone.play(() -> game.dialog != null);
-        GameStage close = game.dialog;
+        Phone.play(() -> game.challenge != null);
+        GameStage close = game.challenge;
         for (int i = 1; i < close.items.size(); i++)
             ((Sprite) close.items.elementAt(i)).y = ((Sprite) close.items.elementAt(0)).y - 75 * i;
         jumpEachBar(close);

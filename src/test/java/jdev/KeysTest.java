@@ -13,7 +13,7 @@ public class KeysTest {
         game.stats[1] = 20;
         Phone.goOut();
         Phone.touch(-1, -3, -2, -2, -3); // river, supermarket, sports ground, playground, the hut left of it
-        Phone.play(() -> game.showingText); // the key's animation, until the right soft key
+        Phone.play(() -> game.showingAnimation); // the key's animation, until the right soft key
         Phone.press(-7);
         Phone.play(() -> Phone.sceneState() == 100 && Phone.get(Phone.canvas, "popupLines") != null);
     }
@@ -29,7 +29,7 @@ public class KeysTest {
         assertEquals(1, game.flagCounts[28]); // the counters start over with a few gifts
         assertEquals(0, game.flagCounts[0]);
         assertEquals(gold, game.stats[0]);
-        assertTrue(game.autoPlay); // the after-game menu
+        assertTrue(game.challengeMode); // the after-game menu
         assertEquals("继续游戏", ((String[]) Phone.get(Phone.canvas, "popupLines"))[0]);
         assertEquals(0xC050C0, Phone.pixel(88, 70)); // frame set 26
 

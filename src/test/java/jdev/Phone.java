@@ -130,10 +130,10 @@ final class Phone {
         long end = System.currentTimeMillis() + 90000;
         while (!done.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("play timed out: energy " + game.stats[3] + ", panel "
-                    + game.battle + ", cursor " + java.util.Arrays.toString(game.cursor.state) + ", phase " + game.phase
+                    + game.panel + ", cursor " + java.util.Arrays.toString(game.cursor.state) + ", phase " + game.phase
                     + ", popup " + game.popupText + ", menu " + (game.menu == null ? "none"
                     : game.menu.style + " " + java.util.Arrays.toString(game.menu.labels) + " at " + game.menu.selected));
-            CardScene shop = game.battle;
+            CardScene shop = game.panel;
             if (dialog() || sceneState() == 1) {
                 if (done.ok()) break;
                 press(-5);
@@ -202,12 +202,12 @@ final class Phone {
     /** Moves the pointer with the keys, fires it and waits for the touched place's panel. */
     static CardScene touch(int... keys) throws Exception {
         GameScene game = game();
-        waitFor(3, () -> game.battle == null && game.dialog == null && !dialog() && game.cursor.state[10] == 0);
+        waitFor(3, () -> game.panel == null && game.challenge == null && !dialog() && game.cursor.state[10] == 0);
         Thread.sleep(200); // the pointer clears the keys once more after a touch
         press(keys);
         press(-5);
-        waitFor(3, () -> game.battle != null || dialog());
-        return game.battle;
+        waitFor(3, () -> game.panel != null || dialog());
+        return game.panel;
     }
 
     /** Paints the canvas into an image and returns the colour at (x, y). */

@@ -14,8 +14,8 @@ public class RhythmChallengeTest {
         int gold = game.stats[0];
         Phone.goOut();
         Phone.touch(-1, -3, -2, -3); // river, supermarket, sports ground, the concert hall left of it
-        Phone.play(() -> game.dialog != null);
-        GameStage rhythm = game.dialog;
+        Phone.play(() -> game.challenge != null);
+        GameStage rhythm = game.challenge;
         assertEquals(2, rhythm.mode);
         assertEquals(1, rhythm.level);
         assertEquals(gold, game.stats[0]); // free
@@ -27,14 +27,14 @@ public class RhythmChallengeTest {
         rhythm.headSprite.overlayFrame = -1;
         assertTrue(Phone.waitFor(3, () -> rhythm.phase == 1));
         // no jump when the beat comes round: lost
-        Phone.play(() -> game.dialog == null && game.battle == null && !Phone.dialog());
+        Phone.play(() -> game.challenge == null && game.panel == null && !Phone.dialog());
         assertFalse(rhythm.ending);
         assertEquals(1, game.accessSlot(0, 0, 0, false));
 
         int fame = game.stats[1];
         Phone.touch(-5);
-        Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
-        GameStage again = game.dialog;
+        Phone.play(() -> game.challenge != null && game.challenge.phase == 1);
+        GameStage again = game.challenge;
         again.partB = 100; // a hundred beats
         Phone.play(() -> game.stats[1] == fame + 5 && !Phone.dialog());
         assertEquals(1, game.ranks[2]);
@@ -45,8 +45,8 @@ public class RhythmChallengeTest {
         game.accessSlot(0, 10, 1, true); // the concert hall once more: stage 2 runs to 200 beats
         game.stats[3] = 60;
         Phone.touch(-5);
-        Phone.play(() -> game.dialog != null && game.dialog.phase == 1);
-        GameStage second = game.dialog;
+        Phone.play(() -> game.challenge != null && game.challenge.phase == 1);
+        GameStage second = game.challenge;
         assertEquals(2, second.level);
         second.hits = -1000; // missed beats don't end it here
         second.partB = 126;
@@ -59,8 +59,8 @@ public class RhythmChallengeTest {
 
         game.stats[0] = 100;
         Phone.touch(-4, -2); // the sports ground, the playground below it
-        Phone.play(() -> game.dialog != null);
-        assertEquals(3, game.dialog.mode);
-        assertEquals(3, game.dialog.level);
+        Phone.play(() -> game.challenge != null);
+        assertEquals(3, game.challenge.mode);
+        assertEquals(3, game.challenge.level);
     }
 }

@@ -38,7 +38,7 @@ public class ScriptsTest {
         Phone.goOut();
         assertEquals(0, game.getLayerValue(6, 10, 1));
         Phone.touch(-1, -3); // the supermarket's object tells of a new shop and shows it
-        Phone.play(() -> game.battle != null && game.battle.started);
+        Phone.play(() -> game.panel != null && game.panel.started);
         assertEquals(9, game.getLayerValue(6, 10, 1));
         assertEquals(2, game.accessSlot(0, 6, 0, false));
 

@@ -40,7 +40,7 @@ public class ShopTest {
         assertEquals(10, game.flagCounts[item]);
         assertEquals(999, game.stats[0]);
         Phone.press(-7);
-        assertTrue(Phone.waitFor(3, () -> game.battle == null && game.cursor.state[10] == 0));
+        assertTrue(Phone.waitFor(3, () -> game.panel == null && game.cursor.state[10] == 0));
 
         CardScene junk = Phone.touch(-1, -4); // up to the pet shop, right to the junk shop
         assertEquals(3, junk.kind);
@@ -51,11 +51,11 @@ public class ShopTest {
         assertTrue(Phone.waitFor(2, () -> game.flagCounts[sold] == count - 1));
         assertEquals(999 + price(game, sold) / 4, game.stats[0]);
         Phone.press(-7);
-        assertTrue(Phone.waitFor(3, () -> game.battle == null && game.cursor.state[10] == 0));
+        assertTrue(Phone.waitFor(3, () -> game.panel == null && game.cursor.state[10] == 0));
 
         game.stats[3] = 60;
         Phone.touch(-3, -3, -2); // left twice to the hill, down to the park: its object's object pays out: 5, 10, 100 or 10000 gold
-        Phone.play(() -> game.battle == null && game.cursor.state[10] == 0);
+        Phone.play(() -> game.panel == null && game.cursor.state[10] == 0);
         assertTrue(game.stats[0] >= 999 + price(game, sold) / 4 + 5);
     }
 }

@@ -14,12 +14,12 @@ public class TravelTest {
         assertEquals(1, game.menu.itemCount());
         assertEquals("宠物店", game.menu.getLabel(0));
         Phone.press(-5);
-        assertTrue(Phone.waitFor(5, () -> game.battle != null && game.battle.kind == 1));
-        CardScene shop = game.battle;
+        assertTrue(Phone.waitFor(5, () -> game.panel != null && game.panel.kind == 1));
+        CardScene shop = game.panel;
         Phone.play(() -> shop.started && !shop.menu.opening); // past the shop's welcome
         Phone.press(-7);
         // after the shop the pointer takes the dog home
-        Phone.play(() -> game.phase == 0 && game.accessFlag(0, 0, false) == 4 && game.battle == null);
+        Phone.play(() -> game.phase == 0 && game.accessFlag(0, 0, false) == 4 && game.panel == null);
         assertEquals(1, game.accessFlag(2, 0, false));
         assertEquals(45, game.stats[3]); // travelling costs no energy, but 10 of the day's time
         assertEquals(10, game.stats[2]);

@@ -26,12 +26,12 @@ public class WorldMapTest {
         Phone.press(-2); // below the pet shop, the training ground
         assertEquals(10, game.cursor.state[1]);
         Phone.press(-1, -3, -5); // the hill: a reward, 15 energy
-        Phone.play(() -> game.stats[3] == 30 && game.battle == null && game.cursor.state[10] == 0);
+        Phone.play(() -> game.stats[3] == 30 && game.panel == null && game.cursor.state[10] == 0);
         assertEquals(1, game.achievements[18]);
         Phone.press(-5);
-        Phone.play(() -> game.stats[3] == 15 && game.battle == null && game.cursor.state[10] == 0);
+        Phone.play(() -> game.stats[3] == 15 && game.panel == null && game.cursor.state[10] == 0);
         Phone.press(-5);
-        Phone.play(() -> game.stats[3] == 0 && game.battle == null && game.cursor.state[10] == 0);
+        Phone.play(() -> game.stats[3] == 0 && game.panel == null && game.cursor.state[10] == 0);
         Phone.press(-5); // no energy left: a message, then the pointer takes the dog home
         Phone.play(() -> game.phase == 0);
         assertEquals(1, game.accessFlag(2, 0, false));
