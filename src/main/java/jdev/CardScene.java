@@ -23,15 +23,11 @@ public final class CardScene {
 	Vector sprites;
 	byte imageIndex = -1; // which background frame to draw; -1 = none
 
-	// Constructor ------------------------------------------------------------
-
 	public CardScene(int kind, GameScene scene, String[] names) {
 		this.kind = (byte) kind;
 		this.scene = scene;
 		init(names);
 	}
-
-	// Cleanup ----------------------------------------------------------------
 
 	// Free frame data and menu.
 	final void release() {
@@ -74,8 +70,6 @@ public final class CardScene {
 		return true;
 	}
 
-	// Key handling -----------------------------------------------------------
-
 	final void onKey(int key) {
 		switch (kind) {
 		case 0:
@@ -108,7 +102,6 @@ public final class CardScene {
 	final void paint(Graphics g) {
 		switch (kind) {
 		case 0:
-			// ── kind 0: Info card panel ──
 			// Shows the name, the breed and three stat rows.
 			scene.paintOverlay(g);
 			for (int ri = 0; ri < rects.length; ri++) {
@@ -162,7 +155,6 @@ public final class CardScene {
 			break;
 
 		case 1:
-			// ── kind 1: Four-card list ──
 			// Shows the list with the selected entry's cost and count, and the gold.
 			this.paintBackground(g);
 			this.scene.paintHud(g);
@@ -179,12 +171,10 @@ public final class CardScene {
 			break;
 
 		case 2:
-			// ── kind 2: Background only ──
 			this.paintBackground(g);
 			break;
 
 		case 3:
-			// ── kind 3: Item list ──
 			// Like kind 1, but with a title box and the shown cost divided by 4.
 			scene.paintOverlay(g);
 			g.setFont(scene.host.largeFont);
@@ -223,8 +213,6 @@ public final class CardScene {
 			break;
 		}
 	}
-
-	// Background painting ----------------------------------------------------
 
 	// Draws the big arc + ellipse background, then stamps a specific frame from sprites.
 	final void paintBackground(Graphics g) {
@@ -354,9 +342,8 @@ public final class CardScene {
 
 		switch (this.kind) {
 			case 1:
-				// ── kind 1: Four-card list ──
 				if (this.scene.dirty) {
-					// List input is ignored until host.dirty has been seen once; started then
+					// List input is ignored until scene.dirty has been seen once; started then
 					// stays true.
 					this.started = true;  // enable input
 					this.menu.showTip();
@@ -386,7 +373,6 @@ public final class CardScene {
 				break;
 
 			case 2:
-				// ── kind 2: Background only ──
 				this.scene.updatePopup(key);
 				if (this.finished) {
 					done = true;
@@ -394,7 +380,6 @@ public final class CardScene {
 				break;
 
 			case 3:
-				// ── kind 3: Item list ──
 				// Fire applies the selected entry; leaving the list closes the panel.
 				if (this.menu != null && this.menu.update(key)) {
 					if (!this.menu.confirmed) {
