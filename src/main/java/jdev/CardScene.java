@@ -157,7 +157,7 @@ public final class CardScene {
 		case 1:
 			// Shows the list with the selected entry's cost and count, and the gold.
 			this.paintBackground(g);
-			this.scene.paintHud(g);
+			this.scene.paintPopup(g);
 			this.scene.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
 			if (this.menu != null) {
 				this.menu.paint(g);

@@ -251,7 +251,7 @@ public class Enemy
 		return this.state[5];
 	}
 
-	final boolean checkHit(short[] viewArea)
+	final boolean checkVisible(short[] viewArea)
 	{
 		boolean touch = this.state[7] >= 0 || this.frames == null;
 		if (touch)
@@ -493,7 +493,7 @@ public class Enemy
 				--this.state[4];
 				if (this.state[4] <= 0)
 				{
-					this.scene.endRound();
+					this.scene.endDay();
 				}
 				else if (this.scene.flagWords[0] % 2 == 0)
 				{
@@ -684,7 +684,7 @@ public class Enemy
 	final void changeState(int animation, int newState)
 	{
 		// Mode 1 skips the per-state setup. Without frames, state[7] = -1 hides it in draw and
-		// checkHit.
+		// checkVisible.
 		if (this.getMode() == 1)
 		{
 			this.state[9] = (byte)animation;

@@ -813,7 +813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 drawMenuPanel(g, 0, 0, screenWidth, screenHeight, wrappedText, scrollIndex, null);
-                game.paintHud(g);
+                game.paintPopup(g);
                 break;
             case 5:
                 String[] lines = splitLines(strings[2]);
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawMenuPanel(g, xe, screenHeight / 2 - menuHeight / 2, menuWidth, (short) (menuHeight - lineHeight), menuLines, 0, menuSprites);
             } else {
                 if ((menuFlags & 16) == 16)
-                    game.paintHud(g);
+                    game.paintPopup(g);
                 else
                     drawMenuPanel(g, xe, y, menuWidth, menuHeight, menuLines, scrollIndex, menuSprites);
             }

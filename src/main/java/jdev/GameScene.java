@@ -192,7 +192,7 @@ public final class GameScene
     }
 
     /**
-     * stats[2] is the time used so far; endRound resets it to 0 and handleMenuCommand case 2
+     * stats[2] is the time used so far; endDay resets it to 0 and handleMenuCommand case 2
      * checks it against stats[4].
      */
     final void addTime(int timeDelta)
@@ -862,7 +862,7 @@ public final class GameScene
             if (showingAnimation)
             {
                 paintBackground(g);
-                paintHud(g);
+                paintPopup(g);
             }
             else if (challenge != null)
             {
@@ -896,7 +896,7 @@ public final class GameScene
                 }
                 if (popup != null)
                 {
-                    paintHud(g);
+                    paintPopup(g);
                 }
             }
         }
@@ -906,11 +906,11 @@ public final class GameScene
         }
         else
         {
-            paintMainMenu(g);
+            paintChallengeMenu(g);
 
             if (popup != null)
             {
-                paintHud(g);
+                paintPopup(g);
             }
         }
 
@@ -938,7 +938,7 @@ public final class GameScene
     }
 
     // Render the active popup notification
-    final void paintHud(Graphics g)
+    final void paintPopup(Graphics g)
     {
         if (popup == null)
         {
@@ -1092,7 +1092,7 @@ public final class GameScene
         }
     }
 
-    final void paintMainMenu(Graphics g)
+    final void paintChallengeMenu(Graphics g)
     {
         int screenWidth = GameCanvas.screenWidth;
         int screenHeight = GameCanvas.screenHeight;
@@ -1189,7 +1189,7 @@ public final class GameScene
             host.startEffect(2);
             pushHistory(id, tileX, tileY, visitedShops);
 
-            activateSprite(tileX, tileY);
+            activateObject(tileX, tileY);
             panel.runLoop();
 
             host.startEffect(-2);
@@ -1241,7 +1241,7 @@ public final class GameScene
             {
                 if (unlockOnSpecial(id))
                 {
-                    activateSprite(tileX, tileY);
+                    activateObject(tileX, tileY);
                 }
                 else
                 {
@@ -1703,7 +1703,7 @@ public final class GameScene
     // Insert a visible sprite into the depth-sorted list (binary search)
     private boolean addSprite(Enemy sprite)
     {
-        if (!sprite.checkHit(viewport))
+        if (!sprite.checkVisible(viewport))
         {
             return false;
         }
@@ -2102,7 +2102,7 @@ public final class GameScene
     }
 
     // End of a day: pay upkeep and adjust stats
-    final void endRound()
+    final void endDay()
     {
         host.showMessage(host.getString(4, 13), null);
         host.startEffect(-1);
@@ -2222,9 +2222,9 @@ public final class GameScene
         menu.layout();
     }
 
-    final void queueMove(int param, int idx)
+    final void queueMove(int trick, int slot)
     {
-        pendingMoves[idx] = (byte) param;
+        pendingMoves[slot] = (byte) trick;
     }
 
     // Record an interaction in the history matrix
@@ -3029,7 +3029,7 @@ public final class GameScene
         decrementCounter(itemId);
     }
 
-    final void activateSprite(int x, int y)
+    final void activateObject(int x, int y)
     {
         for (int i = 0; i < objects.size(); i++)
         {

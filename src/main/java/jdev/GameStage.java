@@ -236,7 +236,7 @@ public final class GameStage {
      * Mode 3 setup. nextRound must come last, because it uses headSprite, rightSprite and the
      * loaded items.
      */
-    final void initWorld(int count) {
+    final void initCatch(int count) {
         this.decorA = new Vector();
         this.scene.host.loadFrameSet(8, this.decorA, false);
         this.decorC = new Vector();
@@ -264,7 +264,7 @@ public final class GameStage {
     /**
      * Mode 1 setup. setStage sets partA, partB, density and kind before calling this.
      */
-    final void initLevel(int stage) {
+    final void initJump(int stage) {
         this.decorB = new Vector();
         this.scene.host.loadFrameSet(4, this.decorB, false);
         this.decorA = new Vector();
@@ -299,7 +299,7 @@ public final class GameStage {
         this.scene.host.loadFrameSet(36, this.decorE, true);
     }
 
-    final void initScene(int variant) {
+    final void initRhythm(int variant) {
         this.decorA = new Vector();
         this.scene.host.loadFrameSet(13, this.decorA, false);
         this.decorD = new Vector();
@@ -379,7 +379,7 @@ public final class GameStage {
     }
 
     /**
-     * In mode 1 the stage tuning is set before initLevel reads it. Modes 2 and 3 pass stage
+     * In mode 1 the stage tuning is set before initJump reads it. Modes 2 and 3 pass stage
      * straight on.
      */
     final void setStage(int stage) {
@@ -425,18 +425,18 @@ public final class GameStage {
                         this.density = 4;
                         this.kind = -1;
                         break;
-                    // Stage 7 sizes its sections in initLevel, so only density is set here.
+                    // Stage 7 sizes its sections in initJump, so only density is set here.
                     case 7:
                         this.density = 4;
                         break;
                 }
-                initLevel(stage);
+                initJump(stage);
                 return;
             case 2:
-                initScene(stage);
+                initRhythm(stage);
                 return;
             case 3:
-                initWorld(stage);
+                initCatch(stage);
                 return;
             default:
                 return;
