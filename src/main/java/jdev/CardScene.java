@@ -17,15 +17,15 @@ public final class CardScene {
 	MenuList menu;
 	boolean started;
 	byte tick;
-	GameScene scene;
+	GameScene host;
 	short[][] rects;
 	short[] anchor;
 	Vector sprites;
 	byte imageIndex = -1; // which background frame to draw; -1 = none
 
-	public CardScene(int kind, GameScene scene, String[] names) {
+	public CardScene(int kind, GameScene host, String[] names) {
 		this.kind = (byte) kind;
-		this.scene = scene;
+		this.host = host;
 		init(names);
 	}
 
@@ -33,10 +33,10 @@ public final class CardScene {
 	final void release() {
 		if (sprites != null) {
 			// Frame data loaded by init and setStage is handed back to the host here.
-			scene.host.releaseFrameData(sprites);
+			host.host.releaseFrameData(sprites);
 		}
 		if (images != null) {
-			scene.host.releaseFrameData(images);
+			host.host.releaseFrameData(images);
 		}
 		menu = null;
 	}
@@ -45,21 +45,21 @@ public final class CardScene {
 	// so they can't be drawn twice.
 	final boolean pickCards(String[] names) {
 		String[] cards = new String[4];  // the 4 cards drawn
-		menu = new MenuList(cards, scene, (byte) 1);
+		menu = new MenuList(cards, host, (byte) 1);
 
 		for (int k = 0; k < cards.length; k++) {
 			int idx;
 			// Loops until it hits an unused entry, so names must hold at least four non-null
 			// entries or this never ends. The caller's array is changed: picked entries stay null
 			// afterwards.
-			while (names[idx = scene.nextRandom(names.length)] == null) {
+			while (names[idx = host.nextRandom(names.length)] == null) {
 				// retry until we find a card that hasn't been taken yet
 			}
 			cards[k] = names[idx];
 			names[idx] = null;  // mark as used
 			// The entry is a comma separated label followed by four numbers,
 			// which are handed to MenuList.packItem.
-			String[] parts = this.scene.host.splitByChar(cards[k], ',');
+			String[] parts = this.host.host.splitByChar(cards[k], ',');
 			// An entry with fewer than five comma parts throws ArrayIndexOutOfBoundsException, and
 			// a non-numeric number throws NumberFormatException.
 			menu.setLabel(k, parts[0]);
@@ -87,87 +87,87 @@ public final class CardScene {
 	final void runLoop() {
 		// Kind 0 closes only through onKey setting finished, since update has no case for it.
 		while (!finished) {
-			if (this.update(this.scene.host.pollKey())) {
+			if (this.update(this.host.host.pollKey())) {
 				finished = true;
 			}
 			// About 50 ms per pass, so the animated background changes frame every second pass.
-			this.scene.host.sleep(50);
-			this.scene.host.repaintNow();
+			this.host.host.sleep(50);
+			this.host.host.repaintNow();
 		}
 
-		this.scene.hidePopup();
-		this.scene.clearOverlay();
+		this.host.hidePopup();
+		this.host.clearOverlay();
 	}
 
 	final void paint(Graphics g) {
 		switch (kind) {
 		case 0:
 			// Shows the name, the breed and three stat rows.
-			scene.paintOverlay(g);
+			host.paintOverlay(g);
 			for (int ri = 0; ri < rects.length; ri++) {
 				g.setColor(0xFFFFFF);
 				g.fillRoundRect(rects[ri][0], rects[ri][1], rects[ri][2] - rects[ri][0], rects[ri][3] - rects[ri][1], 10, 10);
 				g.setColor(0x959595);
 				g.drawRoundRect(rects[ri][0], rects[ri][1], rects[ri][2] - rects[ri][0], rects[ri][3] - rects[ri][1], 10, 10);
 			}
-			g.setFont(this.scene.host.largeFont);
+			g.setFont(this.host.host.largeFont);
 			g.setColor(0xF39CBF);
 			// Drawn twice, one pixel apart, to thicken the text.
 			g.drawString("名 片", rects[0][0] + (rects[0][2] - rects[0][0]) / 2, rects[0][1] + (rects[0][3] - rects[0][1]) / 2 - 8, Graphics.HCENTER | Graphics.TOP);
 			g.drawString("名 片", rects[0][0] + (rects[0][2] - rects[0][0]) / 2 + 1, rects[0][1] + (rects[0][3] - rects[0][1]) / 2 - 8, Graphics.HCENTER | Graphics.TOP);
-			g.setFont(this.scene.host.smallFont);
+			g.setFont(this.host.host.smallFont);
 			g.setColor(0x000000);
 			g.drawString("名 字", rects[2][0] + 12, rects[2][1] + 3, Graphics.LEFT | Graphics.TOP);
-			g.drawString(this.scene.dogName, rects[2][2] - this.scene.host.smallFont.stringWidth(this.scene.dogName) - 3, rects[2][1] + (rects[2][3] - rects[2][1]) / 2 + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString(this.host.dogName, rects[2][2] - this.host.host.smallFont.stringWidth(this.host.dogName) - 3, rects[2][1] + (rects[2][3] - rects[2][1]) / 2 + 3, Graphics.LEFT | Graphics.TOP);
 			g.drawString("品 种", rects[3][0] + 12, rects[3][1] + 3, Graphics.LEFT | Graphics.TOP);
-			g.drawString("斗 牛 犬", rects[3][2] - this.scene.host.smallFont.stringWidth("斗 牛 犬") - 3, rects[3][1] + (rects[3][3] - rects[3][1]) / 2 + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString("斗 牛 犬", rects[3][2] - this.host.host.smallFont.stringWidth("斗 牛 犬") - 3, rects[3][1] + (rects[3][3] - rects[3][1]) / 2 + 3, Graphics.LEFT | Graphics.TOP);
 			g.drawString("亲 密 度：", rects[4][0] + 12, rects[4][1] + (rects[4][3] - rects[4][1]) / 2 - 6, Graphics.LEFT | Graphics.TOP);
 			g.drawString("疲 劳 值：", rects[5][0] + 12, rects[5][1] + (rects[5][3] - rects[5][1]) / 2 - 6, Graphics.LEFT | Graphics.TOP);
 			g.drawString("时 钟 值：", rects[6][0] + 12, rects[6][1] + (rects[6][3] - rects[6][1]) / 2 - 6, Graphics.LEFT | Graphics.TOP);
 			for (int spi = 7; spi <= 13; spi++) {
-				scene.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, spi);
+				host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, spi);
 			}
-			int intimacyLabelX = rects[4][0] + 12 + this.scene.host.smallFont.stringWidth("亲 密 度：");
+			int intimacyLabelX = rects[4][0] + 12 + this.host.host.smallFont.stringWidth("亲 密 度：");
 			int drawnX = intimacyLabelX + 10;
 			// Intimacy icon.
-			this.scene.host.drawVectorFrame(g, this.scene.itemFrames, drawnX, (rects[4][3] + rects[4][1]) / 2, 45, -1);
+			this.host.host.drawVectorFrame(g, this.host.itemFrames, drawnX, (rects[4][3] + rects[4][1]) / 2, 45, -1);
 			drawnX += 20;
 			// Current intimacy value.
-			this.scene.host.drawNumber(g, drawnX, (rects[4][3] + rects[4][1]) / 2 - 3, String.valueOf(this.scene.stats[1]), 1, this.scene.panelDigits, 6);
+			this.host.host.drawNumber(g, drawnX, (rects[4][3] + rects[4][1]) / 2 - 3, String.valueOf(this.host.stats[1]), 1, this.host.panelDigits, 6);
 			drawnX = intimacyLabelX;
 			// One full fatigue icon per 10 points.
-			for (int fi = 0; fi < this.scene.stats[2] / 10; fi++) {
-				this.scene.host.drawVectorFrame(g, this.scene.itemFrames, drawnX + 4, (rects[5][3] + rects[5][1]) / 2, 42, -1);
+			for (int fi = 0; fi < this.host.stats[2] / 10; fi++) {
+				this.host.host.drawVectorFrame(g, this.host.itemFrames, drawnX + 4, (rects[5][3] + rects[5][1]) / 2, 42, -1);
 				drawnX += 6;
 			}
 			// Partial fatigue icon if fatigue % 10 != 0.
-			if (this.scene.stats[2] % 10 != 0) {
-				this.scene.host.drawVectorFrame(g, this.scene.itemFrames, drawnX + 4, (rects[5][3] + rects[5][1]) / 2, 43, -1);
+			if (this.host.stats[2] % 10 != 0) {
+				this.host.host.drawVectorFrame(g, this.host.itemFrames, drawnX + 4, (rects[5][3] + rects[5][1]) / 2, 43, -1);
 			}
 			// One clock icon per 15 points.
 			drawnX = intimacyLabelX + 2;
 			// The remainder is not drawn: a clock value of 40 gives two icons 16 px apart.
-			for (int ti = 0; ti < this.scene.stats[3] / 15; ti++) {
-				this.scene.host.drawVectorFrame(g, this.scene.itemFrames, drawnX + 4, (rects[6][3] + rects[6][1]) / 2, 44, -1);
+			for (int ti = 0; ti < this.host.stats[3] / 15; ti++) {
+				this.host.host.drawVectorFrame(g, this.host.itemFrames, drawnX + 4, (rects[6][3] + rects[6][1]) / 2, 44, -1);
 				drawnX += 16;
 			}
-			this.scene.host.drawNumber(g, this.anchor[2] - 7, this.anchor[1] + 3, String.valueOf(this.scene.stats[0]), 0, this.scene.panelDigits, 6);
+			this.host.host.drawNumber(g, this.anchor[2] - 7, this.anchor[1] + 3, String.valueOf(this.host.stats[0]), 0, this.host.panelDigits, 6);
 			break;
 
 		case 1:
 			// Shows the list with the selected entry's cost and count, and the gold.
 			this.paintBackground(g);
-			this.scene.paintPopup(g);
-			this.scene.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
+			this.host.paintPopup(g);
+			this.host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
 			if (this.menu != null) {
 				this.menu.paint(g);
 			}
 
-			int price = this.scene.host.transferValue(this.scene.costTable, this.menu.getImageId(this.menu.selected), 3, 0, null, false);
-			this.scene.host.drawNumber(g, this.rects[1][2] - 7, this.rects[1][1] + 3, String.valueOf(price), 0, this.scene.panelDigits, 6);
-			this.scene.host.drawNumber(g, this.rects[2][2] - 7, this.rects[2][1] + 3, String.valueOf(this.scene.flagCounts[this.menu.getImageId(this.menu.selected)]), 0, this.scene.panelDigits, 6);
+			int price = this.host.host.transferValue(this.host.costTable, this.menu.getImageId(this.menu.selected), 3, 0, null, false);
+			this.host.host.drawNumber(g, this.rects[1][2] - 7, this.rects[1][1] + 3, String.valueOf(price), 0, this.host.panelDigits, 6);
+			this.host.host.drawNumber(g, this.rects[2][2] - 7, this.rects[2][1] + 3, String.valueOf(this.host.flagCounts[this.menu.getImageId(this.menu.selected)]), 0, this.host.panelDigits, 6);
 			// Current gold.
-			this.scene.host.drawNumber(g, this.rects[0][2] - 7, this.rects[0][1] + 3, String.valueOf(this.scene.stats[0]), 0, this.scene.panelDigits, 6);
+			this.host.host.drawNumber(g, this.rects[0][2] - 7, this.rects[0][1] + 3, String.valueOf(this.host.stats[0]), 0, this.host.panelDigits, 6);
 			break;
 
 		case 2:
@@ -176,10 +176,10 @@ public final class CardScene {
 
 		case 3:
 			// Like kind 1, but with a title box and the shown cost divided by 4.
-			scene.paintOverlay(g);
-			g.setFont(scene.host.largeFont);
+			host.paintOverlay(g);
+			g.setFont(host.host.largeFont);
 			// Title box at the top, sized to the title's length
-			String title = scene.host.getString(5, 0);
+			String title = host.host.getString(5, 0);
 			int totalLen = title.length();
 			// Allows 16 px per character plus 10 px padding on each side, matching the text drawn
 			// at x = 13; four characters give 84 px.
@@ -192,9 +192,9 @@ public final class CardScene {
 			// Drawn twice, one pixel apart, to thicken the text.
 			g.drawString(title, 3 + 10, 8, Graphics.LEFT | Graphics.TOP);
 			g.drawString(title, 3 + 11, 8, Graphics.LEFT | Graphics.TOP);
-			g.setFont(scene.host.smallFont);
+			g.setFont(host.host.smallFont);
 
-			scene.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
+			host.host.drawVectorFrame(g, this.images, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
 			if (this.menu != null) {
 				this.menu.paint(g);
 			}
@@ -202,14 +202,14 @@ public final class CardScene {
 			// items. Kind 1 always has four.
 			if (this.menu.itemCount() > 0) {
 				// Cost and count of the selected entry.
-				int refund = scene.host.transferValue(scene.costTable, menu.getImageId(menu.selected), 3, 0, null, false);
+				int refund = host.host.transferValue(host.costTable, menu.getImageId(menu.selected), 3, 0, null, false);
 				// Integer division: a cost of 30 shows as 7.
 				refund /= 4;
-				scene.host.drawNumber(g, rects[1][2] - 7, rects[1][1] + 3, String.valueOf(refund), 0, scene.panelDigits, 6);
-				scene.host.drawNumber(g, rects[2][2] - 7, rects[2][1] + 3, String.valueOf(scene.flagCounts[menu.getImageId(menu.selected)]), 0, scene.panelDigits, 6);
+				host.host.drawNumber(g, rects[1][2] - 7, rects[1][1] + 3, String.valueOf(refund), 0, host.panelDigits, 6);
+				host.host.drawNumber(g, rects[2][2] - 7, rects[2][1] + 3, String.valueOf(host.flagCounts[menu.getImageId(menu.selected)]), 0, host.panelDigits, 6);
 			}
 			// Current gold.
-			scene.host.drawNumber(g, rects[0][2] - 7, rects[0][1] + 3, String.valueOf(scene.stats[0]), 0, scene.panelDigits, 6);
+			host.host.drawNumber(g, rects[0][2] - 7, rects[0][1] + 3, String.valueOf(host.stats[0]), 0, host.panelDigits, 6);
 			break;
 		}
 	}
@@ -242,10 +242,10 @@ public final class CardScene {
 		if (this.imageIndex >= 0) {
 			if (this.imageIndex != 8) {
 				// Normal frame — just stamp frame[imageIndex] directly at center.
-				this.scene.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.imageIndex, -1);
+				this.host.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.imageIndex, -1);
 			} else {
 				// Timed animation: cycle through the frames, one every two ticks.
-				this.scene.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tick / 2 % GameCanvas.getFrameCount(this.sprites), -1);
+				this.host.host.drawVectorFrame(g, this.sprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tick / 2 % GameCanvas.getFrameCount(this.sprites), -1);
 			}
 		}
 	}
@@ -255,24 +255,24 @@ public final class CardScene {
 		// Entry ids are collected first so the MenuList can be sized to the exact count.
 		Vector itemIds = new Vector();  // entry IDs shown in the list
 
-		for (int itemId = 0; itemId < this.scene.flagCounts.length; itemId++) {
+		for (int itemId = 0; itemId < this.host.flagCounts.length; itemId++) {
 			// Cost is looked up with param 3; an entry is listed only if it costs more than zero
 			// and its count is above zero.
-			if (this.scene.host.transferValue(this.scene.costTable, itemId, 3, 0, null, false) > 0 && this.scene.flagCounts[itemId] > 0) {
+			if (this.host.host.transferValue(this.host.costTable, itemId, 3, 0, null, false) > 0 && this.host.flagCounts[itemId] > 0) {
 				itemIds.addElement(new Integer(itemId));
 			}
 		}
 
 		String[] label = new String[1];  // transferValue writes the name here
-		menu = new MenuList(new String[itemIds.size()], this.scene, (byte) 2);
+		menu = new MenuList(new String[itemIds.size()], this.host, (byte) 2);
 
 		for (int slot = 0; slot < itemIds.size(); slot++) {
 			int itemId = ((Integer) itemIds.elementAt(slot)).intValue();
 			// transferValue with param=0 writes the menu label string
-			this.scene.host.transferValue(this.scene.costTable, itemId, 0, 0, label, false);
+			this.host.host.transferValue(this.host.costTable, itemId, 0, 0, label, false);
 			menu.setLabel(slot, label[0]);
 
-			menu.packItem(slot, 13, 0, this.scene.flagCounts[itemId], itemId);
+			menu.packItem(slot, 13, 0, this.host.flagCounts[itemId], itemId);
 		}
 		menu.layout();
 	}
@@ -281,22 +281,22 @@ public final class CardScene {
 		switch (kind) {
 			case 0:
 				// Info card panel.
-				this.scene.pickOverlay();
+				this.host.pickOverlay();
 
 				images = new Vector();
-				this.scene.host.loadFrameSet(24, images, true);
+				this.host.host.loadFrameSet(24, images, true);
 				// rects[0] = title box, rects[2] = name row, rects[3] = breed row,
 				// rects[4..6] = the three stat rows.
 				rects = new short[7][4];
 				// Each rectangle's bounds are taken from the loaded frame set.
 				for (int ci = 0; ci < rects.length; ci++) {
-					this.scene.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 0, rects[ci], ci);
+					this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 0, rects[ci], ci);
 				}
 
 				this.anchor = new short[4];
 				// Index 7 of the same sub-set gives the anchor, whose right edge and top place the
 				// gold value.
-				this.scene.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 0, anchor, 7);
+				this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 0, anchor, 7);
 				break;
 
 			case 1:
@@ -305,10 +305,10 @@ public final class CardScene {
 				images = new Vector();
 				rects = new short[3][4];
 
-				this.scene.host.loadFrameSet(24, images, true);
-				this.scene.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 1, this.rects[0], 0);
-				this.scene.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 1, this.rects[1], 1);
-				this.scene.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 1, this.rects[2], 2);
+				this.host.host.loadFrameSet(24, images, true);
+				this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 1, this.rects[0], 0);
+				this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 1, this.rects[1], 1);
+				this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 1, this.rects[2], 2);
 			// Case 1 falls through here, which only reaches the break.
 			case 2:
 				break;
@@ -318,14 +318,14 @@ public final class CardScene {
 				buildList();
 				images = new Vector();
 
-				this.scene.host.loadFrameSet(24, images, true);
-				this.scene.pickOverlay();
-				this.scene.hidePopup();
-				this.scene.overlayDrawn = false;
+				this.host.host.loadFrameSet(24, images, true);
+				this.host.pickOverlay();
+				this.host.hidePopup();
+				this.host.overlayDrawn = false;
 				rects = new short[3][4];
-				this.scene.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 2, this.rects[0], 0);
-				this.scene.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 2, this.rects[1], 1);
-				this.scene.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 2, this.rects[2], 2);
+				this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 2, this.rects[0], 0);
+				this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 2, this.rects[1], 1);
+				this.host.host.computeVectorBoundsAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, images, 2, this.rects[2], 2);
 				break;
 		}
 	}
@@ -342,38 +342,38 @@ public final class CardScene {
 
 		switch (this.kind) {
 			case 1:
-				if (this.scene.dirty) {
-					// List input is ignored until scene.dirty has been seen once; started then
+				if (this.host.dirty) {
+					// List input is ignored until host.dirty has been seen once; started then
 					// stays true.
 					this.started = true;  // enable input
 					this.menu.showTip();
 				}
 				if (this.started && this.menu != null && this.menu.update(key)) {
 					if (this.menu.confirmed) {
-						this.scene.buyItem(this.menu.getImageId(this.menu.selected));
+						this.host.buyItem(this.menu.getImageId(this.menu.selected));
 					} else {
 						// Leaving the list closes the panel unless introPlaying is set;
 						// then it only closes once entries 24 and 31 are both owned.
-						if (!this.scene.introPlaying) {
+						if (!this.host.introPlaying) {
 							return true;
 						}
-						if (this.scene.flagCounts[24] > 0 && this.scene.flagCounts[31] > 0) {
-							this.scene.ended = false;
+						if (this.host.flagCounts[24] > 0 && this.host.flagCounts[31] > 0) {
+							this.host.ended = false;
 							return true;
 						}
 						// While the panel stays open, gold below 20 is topped up by 20, e.g. 5
 						// becomes 25.
-						if (this.scene.stats[0] < 20) {
-							this.scene.addGold(20);
+						if (this.host.stats[0] < 20) {
+							this.host.addGold(20);
 						}
-						this.scene.host.showMessage(this.scene.host.getString(4, 20), null);
+						this.host.host.showMessage(this.host.host.getString(4, 20), null);
 					}
 				}
-				this.scene.updatePopup(key);
+				this.host.updatePopup(key);
 				break;
 
 			case 2:
-				this.scene.updatePopup(key);
+				this.host.updatePopup(key);
 				if (this.finished) {
 					done = true;
 				}
@@ -385,12 +385,12 @@ public final class CardScene {
 					if (!this.menu.confirmed) {
 						return true;
 					}
-					this.scene.sellItem(this.menu.getImageId(this.menu.selected));
+					this.host.sellItem(this.menu.getImageId(this.menu.selected));
 					// An entry whose count drops to zero leaves the rebuilt list, and a new
 					// MenuList replaces the old one.
 					this.buildList();  // rebuild the list so flagCounts refresh
 				}
-				this.scene.updatePopup(key);
+				this.host.updatePopup(key);
 				if (this.finished) {
 					done = true;
 				}
@@ -406,9 +406,9 @@ public final class CardScene {
 		// Stages below 8 use frame set 29 and draw that frame; 8 and above use set 31, and only 8
 		// animates. A stage above 127 wraps to a negative byte and draws nothing.
 		if (stage < 8) {
-			this.scene.host.loadFrameSet(29, this.sprites, true);
+			this.host.host.loadFrameSet(29, this.sprites, true);
 		} else {
-			this.scene.host.loadFrameSet(31, this.sprites, true);
+			this.host.host.loadFrameSet(31, this.sprites, true);
 		}
 	}
 }

@@ -14,8 +14,8 @@ public final class Cursor extends Enemy {
 		return true;
 	}
 
-	final void onEvent(int key, boolean autoMode) {
-		if (key == 0) {
+	final void onEvent(int type, boolean autoMode) {
+		if (type == 0) {
 			if (autoMode) {
 				// With no key, auto mode restores the mode saved in state[9] unless state[10] is
 				// 0.
@@ -25,7 +25,7 @@ public final class Cursor extends Enemy {
 			}
 		} else if (state[10] != 4) {
 			int direction = -1;		        
-			switch (key) {
+			switch (type) {
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:
@@ -109,28 +109,28 @@ public final class Cursor extends Enemy {
 		byte x0, y0;
 		x0 = state[0];
 		y0 = state[1];
-		boolean cellFound = false;
+		boolean flag = false;
 		int i;
-		short[] pos = new short[2];
-		int cell = 0;
+		short[] v = new short[2];
+		int val = 0;
 		switch (direction) {
 		// First the search goes straight along the current column or row. If nothing is found, the
 		// position is restored and later rows or columns are scanned for the occupied cell nearest
 		// the old position. The first line that has any occupied cell wins. On a tie the lower
 		// index is kept, because the check uses a strict <.
 		case 0:
-			while (!cellFound && y0 <= scene.cameraBounds[11] - 1) {
+			while (!flag && y0 <= scene.cameraBounds[11] - 1) {
 				y0++;
-				cell = scene.getLayerValue(x0, y0, 1);
-				if (cell > 0) {
-					cellFound = true;
+				val = scene.getLayerValue(x0, y0, 1);
+				if (val > 0) {
+					flag = true;
 					break;
 				}
 			}
-			if (!cellFound) {
+			if (!flag) {
 			    y0 = state[1];
 			}
-			while (!cellFound && y0 <= scene.cameraBounds[11] - 1) {
+			while (!flag && y0 <= scene.cameraBounds[11] - 1) {
 				y0++;
 				int nearest = scene.cameraBounds[10] + 1;
 				for (i = 0; i < scene.cameraBounds[10]; i++) {
@@ -138,28 +138,28 @@ public final class Cursor extends Enemy {
 					if (found > 0) {
 						int dist = Math.abs(i - state[0]);
 						if (dist < nearest) {
-							cellFound = true;
+							flag = true;
 							nearest = dist;
 							x0 = (byte) i;
-							cell = found;
+							val = found;
 						}
 					}
 				}
 			}
 			break;
 		case 2:
-			while (!cellFound && y0 >= 0) {
+			while (!flag && y0 >= 0) {
 				y0--;
-				cell = scene.getLayerValue(x0, y0, 1);
-				if (cell > 0) {
-					cellFound = true;
+				val = scene.getLayerValue(x0, y0, 1);
+				if (val > 0) {
+					flag = true;
 					break;
 				}
 			}
-			if (!cellFound) {
+			if (!flag) {
 			    y0 = state[1];
 			}
-			while (!cellFound && y0 >= 0) {
+			while (!flag && y0 >= 0) {
 				y0--;
 				int nearest = scene.cameraBounds[10] + 1;
 				for (i = 0; i < scene.cameraBounds[10]; i++) {
@@ -167,28 +167,28 @@ public final class Cursor extends Enemy {
 					if (found > 0) {
 						int dist = Math.abs(i - state[0]);
 						if (dist < nearest) {
-							cellFound = true;
+							flag = true;
 							nearest = dist;
 							x0 = (byte) i;
-							cell = found;
+							val = found;
 						}
 					}
 				}
 			}
 			break;
 		case 1:
-			while (!cellFound && x0 <= scene.cameraBounds[10] - 1) {
+			while (!flag && x0 <= scene.cameraBounds[10] - 1) {
 				x0++;
-				cell = scene.getLayerValue(x0, y0, 1);
-				if (cell > 0) {
-					cellFound = true;
+				val = scene.getLayerValue(x0, y0, 1);
+				if (val > 0) {
+					flag = true;
 					break;
 				}
 			}
-			if (!cellFound) {
+			if (!flag) {
 			    x0 = state[0];
 			}
-			while (!cellFound && x0 <= scene.cameraBounds[10] - 1) {
+			while (!flag && x0 <= scene.cameraBounds[10] - 1) {
 				x0++;
 				int nearest = scene.cameraBounds[11] + 1;
 				for (i = 0; i < scene.cameraBounds[11]; i++) {
@@ -196,28 +196,28 @@ public final class Cursor extends Enemy {
 					if (found > 0) {
 						int dist = Math.abs(i - state[1]);
 						if (dist < nearest) {
-							cellFound = true;
+							flag = true;
 							nearest = dist;
 							y0 = (byte) i;
-							cell = found;
+							val = found;
 						}
 					}
 				}
 			}
 			break;
 		case 3:
-			while (!cellFound && x0 >= 0) {
+			while (!flag && x0 >= 0) {
 				x0--;
-				cell = scene.getLayerValue(x0, y0, 1);
-				if (cell > 0) {
-					cellFound = true;
+				val = scene.getLayerValue(x0, y0, 1);
+				if (val > 0) {
+					flag = true;
 					break;
 				}
 			}
-			if (!cellFound) {
+			if (!flag) {
 			    x0 = state[0];
 			}
-			while (!cellFound && x0 >= 0) {
+			while (!flag && x0 >= 0) {
 				x0--;
 				int nearest = scene.cameraBounds[11] + 1;
 				for (i = 0; i < scene.cameraBounds[11]; i++) {
@@ -225,10 +225,10 @@ public final class Cursor extends Enemy {
 					if (found > 0) {
 						int dist = Math.abs(i - state[1]);
 						if (dist < nearest) {
-							cellFound = true;
+							flag = true;
 							nearest = dist;
 							y0 = (byte) i;
-							cell = found;
+							val = found;
 						}
 					}
 				}
@@ -237,13 +237,13 @@ public final class Cursor extends Enemy {
 
 		// The cursor moves only when a cell was found. The camera, touchArea and centre (data[0],
 		// data[1]) are then rebuilt from that cell's tile animation.
-		if (cellFound) {
+		if (flag) {
 			state[0] = x0;
 			state[1] = y0;
 			scene.scrollCamera(x0, y0, true, true);
-			byte type = scene.tileTypes[0][cell - 1];
-			scene.computeScreenPos(x0, y0, pos);
-			scene.host.computeSpriteBounds(pos[0], pos[1], scene.host.animations[type][0][0], this.touchArea, -1);
+			byte t = scene.tileTypes[0][val - 1];
+			scene.computeScreenPos(x0, y0, v);
+			scene.host.computeSpriteBounds(v[0], v[1], scene.host.animations[t][0][0], this.touchArea, -1);
 			data[0] = (short) ((touchArea[0] + touchArea[2]) / 2);
 			data[1] = (short) ((touchArea[1] + touchArea[3]) / 2);
 			showLabel();

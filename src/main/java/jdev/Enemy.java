@@ -176,13 +176,13 @@ public class Enemy
 				Math.min(this.state[3], this.frames[39].length - 1), -1, null);
 	}
 
-	final void drawFrame(Graphics g, short[] viewport)
+	final void drawFrame(Graphics g, short[] vp)
 	{
 		if (this.state[7] < 0) return;
 
 		int fx = this.data[2] + this.scene.cameraBounds[6];
 		int fy = this.data[3] + this.scene.cameraBounds[7];
-		this.scene.host.drawSpriteSet(g, this.frames[this.state[7]], fx, fy, this.state[6], -1, viewport);
+		this.scene.host.drawSpriteSet(g, this.frames[this.state[7]], fx, fy, this.state[6], -1, vp);
 	}
 
 	// Direction index towards the target in data[3], data[4]; -1 when already close
@@ -745,7 +745,7 @@ public class Enemy
 		}
 	}
 
-	final void init(int x, int y, int[][] animFrames, int flags, int script, byte[] initParams)
+	final void init(int x, int y, int[][] animFrames, int flags, int type, byte[] initParams)
 	{
 		// Coordinates are stored as bytes, so only -128..127 survive.
 		this.state[0] = (byte)x;
@@ -754,7 +754,7 @@ public class Enemy
 		this.state[3] = (byte)y;
 		this.visible = false;
 		this.scene.computeScreenPos(this.state[2], this.state[3], this.data);
-		this.state[8] = (byte)script;
+		this.state[8] = (byte)type;
 		this.state[7] = -1;
 		if (animFrames != null)
 		{

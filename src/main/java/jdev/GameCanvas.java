@@ -282,19 +282,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 绘制精灵组
-    final void drawSpriteSet(Graphics g, int[] frameSet, int x, int y, int timing, int part, short[] clip) {
+    final void drawSpriteSet(Graphics g, int[] frameSet, int x, int y, int timing, int index, short[] clip) {
         // The timing value is taken modulo the set length, so a running counter loops the
         // animation. An entry with bit 31 set points into spriteSets; any other entry is a single
         // part.
         int[] frames = {frameSet[timing % frameSet.length]};
         if ((frames[0] >> 31) != 0) frames = spriteSets[frames[0] & Integer.MAX_VALUE];
         for (int k = 0; k < frames.length; k++) {
-            if (part < 0 || k == part) {
+            if (index < 0 || k == index) {
                 // Part word layout is frame index (bits 20-30), then x (bits 10-19) and y (bits
                 // 0-9), each biased by 512. For example, 0x00A80204 is frame 10 at dx 0, dy +4.
-                short frame = (short) ((frames[k] >> 20) & 2047);
+                short idx = (short) ((frames[k] >> 20) & 2047);
                 short dx = (short) (((frames[k] >> 10) & 1023) - 512), dy = (short) ((frames[k] & 1023) - 512);
-                drawFrame(g, frame, x + dx, y + dy, clip, 0);
+                drawFrame(g, idx, x + dx, y + dy, clip, 0);
             }
         }
     }
@@ -390,12 +390,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(x, y, width, height);
         }
 
-        int iconWidth = 0;
+        int ofx = 0;
         if (anim != null) {
             short[] s = {0, 0, 0, 0};
             computeSpriteBounds(0, 0, anim[0], s, -1);
             drawSpriteSet(g, anim, x - s[0], y - s[1], timer, -1, null);
-            iconWidth += s[2] - s[0];
+            ofx += s[2] - s[0];
         }
 
         g.setClip(x, y, width, height);
@@ -410,11 +410,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A line starting with '#' is drawn shadowed without the '#' and takes 2 extra
                 // pixels.
                 if (items[idx].length() > 0 && items[idx].charAt(0) == '#') {
-                    drawShadowText(items[idx].substring(1), x + iconWidth + 1, ++y, g, 127, 13619151);
+                    drawShadowText(items[idx].substring(1), x + ofx + 1, ++y, g, 127, 13619151);
                     y++;
                 } else {
                     g.setColor(0);
-                    g.drawString(items[idx], iconWidth + x + 1, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(items[idx], ofx + x + 1, y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += lineHeight;
             }
@@ -534,24 +534,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 返回帧图大小
     final void computeSpriteBounds(int x, int y, int frameIdx, short[] result, int part) {
-        boolean started = false;
-        short[] partBounds = {0, 0, 0, 0};
+        boolean flag = false;
+        short[] r1 = {0, 0, 0, 0};
         int[] frames = {frameIdx};
         if ((frameIdx >> 31) != 0) frames = spriteSets[frameIdx & Integer.MAX_VALUE];
         if (frames.length <= 0) return;
         for (int k = 0; k < frames.length; k++) {
             if (part < 0 || k == part) {
-                int frame = (frames[k] >> 20) & 2047;
+                int fID = (frames[k] >> 20) & 2047;
                 short dx = (short) (((frames[k] >> 10) & 1023) - 512), dy = (short) ((frames[k] & 1023) - 512);
-                if (!started) {
-                    computeFrameBounds(x + dx, y + dy, frame, result);
-                    started = true;
+                if (!flag) {
+                    computeFrameBounds(x + dx, y + dy, fID, result);
+                    flag = true;
                 } else {
-                    computeFrameBounds(x + dx, y + dy, frame, partBounds);
-                    if (result[0] > partBounds[0]) result[0] = partBounds[0];
-                    if (result[1] > partBounds[1]) result[1] = partBounds[1];
-                    if (result[2] < partBounds[2]) result[2] = partBounds[2];
-                    if (result[3] < partBounds[3]) result[3] = partBounds[3];
+                    computeFrameBounds(x + dx, y + dy, fID, r1);
+                    if (result[0] > r1[0]) result[0] = r1[0];
+                    if (result[1] > r1[1]) result[1] = r1[1];
+                    if (result[2] < r1[2]) result[2] = r1[2];
+                    if (result[3] < r1[3]) result[3] = r1[3];
                 }
             }
         }
@@ -627,8 +627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listY = startY;
         game.dirtyFlags = 127;
         resetKeys();
-        boolean waiting = true;
-        while (waiting) {
+        boolean flag = true;
+        while (flag) {
             timer++;
             int key = pollKey();
             if (key != 0) {
@@ -639,19 +639,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -8:
                     case -7: // 确定/返回键
                         if (!looping) break;
-                        waiting = false;
+                        flag = false;
                         scrollIndex = -1;
                         break;
                     case -6:
                     case -5: // 中间键
-                        waiting = false;
+                        flag = false;
                         break;
                 }
             }
             // Keys are cleared every pass, so each press moves the list exactly once and a held
             // key never repeats.
             resetKeys();
-            if (waiting) {
+            if (flag) {
                 repaintNow();
                 sleep(50);
             }
@@ -816,20 +816,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 game.paintPopup(g);
                 break;
             case 5:
-                String[] lines = splitLines(strings[2]);
+                String[] sentence = splitLines(strings[2]);
                 short[] s = {0, 0, 0, 0};
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 computeVectorBounds(0, 0, creditSprites, timer, s);
                 int y;
-                if ((y = 4 + s[3] - s[1] + lines.length * lineHeight) > screenHeight)
+                if ((y = 4 + s[3] - s[1] + sentence.length * lineHeight) > screenHeight)
                     y = -scrollIndex * lineHeight + 2;
                 else y = (screenHeight - y) / 2;
                 drawVectorFrame(g, creditSprites, screenWidth / 2, y, timer, -1);
                 y += s[3] - s[1] + 2;
                 g.setColor(16777184);
-                for (int j = 0; j < lines.length; j++) {
-                    g.drawString(lines[j], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+                for (int j = 0; j < sentence.length; j++) {
+                    g.drawString(sentence[j], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     y += lineHeight;
                 }
                 drawVectorFrame(g, scrollArrows, screenWidth - 1, screenHeight - 1, 1, 2);
@@ -986,8 +986,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scene.tileImages = (short[]) readArray(stream, count * 2, 2);
 
                 for (int i = 0; i < 2; i++) {
-                    short types = stream.readShort();
-                    scene.tileTypes[i] = new byte[types];
+                    short cols = stream.readShort();
+                    scene.tileTypes[i] = new byte[cols];
                     stream.read(scene.tileTypes[i]);
                 }
 
@@ -1004,17 +1004,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scene.mapLayers[i + 1] = (int[]) readArray(stream, 0, 1);
                 }
 
-                byte rows = stream.readByte();
-                byte cols = stream.readByte();
-                scene.tileData = new int[cols][];
-                for (int i = 0; i < cols; i++)
-                    scene.tileData[i] = (int[]) readArray(stream, rows, 1);
+                byte rs = stream.readByte();
+                byte cs = stream.readByte();
+                scene.tileData = new int[cs][];
+                for (int i = 0; i < cs; i++)
+                    scene.tileData[i] = (int[]) readArray(stream, rs, 1);
                 // For example, 10 rows and 8 columns with layout[6]=16 and layout[9]=4 give
                 // 10*16+8*4 = 192.
-                scene.cameraBounds[8] = (short) (rows * scene.layout[6] + cols * scene.layout[9]);
-                scene.cameraBounds[9] = (short) (cols * scene.layout[8] + rows * scene.layout[7]);
-                scene.cameraBounds[10] = rows;
-                scene.cameraBounds[11] = cols;
+                scene.cameraBounds[8] = (short) (rs * scene.layout[6] + cs * scene.layout[9]);
+                scene.cameraBounds[9] = (short) (cs * scene.layout[8] + rs * scene.layout[7]);
+                scene.cameraBounds[10] = rs;
+                scene.cameraBounds[11] = cs;
             } catch (Exception e1) {
             }
             stream.close();
@@ -1216,19 +1216,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // whenever the next cell is off the grid or already marked. 2 and -2 are a vertical wipe
         // over 12 steps.
         effectType = (byte) type;
-        byte[][] dirs = nextRandom(2) == 0 ? GameScene.dirsX : GameScene.dirsY;
+        byte[][] DIR = nextRandom(2) == 0 ? GameScene.dirsX : GameScene.dirsY;
         if (type == 1 || type == -1) {
             effectGrid[0][0]--;
             effectStep = 30;
             while (effectStep >= 0) {
                 if (game != null) game.dirtyFlags = 127;
-                int nx = effectCursor[0] + dirs[effectCursor[2]][0], ny = effectCursor[1] + dirs[effectCursor[2]][1];
+                int nx = effectCursor[0] + DIR[effectCursor[2]][0], ny = effectCursor[1] + DIR[effectCursor[2]][1];
                 if ((nx > effectGrid.length - 1 || ny > effectGrid[0].length - 1 || nx < 0 || ny < 0 ||
-                        effectGrid[nx][ny] < 0) && ++effectCursor[2] > dirs.length - 1)
+                        effectGrid[nx][ny] < 0) && ++effectCursor[2] > DIR.length - 1)
                     effectCursor[2] = 0;
 
-                effectCursor[0] += dirs[effectCursor[2]][0];
-                effectCursor[1] += dirs[effectCursor[2]][1];
+                effectCursor[0] += DIR[effectCursor[2]][0];
+                effectCursor[1] += DIR[effectCursor[2]][1];
                 effectGrid[effectCursor[0]][effectCursor[1]]--;
                 // The animation advances inside paint. Each repaint takes a marked cell one step
                 // further toward -5, so the number of repaints sets how far it gets.
@@ -1272,14 +1272,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         maxScroll = (short) offset;
         scrollIndex = 0;
         int key;
-        boolean waiting = true;
+        boolean flag = true;
         timer = 0;
         repaintNow();
-        while (waiting) {
+        while (flag) {
             key = pollKey();
             game.updatePopup(key);
             if (key != 0) {
-                // Keys -5 to -8 and 7 leave the loop and restore the state the caller saved.
+                // Keys -5 to -8 and 55 (the '7' key code) leave the loop and restore the state the
+                // caller saved.
                 scrollIndex = wrapIndex(scrollIndex, offset, key, 2);
                 switch (key) {
                     case -8:
@@ -1288,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -5:
                     case Canvas.KEY_NUM7:
                         // 返回到主进程
-                        waiting = false;
+                        flag = false;
                         sceneState = returnState;
                         resetKeys();
                         game.dirtyFlags = 127;
@@ -1558,35 +1559,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Every type gets a short length prefix, so data written here reads back with
      * readArray(stream, 0, type).
      */
-    protected final void writeArray(DataOutputStream out, Object obj, int type) throws Exception {
+    protected final void writeArray(DataOutputStream tempStream, Object obj, int type) throws Exception {
         if (obj == null) {
-            out.writeShort(0);
+            tempStream.writeShort(0);
             return;
         }
 
         switch (type) {
             case 0:
                 String[] strings = (String[]) obj;
-                out.writeShort(strings.length);
+                tempStream.writeShort(strings.length);
                 for (int i = 0; i < strings.length; i++)
-                    out.writeUTF(strings[i]);
+                    tempStream.writeUTF(strings[i]);
                 break;
             case 1:
                 int[] integers = (int[]) obj;
-                out.writeShort(integers.length);
+                tempStream.writeShort(integers.length);
                 for (int j = 0; j < integers.length; j++)
-                    out.writeInt(integers[j]);
+                    tempStream.writeInt(integers[j]);
                 break;
             case 2:
                 short[] shorts = (short[]) obj;
-                out.writeShort(shorts.length);
+                tempStream.writeShort(shorts.length);
                 for (int k = 0; k < shorts.length; k++)
-                    out.writeShort(shorts[k]);
+                    tempStream.writeShort(shorts[k]);
                 break;
             case 3:
                 byte[] bytes = (byte[]) obj;
-                out.writeShort(bytes.length);
-                out.write(bytes);
+                tempStream.writeShort(bytes.length);
+                tempStream.write(bytes);
                 break;
         }
     }

@@ -218,12 +218,12 @@ public final class GameScene
         int original = stats[0];
         // Steps of a fifth of the amount, e.g. 23 gives five steps of 4 (20 shown). Amounts below
         // 5 skip the animation.
-        int step = goldAmount / 5;
-        if (step > 0)
+        int dp = goldAmount / 5;
+        if (dp > 0)
         {
-            for (int i = 0; i < goldAmount / step; i++)
+            for (int i = 0; i < goldAmount / dp; i++)
             {
-                stats[0] += step;
+                stats[0] += dp;
 
                 updatePopup(0);
                 host.sleep(50);
@@ -242,11 +242,11 @@ public final class GameScene
     }
 
     // Add fame (capped at 999)
-    final void addFame(int amount)
+    final void addFame(int g)
     {
         String s = host.getString(4, 8);
-        host.showMessage(s + String.valueOf(amount), null);
-        stats[1] += amount;
+        host.showMessage(s + String.valueOf(g), null);
+        stats[1] += g;
 
         // Cap fame at 999
         if (stats[1] > 999)
@@ -336,35 +336,35 @@ public final class GameScene
         // them under entries 2 and 4.
         menus = new MenuList[Integer.parseInt(tokens[1])];
 
-        int[] header = new int[5];
+        int[] fileData = new int[5];
         // Each block takes its header line plus itemCount item lines, so the index skips itemCount
         // + 1 lines.
-        for (int i = 1; i < itemText.length; i += header[1] + 1)
+        for (int i = 1; i < itemText.length; i += fileData[1] + 1)
         {
             tokens = host.splitByChar(itemText[i], ',');
-            for (int t = 0; t < header.length; t++)
+            for (int t = 0; t < fileData.length; t++)
             {
-                header[t] = Integer.parseInt(tokens[t]);
+                fileData[t] = Integer.parseInt(tokens[t]);
             }
-            String labels[] = new String[header[1]];
-            menus[header[0]] = new MenuList(labels, this, (byte) header[4]);
-            for (int t = 0; t < header[1]; t++)
+            String labels[] = new String[fileData[1]];
+            menus[fileData[0]] = new MenuList(labels, this, (byte) fileData[4]);
+            for (int t = 0; t < fileData[1]; t++)
             {
                 String entry = itemText[i + 1 + t];
                 tokens = host.splitByChar(entry, ',');
-                menus[header[0]].setLabel(t, tokens[0]);
-                menus[header[0]].packItem(t, Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]));
+                menus[fileData[0]].setLabel(t, tokens[0]);
+                menus[fileData[0]].packItem(t, Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]));
             }
 
             // A negative parent marks the root menu. Otherwise the parent block must come earlier
             // in the text, because its MenuList has to exist before setChild is called on it.
-            if (header[2] < 0)
+            if (fileData[2] < 0)
             {
-                menu = menus[header[0]];
+                menu = menus[fileData[0]];
             }
             else
             {
-                menus[header[2]].setChild(header[3], menus[header[0]]);
+                menus[fileData[2]].setChild(fileData[3], menus[fileData[0]]);
             }
         }
         fillMenu(visitedChallenges, 5);
@@ -1000,26 +1000,26 @@ public final class GameScene
         int rowX = cameraBounds[0] + cameraBounds[6];
         int rowY = cameraBounds[1] + cameraBounds[7];
 
-        int halfWidth = layout[10] >> 1;
-        int halfHeight = layout[11] >> 1;
-        for (int row = cameraBounds[3]; row < cameraBounds[5]; row++)
+        int mw = layout[10] >> 1;
+        int mh = layout[11] >> 1;
+        for (int ro = cameraBounds[3]; ro < cameraBounds[5]; ro++)
         {
             int tx = rowX;
             int ty = rowY;
 
             // Layout 5 shifts even rows right by half a tile.
-            if (layout[0] == 5 && row % 2 == 0)
+            if (layout[0] == 5 && ro % 2 == 0)
             {
                 tx += layout[10] >> 1;
             }
-            for (int col = cameraBounds[4] - 1; col >= cameraBounds[2]; col--)
+            for (int co = cameraBounds[4] - 1; co >= cameraBounds[2]; co--)
             {
                 int tileId;
                 // Layouts below 2 are already limited to visible tiles by scrollCamera. Other
                 // layouts scan the whole map, so each tile's centre plus or minus half a tile is
                 // tested against the viewport.
-                if (((layout[0] < 2) || ((tx + halfWidth) > viewport[0] && (ty + halfHeight) > viewport[1] && (tx - halfWidth) < viewport[2] && (ty - halfHeight) < viewport[3]))
-                        && (tileId = tileData[row][col] >> layout[2] & masks[1]) > 0)
+                if (((layout[0] < 2) || ((tx + mw) > viewport[0] && (ty + mh) > viewport[1] && (tx - mw) < viewport[2] && (ty - mh) < viewport[3]))
+                        && (tileId = tileData[ro][co] >> layout[2] & masks[1]) > 0)
                 {
                     // The slot-1 field is 1-based; 0 means the cell has no object.
                     host.drawSpriteSet(g, host.animations[tileTypes[0][tileId - 1]][0], tx, ty, flagWords[0], -1, viewport);
@@ -1064,22 +1064,22 @@ public final class GameScene
         int rowX = cameraBounds[0] + cameraBounds[6];
         int rowY = cameraBounds[1] + cameraBounds[7];
 
-        int halfWidth = layout[10] >> 1;
-        int halfHeight = layout[11] >> 1;
-        for (int row = cameraBounds[3]; row < cameraBounds[5]; row++)
+        int mw = layout[10] >> 1;
+        int mh = layout[11] >> 1;
+        for (int ro = cameraBounds[3]; ro < cameraBounds[5]; ro++)
         {
             int tx = rowX;
             int ty = rowY;
 
-            if (layout[0] == 5 && row % 2 == 0)
+            if (layout[0] == 5 && ro % 2 == 0)
             {
                 tx += layout[10] >> 1;
             }
-            for (int col = cameraBounds[4] - 1; col >= cameraBounds[2]; col--)
+            for (int co = cameraBounds[4] - 1; co >= cameraBounds[2]; co--)
             {
                 int tileId;
-                if (((layout[0] < 2) || ((tx + halfWidth) > viewport[0] && (ty + halfHeight) > viewport[1] && (tx - halfWidth) < viewport[2] && (ty - halfHeight) < viewport[3]))
-                        && (tileId = (tileData[row][col] >> layout[1] & masks[0]) * 2) > 0 && tileId <= tileImages.length)
+                if (((layout[0] < 2) || ((tx + mw) > viewport[0] && (ty + mh) > viewport[1] && (tx - mw) < viewport[2] && (ty - mh) < viewport[3]))
+                        && (tileId = (tileData[ro][co] >> layout[1] & masks[0]) * 2) > 0 && tileId <= tileImages.length)
                 {
                     host.drawFrame(g, tileImages[tileId - 2], tx, ty, viewport, 0);
                 }
@@ -1819,7 +1819,7 @@ public final class GameScene
             return true;
         }
         host.resetScene(this);
-        boolean loaded = false;
+        boolean val = false;
         RecordStore recStore = null;
         try
         {
@@ -1898,7 +1898,7 @@ public final class GameScene
                         // Mode 3 moves straight to play on the next update, without rerunning the
                         // map entry scripts.
                         accessFlag(0, 3, true);
-                        loaded = true;
+                        val = true;
 
                         idle = false;
                     }
@@ -1913,13 +1913,13 @@ public final class GameScene
             }
 
             recStore.closeRecordStore();
-            return loaded;
+            return val;
         }
         catch (Exception ex)
         {
         }
 
-        return loaded;
+        return val;
     }
 
     private boolean loadLevel(int map, int x, int y, int facing)
@@ -2194,17 +2194,17 @@ public final class GameScene
     /**
      * Each entry is "label,type,quantity,cost,imageId"; at least three entries are needed.
      */
-    final void buildMenu(String[] entries)
+    final void buildMenu(String[] attList)
     {
         hidePopup();
-        String[] labelList = new String[entries.length];
+        String[] labelList = new String[attList.length];
 
         menu = new MenuList(labelList, this, (byte) 0);
 
         String tokens[] = null;
-        for (int i = 0; i < entries.length; i++)
+        for (int i = 0; i < attList.length; i++)
         {
-            tokens = host.splitByChar(entries[i], ',');
+            tokens = host.splitByChar(attList[i], ',');
             menu.setLabel(i, tokens[0]);
             menu.packItem(i, Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]));
         }
@@ -2561,12 +2561,12 @@ public final class GameScene
         }
     }
 
-    private void notifyTiles(int action, int arg)
+    private void notifyTiles(int param, int i)
     {
         // Stops at the first object whose act returns true.
         for (int j = 0; j < objects.size(); j++)
         {
-            if (((Enemy) objects.elementAt(j)).act(action, arg))
+            if (((Enemy) objects.elementAt(j)).act(param, i))
             {
                 return;
             }
@@ -2581,7 +2581,7 @@ public final class GameScene
         {
             return false;
         }
-        boolean saved = false;
+        boolean val = false;
         RecordStore recStore = null;
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -2644,20 +2644,20 @@ public final class GameScene
             }
 
             out.close();
-            byte[] bytes = file.toByteArray();
+            byte[] bData = file.toByteArray();
 
             recStore = RecordStore.openRecordStore(storeName, true);
 
             // The store is recreated empty before this, so it holds a single record.
-            recStore.addRecord(bytes, 0, bytes.length);
+            recStore.addRecord(bData, 0, bData.length);
             recStore.closeRecordStore();
 
-            saved = true;
+            val = true;
         }
         catch (Exception e)
         {
         }
-        return saved;
+        return val;
     }
 
     // Sell an item for a quarter of its price
@@ -2893,9 +2893,9 @@ public final class GameScene
         host.startEffect(1);
     }
 
-    final void showPopup(String text, int mode, int color)
+    final void showPopup(String hint, int mode, int color)
     {
-        popupText = text;
+        popupText = hint;
         popupColor = color;
 
         // A 20 px strip 3 px in from the bottom and sides; the text starts just off the right edge
@@ -2986,12 +2986,12 @@ public final class GameScene
         int original = stats[0];
         // Same stepping as addGold, e.g. 23 shows five steps of 4 and then the exact total; the
         // result never goes below 0.
-        int step = amount / 5;
-        if (step != 0)
+        int dp = amount / 5;
+        if (dp != 0)
         {
-            for (int i = 0; i < amount / step; i++)
+            for (int i = 0; i < amount / dp; i++)
             {
-                stats[0] -= step;
+                stats[0] -= dp;
 
                 updatePopup(0);
                 host.sleep(50);
@@ -3005,9 +3005,9 @@ public final class GameScene
         }
     }
 
-    final void loseFame(int amount)
+    final void loseFame(int g)
     {
-        stats[1] -= amount;
+        stats[1] -= g;
         if (stats[1] < 0)
         {
             // Fame cannot go below 0
@@ -3043,7 +3043,7 @@ public final class GameScene
     }
 
     // Run the script lines whose type matches commandType and whose condition matches
-    final boolean runScript(int[] script, int commandType, int varVal, int varOld, String[] texts, Enemy owner)
+    final boolean runScript(int[] script, int commandType, int varVal, int varOld, String[] menuDlg, Enemy owner)
     {
         // 7 is what accessSlot returns for missing data, so such a call runs nothing.
         if ((script == null) || (varVal == 7))
@@ -3085,7 +3085,7 @@ public final class GameScene
                 // Show the text lines
                 int idx = (script[scriptIdx] >> 10) & 255;
 
-                labels = host.splitLines(texts[idx]);
+                labels = host.splitLines(menuDlg[idx]);
                 for (int i = 0; i < labels.length; i++)
                 {
                     int[] targetInfo = null;
@@ -3242,12 +3242,12 @@ public final class GameScene
                                     accessSlot(0, 1, 5, true);
                                 }
                             }
-                            runScript(script, 6, varVal, varOld, texts, owner);
+                            runScript(script, 6, varVal, varOld, menuDlg, owner);
 
                             addFame(5);
                             break;
                         }
-                        runScript(script, 2, varVal, varOld, texts, owner);
+                        runScript(script, 2, varVal, varOld, menuDlg, owner);
                         break;
                     }
                     host.repaintNow();
@@ -3338,12 +3338,12 @@ public final class GameScene
                 // and type 10 lines on no.
                 int value = (script[scriptIdx] & 255);
 
-                if (host.confirm(texts[textIndex]))
+                if (host.confirm(menuDlg[textIndex]))
                 {
-                    runScript(script, 9, value, varOld, texts, owner);
+                    runScript(script, 9, value, varOld, menuDlg, owner);
                     break;
                 }
-                runScript(script, 10, value, varOld, texts, owner);
+                runScript(script, 10, value, varOld, menuDlg, owner);
                 break;
             }
 
@@ -3360,7 +3360,7 @@ public final class GameScene
 
                 if (ask)
                 {
-                    String []strs = host.splitLines(texts[itemIndex]);
+                    String []strs = host.splitLines(menuDlg[itemIndex]);
 
                     if (strs.length > 3)
                     {
@@ -3379,7 +3379,7 @@ public final class GameScene
                         // since condition 0 means "always", only options 1 to 7 can be told apart.
                         if (choice >= 0)
                         {
-                            runScript(script, 11, choice, choice, texts, owner);
+                            runScript(script, 11, choice, choice, menuDlg, owner);
                         }
                     }
                 }

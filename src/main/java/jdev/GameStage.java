@@ -13,7 +13,7 @@ public final class GameStage {
     Sprite sideSprite;
     Sprite bonusSprite;
     protected Font font;
-    GameScene scene;
+    GameScene game;
     byte[] counts;
     int hits;
     byte partA;
@@ -41,14 +41,14 @@ public final class GameStage {
      * Starts with a 40-tick countdown. Most sprites and lists are only created by setStage, so it
      * has to run before update or paint.
      */
-    public GameStage(byte mode, GameScene scene) {
+    public GameStage(byte mode, GameScene game) {
         this.ending = false;
         this.counts = new byte[3];
         this.visibleRange = new short[2];
         this.yRange = new short[2];
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.mode = mode;
-        this.scene = scene;
+        this.game = game;
         this.timer = 40;
         this.over = false;
     }
@@ -101,11 +101,11 @@ public final class GameStage {
      * Hands all five frame lists back to the host, so a setup method must have filled them first.
      */
     final void releaseVectors() {
-        this.scene.host.releaseFrameData(this.decorA);
-        this.scene.host.releaseFrameData(this.decorB);
-        this.scene.host.releaseFrameData(this.decorC);
-        this.scene.host.releaseFrameData(this.decorD);
-        this.scene.host.releaseFrameData(this.decorE);
+        this.game.host.releaseFrameData(this.decorA);
+        this.game.host.releaseFrameData(this.decorB);
+        this.game.host.releaseFrameData(this.decorC);
+        this.game.host.releaseFrameData(this.decorD);
+        this.game.host.releaseFrameData(this.decorE);
     }
 
     final void paint(Graphics graphics) {
@@ -145,9 +145,9 @@ public final class GameStage {
                 graphics.setStrokeStyle(Graphics.SOLID);
                 // Three hits end the run in update, so this is drawn only while the run can go on.
                 if (this.hits < 3) {
-                    this.scene.host.drawVectorFrame(graphics, this.decorE, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.hits, -1);
+                    this.game.host.drawVectorFrame(graphics, this.decorE, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.hits, -1);
                 }
-                this.scene.host.drawNumber(graphics, 10, GameCanvas.screenHeight / 2, String.valueOf(this.items.size() - this.round), 3, this.scene.stageDigits, 6);
+                this.game.host.drawNumber(graphics, 10, GameCanvas.screenHeight / 2, String.valueOf(this.items.size() - this.round), 3, this.game.stageDigits, 6);
                 return;
             case 2:
                 graphics.setColor(16777215);
@@ -165,7 +165,7 @@ public final class GameStage {
                 if (this.points != null) {
                     // With 22 point rows this shows (11 - 1) * 10 - partB = 100 - partB. Level 1
                     // ends once partB reaches 100.
-                    this.scene.host.drawNumber(graphics, 10, GameCanvas.screenHeight / 2, String.valueOf((this.points.size() / 2 - 1) * 10 - this.partB), 3, this.scene.stageDigits, 6);
+                    this.game.host.drawNumber(graphics, 10, GameCanvas.screenHeight / 2, String.valueOf((this.points.size() / 2 - 1) * 10 - this.partB), 3, this.game.stageDigits, 6);
                     return;
                 }
                 break;
@@ -195,18 +195,18 @@ public final class GameStage {
                 if (this.phase == 0 && this.timer > 10) {
                     graphics.setFont(this.font);
                     GameCanvas.drawOutlineText(String.valueOf(this.timer / 10), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, graphics, 7303023, 7303023);
-                    graphics.setFont(this.scene.host.smallFont);
+                    graphics.setFont(this.game.host.smallFont);
                 }
                 if (this.items != null) {
                     // nextRound allows items.size() / 2 rounds. For example, 12 rows at round 2
                     // show 12 / 2 - 1 - 2 + 1 = 4.
-                    this.scene.host.drawNumber(graphics, GameCanvas.screenWidth / 2, 10, String.valueOf(this.items.size() / 2 - 1 - this.round + 1), 0, this.scene.panelDigits, 6);
+                    this.game.host.drawNumber(graphics, GameCanvas.screenWidth / 2, 10, String.valueOf(this.items.size() / 2 - 1 - this.round + 1), 0, this.game.panelDigits, 6);
                 }
                 if (this.bonusSprite != null) {
                     this.bonusSprite.paint(graphics);
                 }
                 if (this.hits < 3) {
-                    this.scene.host.drawVectorFrame(graphics, this.decorB, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.hits, -1);
+                    this.game.host.drawVectorFrame(graphics, this.decorB, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.hits, -1);
                     return;
                 }
                 return;
@@ -226,8 +226,8 @@ public final class GameStage {
         this.points = new Vector();
         this.points.addElement(new int[]{centerX, rowY});
         while (rowY > limit) {
-            rowY -= 35 - this.scene.nextRandom(10);
-            int px = 30 + this.scene.nextRandom(GameCanvas.screenWidth / 2 - 30);
+            rowY -= 35 - this.game.nextRandom(10);
+            int px = 30 + this.game.nextRandom(GameCanvas.screenWidth / 2 - 30);
             this.points.addElement(new int[]{px, rowY});
         }
     }
@@ -238,15 +238,15 @@ public final class GameStage {
      */
     final void initCatch(int count) {
         this.decorA = new Vector();
-        this.scene.host.loadFrameSet(8, this.decorA, false);
+        this.game.host.loadFrameSet(8, this.decorA, false);
         this.decorC = new Vector();
-        this.scene.host.loadFrameSet(7, this.decorC, false);
+        this.game.host.loadFrameSet(7, this.decorC, false);
         this.decorD = new Vector();
-        this.scene.host.loadFrameSet(10, this.decorD, false);
+        this.game.host.loadFrameSet(10, this.decorD, false);
         this.decorB = new Vector();
-        this.scene.host.loadFrameSet(35, this.decorB, false);
+        this.game.host.loadFrameSet(35, this.decorB, false);
         this.decorE = new Vector();
-        this.scene.host.loadFrameSet(17, this.decorE, true);
+        this.game.host.loadFrameSet(17, this.decorE, true);
         this.sideSprite = new Sprite(this, (byte) 6, (byte) 1);
         this.rightSprite = new Sprite(this, (byte) 5, (byte) 1);
         this.headSprite = new Sprite(this, (byte) 7, (byte) 1);
@@ -256,7 +256,7 @@ public final class GameStage {
         this.sideSprite.y = GameCanvas.screenHeight - 20;
         this.items = new Vector();
         // Stage n reads text block n - 1.
-        this.scene.host.loadTextBlock(count - 1, this.items);
+        this.game.host.loadTextBlock(count - 1, this.items);
         this.round = 0;
         nextRound();
     }
@@ -266,13 +266,13 @@ public final class GameStage {
      */
     final void initJump(int stage) {
         this.decorB = new Vector();
-        this.scene.host.loadFrameSet(4, this.decorB, false);
+        this.game.host.loadFrameSet(4, this.decorB, false);
         this.decorA = new Vector();
-        this.scene.host.loadFrameSet(3, this.decorA, false);
+        this.game.host.loadFrameSet(3, this.decorA, false);
         this.decorC = new Vector();
-        this.scene.host.loadFrameSet(5, this.decorC, false);
+        this.game.host.loadFrameSet(5, this.decorC, false);
         this.decorD = new Vector();
-        this.scene.host.loadFrameSet(6, this.decorD, false);
+        this.game.host.loadFrameSet(6, this.decorD, false);
         this.sideSprite = new Sprite(this, (byte) 0, (byte) 1);
         // The start height shrinks with density. On a 320-pixel screen, density 4 gives 213 - 208
         // = 5 and density 2 gives 213 - 156 = 57.
@@ -286,40 +286,40 @@ public final class GameStage {
             // section starts at the y where the previous one ended.
             this.items = new Vector(200);
             int afterA = buildObstacles(this.items, (byte) -1, 10, 10, 4, startY);
-            int countA = 5 + this.scene.nextRandom(6);
+            int countA = 5 + this.game.nextRandom(6);
             int afterB = buildObstacles(this.items, (byte) -1, 30 - countA, countA, 3, afterA);
-            int countB = 10 + this.scene.nextRandom(11);
+            int countB = 10 + this.game.nextRandom(11);
             int afterC = buildObstacles(this.items, (byte) 4, 50 - countB, countB, 3, afterB);
-            int countC = 20 + this.scene.nextRandom(11);
+            int countC = 20 + this.game.nextRandom(11);
             startY = buildObstacles(this.items, (byte) 5, 100 - countC, countC, 3, afterC);
         }
         // The path runs three quarters of a screen past the y returned after the last obstacle.
         buildPoints(startY - GameCanvas.screenHeight * 3 / 4);
         this.decorE = new Vector();
-        this.scene.host.loadFrameSet(36, this.decorE, true);
+        this.game.host.loadFrameSet(36, this.decorE, true);
     }
 
     final void initRhythm(int variant) {
         this.decorA = new Vector();
-        this.scene.host.loadFrameSet(13, this.decorA, false);
+        this.game.host.loadFrameSet(13, this.decorA, false);
         this.decorD = new Vector();
-        this.scene.host.loadFrameSet(14, this.decorD, false);
+        this.game.host.loadFrameSet(14, this.decorD, false);
         this.decorE = new Vector();
-        this.scene.host.loadFrameSet(15, this.decorE, false);
+        this.game.host.loadFrameSet(15, this.decorE, false);
         this.decorB = new Vector();
-        this.scene.host.loadFrameSet(16, this.decorB, false);
+        this.game.host.loadFrameSet(16, this.decorB, false);
         this.decorC = new Vector();
         if (variant == 1) {
-            this.scene.host.loadFrameSet(11, this.decorC, true);
+            this.game.host.loadFrameSet(11, this.decorC, true);
             this.points = new Vector();
-            this.scene.host.loadTextBlock(16, this.points);
+            this.game.host.loadTextBlock(16, this.points);
         } else if (variant == 2) {
-            this.scene.host.loadFrameSet(12, this.decorC, true);
+            this.game.host.loadFrameSet(12, this.decorC, true);
             this.points = new Vector();
-            this.scene.host.loadTextBlock(18, this.points);
+            this.game.host.loadTextBlock(18, this.points);
         }
         this.sideSprite = new Sprite(this, (byte) 3, (byte) 3);
-        this.sideSprite.speed = (byte) this.scene.host.transferValue(this.points, this.partB / 10, 1, 0, null, false);
+        this.sideSprite.speed = (byte) this.game.host.transferValue(this.points, this.partB / 10, 1, 0, null, false);
         this.sideSprite.selectFrames();
         this.sideSprite.y = GameCanvas.screenHeight / 2;
         this.headSprite = new Sprite(this, (byte) 4, (byte) 1);
@@ -341,7 +341,7 @@ public final class GameStage {
                 if (--reserve < 0) {
                     reserve = 0;
                 }
-            } else if (this.scene.nextRandom(2) == 1 && reserve > 0) {
+            } else if (this.game.nextRandom(2) == 1 && reserve > 0) {
                 sprite = new Sprite(this, (byte) 2, (byte) 1);
                 if (--reserve < 0) {
                     reserve = 0;
@@ -355,23 +355,23 @@ public final class GameStage {
             // Types 5, 4 and -1 draw a gap kind for each sprite. Any other type is used as given.
             byte resolved = type;
             if (type == 5) {
-                resolved = (byte) (1 + this.scene.nextRandom(2));
+                resolved = (byte) (1 + this.game.nextRandom(2));
             } else if (type == 4) {
-                resolved = (byte) (2 + this.scene.nextRandom(2));
+                resolved = (byte) (2 + this.game.nextRandom(2));
             } else if (type == -1) {
-                resolved = (byte) (1 + this.scene.nextRandom(3));
+                resolved = (byte) (1 + this.game.nextRandom(3));
             }
             // y falls by the gap, so later sprites sit higher. Gap kind 2 with a draw of 1 moves
             // up (20 + 1) * 5 = 105. A kind outside 1 to 3 adds no gap, and the sprites stack.
             switch (resolved) {
                 case 1:
-                    startY -= (15 + this.scene.nextRandom(3)) * 5;
+                    startY -= (15 + this.game.nextRandom(3)) * 5;
                     break;
                 case 2:
-                    startY -= (20 + this.scene.nextRandom(3)) * 5;
+                    startY -= (20 + this.game.nextRandom(3)) * 5;
                     break;
                 case 3:
-                    startY -= (30 + this.scene.nextRandom(4)) * 5;
+                    startY -= (30 + this.game.nextRandom(4)) * 5;
                     break;
             }
         }
@@ -402,25 +402,25 @@ public final class GameStage {
                     case 3:
                         // Later stages draw partA and fill partB up to a fixed total of 30, 40, 50
                         // or 80.
-                        this.partA = (byte) (5 + this.scene.nextRandom(6));
+                        this.partA = (byte) (5 + this.game.nextRandom(6));
                         this.partB = (byte) (30 - this.partA);
                         this.density = 4;
                         this.kind = 4;
                         break;
                     case 4:
-                        this.partA = (byte) (10 + this.scene.nextRandom(11));
+                        this.partA = (byte) (10 + this.game.nextRandom(11));
                         this.partB = (byte) (40 - this.partA);
                         this.density = 4;
                         this.kind = 5;
                         break;
                     case 5:
-                        this.partA = (byte) (10 + this.scene.nextRandom(11));
+                        this.partA = (byte) (10 + this.game.nextRandom(11));
                         this.partB = (byte) (50 - this.partA);
                         this.density = 2;
                         this.kind = 5;
                         break;
                     case 6:
-                        this.partA = (byte) (20 + this.scene.nextRandom(11));
+                        this.partA = (byte) (20 + this.game.nextRandom(11));
                         this.partB = (byte) (80 - this.partA);
                         this.density = 4;
                         this.kind = -1;
@@ -448,14 +448,14 @@ public final class GameStage {
         this.extraB = null;
         for (int index = 0; index < this.counts.length; index++) {
             // Reads this round's three values from items. A 0 is replaced by a random pick below.
-            this.counts[index] = (byte) this.scene.host.transferValue(this.items, this.round, index, 0, null, false);
+            this.counts[index] = (byte) this.game.host.transferValue(this.items, this.round, index, 0, null, false);
         }
         this.phase = 0;
         if (this.counts[1] == 0) {
-            this.counts[1] = (byte) (1 + this.scene.nextRandom(3));
+            this.counts[1] = (byte) (1 + this.game.nextRandom(3));
         }
         if (this.counts[2] == 0) {
-            this.counts[2] = (byte) (1 + this.scene.nextRandom(2));
+            this.counts[2] = (byte) (1 + this.game.nextRandom(2));
         } else if (this.counts[2] == 3) {
             this.counts[0] = 0;
         }
@@ -464,7 +464,7 @@ public final class GameStage {
         this.timer = 40 - this.counts[1] * 10;
         byte pattern = this.counts[0];
         if (pattern == 0) {
-            pattern = (byte) (1 + this.scene.nextRandom(3));
+            pattern = (byte) (1 + this.game.nextRandom(3));
         }
         this.headSprite.setState((byte) 1);
         switch (pattern) {
@@ -620,13 +620,13 @@ public final class GameStage {
                         }
                         // Speeds come from points row partB / 10, where a value of 4 means a
                         // random speed.
-                        this.headSprite.speed = (byte) this.scene.host.transferValue(this.points, this.partB / 10, 0, 0, null, false);
+                        this.headSprite.speed = (byte) this.game.host.transferValue(this.points, this.partB / 10, 0, 0, null, false);
                         if (this.headSprite.speed == 4) {
-                            this.headSprite.speed = (byte) (1 + this.scene.nextRandom(3));
+                            this.headSprite.speed = (byte) (1 + this.game.nextRandom(3));
                         }
-                        this.sideSprite.speed = (byte) this.scene.host.transferValue(this.points, this.partB / 10, 1, 0, null, false);
+                        this.sideSprite.speed = (byte) this.game.host.transferValue(this.points, this.partB / 10, 1, 0, null, false);
                         if (this.sideSprite.speed == 4) {
-                            this.sideSprite.speed = (byte) (1 + this.scene.nextRandom(3));
+                            this.sideSprite.speed = (byte) (1 + this.game.nextRandom(3));
                         }
                         this.sideSprite.update(delta);
                         this.headSprite.update(delta);
@@ -677,25 +677,25 @@ public final class GameStage {
         // After a win in modes 1 and 2, frame set 38 is loaded into decorB before the closing
         // loop.
         if (this.ending && (this.mode == 1 || this.mode == 2)) {
-            this.scene.host.loadFrameSet(38, this.decorB, true);
+            this.game.host.loadFrameSet(38, this.decorB, true);
         }
         // Best results are stored only when accessFlag(0, 0, false) returns 5. Modes 1 and 3 keep
         // round, and mode 2 keeps partB.
-        if (this.scene.accessFlag(0, 0, false) == 5) {
+        if (this.game.accessFlag(0, 0, false) == 5) {
             switch (this.mode) {
                 case 1:
-                    if (this.round > this.scene.levels[0]) {
-                        this.scene.levels[0] = (short) this.round;
+                    if (this.round > this.game.levels[0]) {
+                        this.game.levels[0] = (short) this.round;
                     }
                     break;
                 case 2:
-                    if (this.partB > this.scene.levels[1]) {
-                        this.scene.levels[1] = (short) this.partB;
+                    if (this.partB > this.game.levels[1]) {
+                        this.game.levels[1] = (short) this.partB;
                     }
                     break;
                 case 3:
-                    if (this.round > this.scene.levels[2]) {
-                        this.scene.levels[2] = (short) this.round;
+                    if (this.round > this.game.levels[2]) {
+                        this.game.levels[2] = (short) this.round;
                     }
                     break;
             }
@@ -737,8 +737,8 @@ public final class GameStage {
                     running = 0;
                     break;
             }
-            this.scene.host.sleep(100);
-            this.scene.host.repaintNow();
+            this.game.host.sleep(100);
+            this.game.host.repaintNow();
         }
     }
 }

@@ -455,45 +455,45 @@ final void paint( Graphics g) {
 final void showTip() 
 {
 	int descIndex = getCost(selected);       
-	String[] tip = new String[1]; 									
+	String[] dsc = new String[1]; 									
 	
 	// The description source depends on the item type. Any other type indexes descriptions by cost
 	// minus one.
 	if(getType( selected) == 8||getType( selected) == 10)
 	{
-		owner.host.transferValue( owner.costTable, getImageId(selected), 4, 0,tip,false);
+		owner.host.transferValue( owner.costTable, getImageId(selected), 4, 0,dsc,false);
 	}
 	else if( getType(selected) == 7) 
 	{		
-		owner.host.transferValue( owner.descriptions, 8, 0, 0,tip,false);
+		owner.host.transferValue( owner.descriptions, 8, 0, 0,dsc,false);
 	}
 	else 
 		if( getType(selected) == 6)
 		{
 		
-		owner.host.transferValue( owner.descriptions, 7, 0, 0,tip,false);
+		owner.host.transferValue( owner.descriptions, 7, 0, 0,dsc,false);
 		}
 		else if( getType(selected) == 5)
 	 {
-			owner.host.transferValue( owner.descriptions, 4, 0, 0,tip,false);
+			owner.host.transferValue( owner.descriptions, 4, 0, 0,dsc,false);
 	 }
 	else 
 	{                
-		owner.host.transferValue( owner.descriptions, descIndex-1, 0, 0,tip,false);
+		owner.host.transferValue( owner.descriptions, descIndex-1, 0, 0,dsc,false);
 		
 	}
 	// A missing description becomes an empty popup instead of null.
-	if(tip[0]== null)
+	if(dsc[0]== null)
 	{
-		tip[0] = "";
+		dsc[0] = "";
 	}
 	if( style == 1)
 	{
-		owner.showPopup(tip[0], 1, 0);
+		owner.showPopup(dsc[0], 1, 0);
 	}
 	else if( style == 2||style == 3) 
 	{       
-		owner.showPopup(tip[0], 2, 0xffffff);   				
+		owner.showPopup(dsc[0], 2, 0xffffff);   				
 	}
 		
 }
@@ -635,41 +635,41 @@ final void layout() {
 			break;
 		case 2:
 				// keep only the entries whose flag count is positive
-				int[][] entries = new int[labels.length][2];
+				int[][] a = new int[labels.length][2];
 				count = 0;
-				byte held=0;
+				byte tmp=0;
 				for( int i = 0; i < labels.length; i++) 
 				{
 		
-					if((held=  owner.flagCounts[ getImageId(i)]) >0 )
+					if((tmp=  owner.flagCounts[ getImageId(i)]) >0 )
 					{
 						count++;
-						entries[i][0] = held;
-						entries[i][1] = getImageId(i);
+						a[i][0] = tmp;
+						a[i][1] = getImageId(i);
 					}
 				}
 		
 			
-				String[] shown = new String[count];
+				String[] str = new String[count];
 				itemData = new int[count];
-				for( int i = 0; i < shown.length; i++)
+				for( int i = 0; i < str.length; i++)
 				{
 					// Takes the next unconsumed entry in original order and zeroes it so it is
 					// used only once. The count is stored in the cost field.
-					for( int j = 0; j < entries.length; j++) 
+					for( int j = 0; j < a.length; j++) 
 					{   
-						if( entries[j][0] > 0) 
+						if( a[j][0] > 0) 
 						{
-							shown[i] = labels[j];
-							packItem( i, 8, 0, entries[j][0], entries[j][1]);
-							entries[j][0] = 0;
+							str[i] = labels[j];
+							packItem( i, 8, 0, a[j][0], a[j][1]);
+							a[j][0] = 0;
 							break;
 						}
 					}
 				}
 				
 			    
-				labels = shown;
+				labels = str;
 		
 				// Replacing itemData and kids drops any children attached before this layout.
 				kids = new MenuList[labels.length];

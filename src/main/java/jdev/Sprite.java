@@ -9,7 +9,7 @@ public final class Sprite {
 	static int gravity = -1;
 	boolean finished;
 	int tick;
-	GameStage stage;
+	GameStage game;
 	byte mode; byte kind; byte speed = 1;
 	int frame, overlayFrame;
 	Vector frames;
@@ -17,16 +17,16 @@ public final class Sprite {
 	int dy;
 	int x, y;
 	
-	public Sprite(GameStage stage, byte kind, byte speed) {
-		this.stage = stage;
-		this.kind = kind;
+	public Sprite(GameStage g, byte k, byte v0) {
+		game = g;
+		kind = k;
 		y = GameCanvas.screenHeight * 3 / 4;
 		x = GameCanvas.screenWidth * 6 / 7;
 		
 		// Speed is kept at least 1 because it is used as a divisor and modulus (y / speed, tick %
 		// speed).
-		if (speed < 1) speed = 1;
-		this.speed = speed;
+		if (v0 < 1) v0 = 1;
+		speed = v0;
 		// Kind 4 starts with overlayFrame at -1 so paintArc skips the overlay until a hit sets it
 		// to 0.
 		if (kind == 4) overlayFrame = -1;
@@ -55,10 +55,10 @@ public final class Sprite {
 			// A kind 3 hit happens only once per head cycle, because the head's finished flag is
 			// cleared here and set again only when the kind 4 sprite wraps its frames.
 			if (frame == 0 || frame == 1 || frame == (frameCount() - 1)) {
-				if (stage.headSprite.frame == 0 || stage.headSprite.frame == 1) {
-					if (stage.headSprite.finished) {
-						stage.headSprite.finished = false;
-						stage.headSprite.overlayFrame = 0;
+				if (game.headSprite.frame == 0 || game.headSprite.frame == 1) {
+					if (game.headSprite.finished) {
+						game.headSprite.finished = false;
+						game.headSprite.overlayFrame = 0;
 						return true;
 					}
 				}
@@ -67,18 +67,19 @@ public final class Sprite {
 		case 0:
 			short[] b1 = new short[4];
 			short[] b2 = new short[4];
-			stage.scene.host.computeVectorBounds(x, y, frames, frame, b1);
-			// The own box is narrowed to a 16-pixel band around its vertical centre.
-			int centerY = ((b1[1] + b1[3]) / 2);
-			b1[1] = (short) (centerY - 8);
-			b1[3] = (short) (centerY + 8);			
-			for (int i = stage.visibleRange[0]; i <= stage.visibleRange[1]; i++) {
-				Sprite s = (Sprite) stage.items.elementAt(i);
-				stage.scene.host.computeVectorBounds(s.x, s.y, s.frames, s.frame, b2);
+			game.game.host.computeVectorBounds(x, y, frames, frame, b1);
+			// This local shadows the offsetY field. The own box is narrowed to a 16-pixel band
+			// around its vertical centre.
+			int offsetY = ((b1[1] + b1[3]) / 2);
+			b1[1] = (short) (offsetY - 8);
+			b1[3] = (short) (offsetY + 8);			
+			for (int i = game.visibleRange[0]; i <= game.visibleRange[1]; i++) {
+				Sprite s = (Sprite) game.items.elementAt(i);
+				game.game.host.computeVectorBounds(s.x, s.y, s.frames, s.frame, b2);
 				// round becomes one past the last visible item whose y lies within that 16-pixel
 				// band.
 				if (Math.abs(y - s.y) < Math.abs(b1[3] - b1[1])) {
-					stage.round = (i + 1);
+					game.round = (i + 1);
 				}
 				if (GameCanvas.intersects(b1, b2)) {
 					if (s.kind == 1) {
@@ -130,7 +131,7 @@ public final class Sprite {
 		case 4:
 			// Kind 4 runs frames 0..13 in update, so frame / 3 selects drawing frames 0..4. The
 			// raw frame is passed on as the arc type.
-			stage.scene.host.drawVectorFrame(g, frames, x - offsetX, y - offsetY, frame / 3, -1);
+			game.game.host.drawVectorFrame(g, frames, x - offsetX, y - offsetY, frame / 3, -1);
 			paintArc(g, frame);
 			break;
 		case 5:
@@ -146,7 +147,7 @@ public final class Sprite {
 		case 1:
 		case 6:
 		default:
-			stage.scene.host.drawVectorFrame(g, frames, x - offsetX, y - offsetY, frame, -1);
+			game.game.host.drawVectorFrame(g, frames, x - offsetX, y - offsetY, frame, -1);
 			break;
 		}
 	}
@@ -154,30 +155,30 @@ public final class Sprite {
 	final void drawSparkle(Graphics g) {
 		g.setColor(0x000000);
 		// The ray length cycles through 2..5 as the frame advances.
-		int ray = 2 + frame % 4;
-		g.drawLine(x - 5 - ray, y, x - 5, y);
-		g.drawLine(x + 5, y, x + 5 + ray, y);
-		g.drawLine(x, y - 5 - ray, x, y - 5);
-		g.drawLine(x, y + 5, x, y + 5 + ray);
-		g.drawLine(x - 3 - ray, y - 3 - ray, x - 3, y - 3);
-		g.drawLine(x + 3, y - 3, x + 3 + ray, y - 3 - ray);
-		g.drawLine(x - 3 - ray, y + 3 + ray, x - 3, y + 3);
-		g.drawLine(x + 3, y + 3, x + 3 + ray, y + 3 + ray);
+		int a = 2 + frame % 4;
+		g.drawLine(x - 5 - a, y, x - 5, y);
+		g.drawLine(x + 5, y, x + 5 + a, y);
+		g.drawLine(x, y - 5 - a, x, y - 5);
+		g.drawLine(x, y + 5, x, y + 5 + a);
+		g.drawLine(x - 3 - a, y - 3 - a, x - 3, y - 3);
+		g.drawLine(x + 3, y - 3, x + 3 + a, y - 3 - a);
+		g.drawLine(x - 3 - a, y + 3 + a, x - 3, y + 3);
+		g.drawLine(x + 3, y + 3, x + 3 + a, y + 3 + a);
 	}
 		
 	final void paintArc(Graphics g, int type) {
 		short x1, y1, angle, delta;
 		x1 = y1 = angle = delta = 0; 
 		short[] b = new short[4];
-		stage.scene.host.computeVectorBounds(x, y, frames, 0, b);
-		int halfWidth = (b[2] - b[0]) / 2;
+		game.game.host.computeVectorBounds(x, y, frames, 0, b);
+		int w0 = (b[2] - b[0]) / 2;
 		
 		// Types come in mirrored pairs (2/13, 3/12, 4/11, 5/10, 6/9, 7/8). Types up to 4 open the
 		// arc at 270 degrees and types 5 to 13 open it at 90 degrees.
 		switch (type) {
 		case 0:
 		case 1:
-			b[0] = (short) (((b[0] + b[2]) / 2) - (halfWidth) - 30);
+			b[0] = (short) (((b[0] + b[2]) / 2) - (w0) - 30);
 			b[2] -= 2;
 			x1 = b[0];
 			y1 = b[1];
@@ -186,8 +187,8 @@ public final class Sprite {
 			break;
 		case 13:
 		case 2:
-			b[0] = (short) (((b[0] + b[2]) / 2) - (((halfWidth * 2) / 3)) - 15);
-			b[2] -= ((halfWidth / 3) + 2);
+			b[0] = (short) (((b[0] + b[2]) / 2) - (((w0 * 2) / 3)) - 15);
+			b[2] -= ((w0 / 3) + 2);
 			x1 = b[0];
 			y1 = b[1];
 			angle = 270;
@@ -195,8 +196,8 @@ public final class Sprite {
 			break;
 		case 12:
 		case 3:
-			b[0] = (short) (((b[0] + b[2]) / 2) - halfWidth / 3 - 15);
-			b[2] -= halfWidth * 2 / 3 + 2;
+			b[0] = (short) (((b[0] + b[2]) / 2) - w0 / 3 - 15);
+			b[2] -= w0 * 2 / 3 + 2;
 			x1 = b[0];
 			y1 = b[1];
 			angle = 270;
@@ -213,8 +214,8 @@ public final class Sprite {
 		case 10:
 		case 5:
 			b[0] = b[2] = (short) ((b[0] + b[2]) / 2);
-			b[0] = (short) (b[2] - ((halfWidth + 5) / 3) - 5);
-			b[2] += (halfWidth + 5) / 3 + 5 * 11;
+			b[0] = (short) (b[2] - ((w0 + 5) / 3) - 5);
+			b[2] += (w0 + 5) / 3 + 5 * 11;
 			x1 = b[0];
 			y1 = b[1];
 			angle = 90;
@@ -223,8 +224,8 @@ public final class Sprite {
 		case 9:
 		case 6:
 			b[0] = b[2] = (short) ((b[0] + b[2]) / 2);
-			b[0] = (short) (b[2] - ((halfWidth + 5) * 2 / 3) - 5);
-			b[2] += (halfWidth + 5) * 2 / 3 + 5 * 11;
+			b[0] = (short) (b[2] - ((w0 + 5) * 2 / 3) - 5);
+			b[2] += (w0 + 5) * 2 / 3 + 5 * 11;
 			x1 = b[0];
 			y1 = b[1];
 			angle = 90;
@@ -233,8 +234,8 @@ public final class Sprite {
 		case 8:
 		case 7:
 			b[0] = b[2] = (short) ((b[0] + b[2]) / 2);
-			b[0] = (short) (b[2] - ((halfWidth + 5)) - 5);
-			b[2] += halfWidth + 5 + 5 * 14;
+			b[0] = (short) (b[2] - ((w0 + 5)) - 5);
+			b[2] += w0 + 5 + 5 * 14;
 			x1 = b[0];
 			y1 = b[1];
 			angle = 90;
@@ -248,7 +249,7 @@ public final class Sprite {
 
 		// The clip trims the top and bottom of the arc box. On level 2 it trims 25 and 21 pixels,
 		// elsewhere 20 and 20.
-		if (stage.level == 2) {
+		if (game.level == 2) {
 			g.setClip(b[0] - 1, b[1] + 25, (b[2] - b[0]) + 2, b[3] - b[1] - 46);
 		} else {
 			g.setClip(b[0] - 1, b[1] + 20, (b[2] - b[0]) + 2, b[3] - b[1] - 40);
@@ -256,7 +257,7 @@ public final class Sprite {
 		g.drawArc(x1, y1, b[2] - b[0], b[3] - b[1], angle, delta);
 		
 		if (overlayFrame >= 0) {
-			stage.scene.host.drawVectorFrame(g, stage.decorB, stage.sideSprite.x, stage.sideSprite.y, overlayFrame, -1);
+			game.game.host.drawVectorFrame(g, game.decorB, game.sideSprite.x, game.sideSprite.y, overlayFrame, -1);
 		}
 	}
 		
@@ -276,20 +277,20 @@ public final class Sprite {
 		} else {
 			f = 3;
 		}
-		if ((stage.counts[2] == 1) && (y / speed > (GameCanvas.screenHeight / 3))) {
-			stage.scene.host.drawVectorFrame(g, frames, x / speed, y / speed, f, 0);
+		if ((game.counts[2] == 1) && (y / speed > (GameCanvas.screenHeight / 3))) {
+			game.game.host.drawVectorFrame(g, frames, x / speed, y / speed, f, 0);
 			return;
 		}
-		if (this == stage.rightSprite) {
-			stage.scene.host.drawVectorFrame(g, frames, x / speed, y / speed, f, -1);
+		if (this == game.rightSprite) {
+			game.game.host.drawVectorFrame(g, frames, x / speed, y / speed, f, -1);
 		} else {
-			stage.scene.host.drawVectorFrame(g, frames, x / speed, y / speed, f, 1);
+			game.game.host.drawVectorFrame(g, frames, x / speed, y / speed, f, 1);
 		}
 	}
 	
 	final void drawMarker(Graphics g, int flag) {
 		if (flag >= 0) {
-			stage.scene.host.drawVectorFrame(g, stage.decorB, x - offsetX, y - offsetY, stage.timer % GameCanvas.getFrameCount(stage.decorB), -1);
+			game.game.host.drawVectorFrame(g, game.decorB, x - offsetX, y - offsetY, game.timer % GameCanvas.getFrameCount(game.decorB), -1);
 		}
 	}
 	
@@ -305,7 +306,7 @@ public final class Sprite {
 		onKey(key);
 		switch (kind) {
 		case 0:
-			if (checkHit()) stage.hits++;
+			if (checkHit()) game.hits++;
 			
 			switch (mode) {
 			case 2:
@@ -319,9 +320,9 @@ public final class Sprite {
 				break;
 			case 1:
 				// The rise per tick is 12 - 2 * density. Example: density 2 rises 8 pixels.
-				y -= 8 - stage.density + (4 - stage.density); 
-				offsetY -= 8 - stage.density + (4 - stage.density); 
-				if (tick % stage.density == 0) {
+				y -= 8 - game.density + (4 - game.density); 
+				offsetY -= 8 - game.density + (4 - game.density); 
+				if (tick % game.density == 0) {
 					if (++frame >= frameCount())
 						frame = 0;
 				}
@@ -345,17 +346,17 @@ public final class Sprite {
 					}
 					if (frame >= frameCount()) {
 						if (frame % 2 == 0) {
-							stage.nextRound();
+							game.nextRound();
 						}
 						setState((byte) 0);
 					}
 				}
-				if ((frame == 3) && (Math.abs(y - stage.rightSprite.y / stage.rightSprite.speed) <= 8)) {
+				if ((frame == 3) && (Math.abs(y - game.rightSprite.y / game.rightSprite.speed) <= 8)) {
 					frame = 4;
-					stage.rightSprite.setState((byte) 0);
+					game.rightSprite.setState((byte) 0);
 					// The caught sprite is parked at (40, 40) in its speed-scaled coordinates.
-					stage.rightSprite.x = 40 * stage.rightSprite.speed;
-					stage.rightSprite.y = 40 * stage.rightSprite.speed;
+					game.rightSprite.x = 40 * game.rightSprite.speed;
+					game.rightSprite.y = 40 * game.rightSprite.speed;
 				}
 				break;
 			default:
@@ -365,7 +366,7 @@ public final class Sprite {
 		case 3:
 			if (checkHit()) {
 				// hits starts counting from here, so any single head hit ends the game.
-				if (++stage.hits > 0) stage.over = true;
+				if (++game.hits > 0) game.over = true;
 			}
 			
 			switch (mode) {
@@ -383,8 +384,8 @@ public final class Sprite {
 			break;
 		case 1:
 		case 2:
-			offsetX = stage.sideSprite.offsetX;
-			offsetY = stage.sideSprite.offsetY;
+			offsetX = game.sideSprite.offsetX;
+			offsetY = game.sideSprite.offsetY;
 			switch (mode) {
 			case 0:
 			case 1:
@@ -408,7 +409,7 @@ public final class Sprite {
 					// Each wrap past frame 13 counts a part and sets finished, which checkHit for
 					// kind 3 consumes.
 					if (++frame > 13) {
-						stage.partB++;
+						game.partB++;
 						frame = 0;
 						finished = true;
 					}
@@ -426,32 +427,32 @@ public final class Sprite {
 				overlayFrame += gravity;
 				x += overlayFrame;
 				y += dy;
-				if (stage.bonusSprite == null) {
+				if (game.bonusSprite == null) {
 					// The bonus is spawned once, at the tick where y comes within one horizontal
 					// step of a third of the screen height.
 					if (Math.abs(y / speed - GameCanvas.screenHeight / 3) <= (Math.abs(overlayFrame / speed))) {
-						if (stage.counts[2] == 1) {
-							stage.bonusSprite = new Sprite(stage, (byte)8, (byte)4);
-							stage.bonusSprite.x = x / speed;
-							stage.bonusSprite.y = y / speed;
-							stage.bonusSprite.setState((byte)1);
+						if (game.counts[2] == 1) {
+							game.bonusSprite = new Sprite(game, (byte)8, (byte)4);
+							game.bonusSprite.x = x / speed;
+							game.bonusSprite.y = y / speed;
+							game.bonusSprite.setState((byte)1);
 						}
 					}
 				} else {
-					stage.bonusSprite.x = x / speed;
-					stage.bonusSprite.y = y / speed;
+					game.bonusSprite.x = x / speed;
+					game.bonusSprite.y = y / speed;
 				}
 				if (y / speed > GameCanvas.screenHeight) {
 					setState((byte)0);
 					x = 40 * speed; y = 40 * speed;					
-					if (this == stage.rightSprite) {
+					if (this == game.rightSprite) {
 						// Only the right sprite falling off the bottom counts as a miss. The third
 						// miss ends the game.
-						if (++stage.hits > 2) {
-							stage.ending = false;
-							stage.over = true;
+						if (++game.hits > 2) {
+							game.ending = false;
+							game.over = true;
 						}
-						stage.nextRound();
+						game.nextRound();
 					}
 				}
 				break;
@@ -477,34 +478,34 @@ public final class Sprite {
 						// x and y are passed swapped, so the first result is the vertical step
 						// (dy) and the second is the horizontal step (overlayFrame). Targets are
 						// multiplied by speed to match the stored coordinates.
-						long[] a = stage.rightSprite.trajectory(stage.rightSprite.y, stage.rightSprite.x,
-								(GameCanvas.screenHeight / 2 - 10 + stage.scene.nextRandom(20)) * stage.rightSprite.speed,
-								(GameCanvas.screenWidth / 2 + stage.scene.nextRandom(20)) * stage.rightSprite.speed,
-								(GameCanvas.screenHeight - 20) * stage.rightSprite.speed,
-								(GameCanvas.screenWidth * 3 / 4) * stage.rightSprite.speed);
+						long[] a = game.rightSprite.trajectory(game.rightSprite.y, game.rightSprite.x,
+								(GameCanvas.screenHeight / 2 - 10 + game.game.nextRandom(20)) * game.rightSprite.speed,
+								(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.rightSprite.speed,
+								(GameCanvas.screenHeight - 20) * game.rightSprite.speed,
+								(GameCanvas.screenWidth * 3 / 4) * game.rightSprite.speed);
 
-						stage.rightSprite.overlayFrame = GameScene.roundDigits(a[1], 4);
-						stage.rightSprite.dy = GameScene.roundDigits(a[0], 4);
-						stage.rightSprite.setState((byte) 1);
-						if (stage.extraA != null) {
-							a = stage.extraA.trajectory(stage.extraA.y, stage.extraA.x,
-									(GameCanvas.screenHeight / 2 - 10 + stage.scene.nextRandom(20)) * stage.extraA.speed,
-									(GameCanvas.screenWidth / 2 + stage.scene.nextRandom(20)) * stage.extraA.speed,
-									(GameCanvas.screenHeight - 20) * stage.extraA.speed,
-									(GameCanvas.screenWidth * 3 / 4) * stage.extraA.speed);
-							stage.extraA.overlayFrame = GameScene.roundDigits(a[1], 4);
-							stage.extraA.dy = GameScene.roundDigits(a[0], 4);
-							stage.extraA.setState((byte) 1);
+						game.rightSprite.overlayFrame = GameScene.roundDigits(a[1], 4);
+						game.rightSprite.dy = GameScene.roundDigits(a[0], 4);
+						game.rightSprite.setState((byte) 1);
+						if (game.extraA != null) {
+							a = game.extraA.trajectory(game.extraA.y, game.extraA.x,
+									(GameCanvas.screenHeight / 2 - 10 + game.game.nextRandom(20)) * game.extraA.speed,
+									(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.extraA.speed,
+									(GameCanvas.screenHeight - 20) * game.extraA.speed,
+									(GameCanvas.screenWidth * 3 / 4) * game.extraA.speed);
+							game.extraA.overlayFrame = GameScene.roundDigits(a[1], 4);
+							game.extraA.dy = GameScene.roundDigits(a[0], 4);
+							game.extraA.setState((byte) 1);
 						}
-						if (stage.extraB != null) {
-							a = stage.extraB.trajectory(stage.extraB.y, stage.extraB.x,
-									(GameCanvas.screenHeight / 2 - 10 + stage.scene.nextRandom(20)) * stage.extraB.speed,
-									(GameCanvas.screenWidth / 2 + stage.scene.nextRandom(20)) * stage.extraB.speed,
-									(GameCanvas.screenHeight - 20) * stage.extraB.speed,
-									(GameCanvas.screenWidth * 3 / 4) * stage.extraB.speed);
-							stage.extraB.overlayFrame = GameScene.roundDigits(a[1], 4);
-							stage.extraB.dy = GameScene.roundDigits(a[0], 4);
-							stage.extraB.setState((byte) 1);
+						if (game.extraB != null) {
+							a = game.extraB.trajectory(game.extraB.y, game.extraB.x,
+									(GameCanvas.screenHeight / 2 - 10 + game.game.nextRandom(20)) * game.extraB.speed,
+									(GameCanvas.screenWidth / 2 + game.game.nextRandom(20)) * game.extraB.speed,
+									(GameCanvas.screenHeight - 20) * game.extraB.speed,
+									(GameCanvas.screenWidth * 3 / 4) * game.extraB.speed);
+							game.extraB.overlayFrame = GameScene.roundDigits(a[1], 4);
+							game.extraB.dy = GameScene.roundDigits(a[0], 4);
+							game.extraB.setState((byte) 1);
 						}
 					}
 				}
@@ -521,7 +522,7 @@ public final class Sprite {
 		        if (tick % 1 == 0) {
 			        // setState mode 1 starts frame at speed, so the bonus lives speed + 1 ticks
 			        // before it clears itself.
-			        if (--frame < 0) stage.bonusSprite = null;
+			        if (--frame < 0) game.bonusSprite = null;
 		        }
 		        break;
 	        }
@@ -540,39 +541,39 @@ public final class Sprite {
 		case 0:
 			switch (kind) {
 			case 0:
-				frames = stage.decorB;
+				frames = game.decorB;
 				break;
 			case 7:
-				if ((stage.level == 11 && stage.round >= 15) || (stage.level == 12 && stage.round >= 100)) {
-					frames = stage.decorE;
+				if ((game.level == 11 && game.round >= 15) || (game.level == 12 && game.round >= 100)) {
+					frames = game.decorE;
 				} else {
-					frames = stage.decorC;
+					frames = game.decorC;
 				}
 				break;
 			case 1:
-				frames = stage.decorC;
+				frames = game.decorC;
 				break;
 			case 5:
-				frames = stage.decorD;
+				frames = game.decorD;
 				break;
 			case 4:
-				frames = stage.decorC;
+				frames = game.decorC;
 				break;
 			case 3:
 				selectFrames();
 				break;
 			case 6:
-				frames = stage.decorA;
+				frames = game.decorA;
 				break;
 			case 2:
-				frames = stage.decorD;
+				frames = game.decorD;
 				break;
 			}
 			break;
 		case 1:
 			switch (kind) {
 			case 0:
-				frames = stage.decorB;
+				frames = game.decorB;
 				break;
 			case 3:
 				frame = 2;
@@ -588,7 +589,7 @@ public final class Sprite {
 		case 2:
 			switch (kind) {
 			case 0:
-				frames = stage.decorA;
+				frames = game.decorA;
 				break;
 			case 1:
 			case 2:
@@ -603,13 +604,13 @@ public final class Sprite {
 		// Speeds other than 1 to 3 leave frames unchanged.
 		switch (speed) {
 		case 1:
-			frames = stage.decorA;
+			frames = game.decorA;
 			break;
 		case 2:
-			frames = stage.decorD;
+			frames = game.decorD;
 			break;
 		case 3:
-			frames = stage.decorE;
+			frames = game.decorE;
 		}
 	}
 }
