@@ -33,7 +33,7 @@ public final class Cursor extends Enemy {
 				data[5] = (short)GameScene.roundDigits(data[0] - data[3], 1);
 				data[6] = (short)GameScene.roundDigits(data[1] - data[4], 1);
 				break;
-			// In moveCursor, id 0 searches down, 2 up, 1 right and 3 left.
+			// In moveCursor, direction 0 searches down, 2 up, 1 right and 3 left.
 			case -2:
 				direction = 0;
 				break;
